@@ -1,0 +1,22 @@
+package com.telvinor.android.activity;
+
+import android.view.View;
+
+class TakeawayBasket$3
+  implements View.OnClickListener
+{
+  final TakeawayBasket basket;
+  
+  TakeawayBasket$3(TakeawayBasket basket)
+  {
+    this.basket = basket;
+  }
+  
+  /**
+   * Closes the basket with the same false argument as the other close handler.
+   */
+  public void onClick(View v)
+  {
+    basket.closeBasket(false);
+  }
+}

@@ -1,0 +1,25 @@
+package com.telvinor.android.activity;
+
+import android.view.View;
+
+import com.telvinor.android.EventTrackerManager;
+
+class TakeawaySidebar$13
+  implements View.OnClickListener
+{
+  final TakeawaySidebar sidebar;
+  
+  TakeawaySidebar$13(TakeawaySidebar sidebar)
+  {
+    this.sidebar = sidebar;
+  }
+  
+  /**
+   * Opens the loyalty shop first, then records the tap.
+   */
+  public void onClick(View view)
+  {
+    sidebar.activity.showLoyaltyShop();
+    EventTrackerManager.trackBonusShop();
+  }
+}

@@ -1,0 +1,24 @@
+package com.telvinor.android.activity;
+
+import android.view.View;
+
+import com.telvinor.android.activity.dialog.TutorialDialog;
+
+class TakeawaySidebar$21
+  implements View.OnClickListener
+{
+  final TakeawaySidebar sidebar;
+  
+  TakeawaySidebar$21(TakeawaySidebar sidebar)
+  {
+    this.sidebar = sidebar;
+  }
+  
+  /**
+   * Opens the tutorial dialog with no extra data; the drawer stays open.
+   */
+  public void onClick(View v)
+  {
+    sidebar.activity.showTakeawayDialog(new TutorialDialog(sidebar.activity), null);
+  }
+}

@@ -1,0 +1,26 @@
+package com.telvinor.android.activity;
+
+import android.view.View;
+
+import com.facebook.login.widget.LoginButton;
+
+class TakeawaySidebar$3
+  implements View.OnClickListener
+{
+  final TakeawaySidebar sidebar;
+  final LoginButton fbDummyButton;
+  
+  TakeawaySidebar$3(TakeawaySidebar sidebar, LoginButton fbDummyButton)
+  {
+    this.sidebar = sidebar;
+    this.fbDummyButton = fbDummyButton;
+  }
+  
+  /**
+   * Forwards the tap to fbDummyButton so the Facebook SDK button runs its own login flow.
+   */
+  public void onClick(View view)
+  {
+    fbDummyButton.performClick();
+  }
+}
