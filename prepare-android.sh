@@ -20,10 +20,19 @@ for aar in $T/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
+# AARs that only the tests use (Robolectric's androidx.test parts): their classes go to target/test-classes
+mkdir -p $T/test-classes
+for aar in $T/test-aars/*.aar; do
+  name=$(basename "$aar")
+  if [ ! -f "$T/aars/$name" ] && [ ! -d "$T/aar/test-$name" ]; then
+    unzip -qo "$aar" -d "$T/aar/test-$name"
+    unzip -qo "$T/aar/test-$name/classes.jar" -d $T/test-classes
+  fi
+done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m -0 json --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS

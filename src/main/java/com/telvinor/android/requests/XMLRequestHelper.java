@@ -92,6 +92,15 @@ public class XMLRequestHelper extends RequestHelper {
 
     }
 
+    /**
+     * The system property telvinor.service.host (host:port) points the service hosts at another
+     * machine: https://NAME.service.example/PATH becomes https://HOST/NAME/PATH. Unset, URLs stay.
+     */
+    public static String serviceURL(final String url) {
+        final String host = System.getProperty("telvinor.service.host");
+        return host == null ? url : url.replaceFirst("^https://([^./]+)\\.(service|dev)\\.example/", "https://" + host + "/$1/");
+    }
+
     private String getURL() {
         String url = "https://";
 
@@ -110,7 +119,7 @@ public class XMLRequestHelper extends RequestHelper {
         } else {
             url += SERVICE_ENDPOINT_PHONE;
         }
-        return url;
+        return serviceURL(url);
     }
 
     public void setCurrentStageURL(final String currentStageURL) {

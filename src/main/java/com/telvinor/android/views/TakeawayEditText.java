@@ -265,7 +265,8 @@ public class TakeawayEditText extends LinearLayout {
 	}
 
 	public boolean hasFocus() {
-		return editText.hasFocus();
+		// The View constructor asks for focus before editText exists on newer platforms.
+		return editText != null && editText.hasFocus();
 	}
 
 	public void addTextChangedListener(TextWatcher watcher) {

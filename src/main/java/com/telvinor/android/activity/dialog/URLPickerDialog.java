@@ -79,7 +79,7 @@ public class URLPickerDialog extends ListDialog {
 			public void run() {
 				Reader reader = null;
 				try {
-					HttpURLConnection urlConnection = (HttpURLConnection) HttpInstrumentation.openConnection(new URL("https://webservicetool.dev.example/get_apis.php").openConnection());
+					HttpURLConnection urlConnection = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(XMLRequestHelper.serviceURL("https://webservicetool.dev.example/get_apis.php")).openConnection());
 
 					reader = new InputStreamReader(new BufferedInputStream(urlConnection.getInputStream()));
 					Gson gson = new GsonBuilder().create();

@@ -111,7 +111,7 @@ public class XMLHistoryDetailsRequestParser extends XMLGenericParser implements
 					.asList(default_size)));
 
 			current_product.getSizesList().get(0)
-					.setSidedishesList(new ArrayList<Choice>());
+					.setSidedishesList(new ArrayList<>());
 
 			current_product.setSelectedChoices(current_selected_choices);
 			order_products.add(current_product);

@@ -956,6 +956,7 @@ public class XMLRestaurantDataRequestParser extends XMLGenericParser implements 
 	 * Each flag is true between its tag's start and end. processOkTag picks the first matching
 	 * branch, so the order of its checks decides the meaning of reused tags.
 	 */
+	private boolean readingId = false;
 	private boolean readingRestaurantId = false;
 	private boolean readingName = false;
 	private boolean readingBranchName = false;
