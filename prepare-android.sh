@@ -1,10 +1,10 @@
 #!/bin/bash
 # Unpacks the support-library and other AARs into target/, puts their classes on the class path
 # (target/classes), makes R with Debian's aapt and writes the file by which Robolectric finds the
-# app's resources.
+# app's resources. The build folder is the first argument (target by default).
 set -e
 cd "$(dirname "$0")"
-T=target
+T=$(realpath -m "${1:-target}")
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/classes/com/android/tools
 res_args=()
 packages=()
@@ -37,6 +37,6 @@ aapt package -f -m -0 json --auto-add-overlay -M src/main/AndroidManifest.xml -S
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.telvinor.android
 PROPS
