@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.telvinor.service.StubService;
 
@@ -29,6 +32,20 @@ public abstract class AppTest {
 		service.install();
 		// The user allows storage (the app asks for it before loading its configuration).
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** The texts a view shows, its children's included, one a line. */
+	protected static String textsOf(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.append(textsOf(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts.toString();
 	}
 
 	/** Runs the main looper until the condition holds; requests answer on their own threads. */

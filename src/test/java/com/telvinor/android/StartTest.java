@@ -1,6 +1,7 @@
 package com.telvinor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.Splash;
 import com.telvinor.android.data.Dataset;
 
+import com.telvinor.service.StubService;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the launcher starts the restaurant list, which loads countries and kitchens. */
 public class StartTest extends AppTest {
@@ -27,5 +31,18 @@ public class StartTest extends AppTest {
 		final Dataset dataset = list.getDataset();
 		waitFor(() -> dataset.getCountryList() != null && !dataset.getCountryList().isEmpty());
 		assertTrue(dataset.getCountryList().size() >= 2);
+	}
+
+	@Test
+	public void withoutTheServiceTheConnectionDialogShows() throws Exception {
+		int port = service.port();
+		service.stop();
+		service = null;
+		System.setProperty(StubService.HOST_PROPERTY, "localhost:" + port);
+		RestaurantListActivity list = Robolectric.buildActivity(RestaurantListActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+				list.getString(R.string.takeaway_page, R.string.dialog_section, R.string.dialog_connection_problem_title)));
+		assertNull(list.getDataset().getCountryList());
 	}
 }
