@@ -17,11 +17,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import com.ad4screen.sdk.A4S;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.telvinor.android.activity.RestaurantListActivity;
+import com.telvinor.android.activity.content.inbox.InboxRepository;
 import com.telvinor.android.activity.content.inbox.model.TakeawayMessage;
 import com.telvinor.android.activity.content.inbox.repository.TakeawayInboxDataSource;
+import com.telvinor.android.externals.Tools;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -90,6 +93,8 @@ public class TakeawayGcmListenerService extends GcmListenerService {
 
         TakeawayInboxDataSource dataSource = new TakeawayInboxDataSource(this);
         dataSource.storeMessage(message);
+        // The app icon's badge counts the unread messages.
+        Tools.setBadgeCount(this, InboxRepository.getInstance(A4S.get(this), dataSource).getTakeawayUnreadMessagesCount());
     }
 
     /**

@@ -78,6 +78,16 @@ final class StubData {
 				acc.first = at(a, "first");
 				acc.last = at(a, "last");
 				accounts.add(acc);
+				// Saved delivery addresses and saved (recurring) payment methods of the account.
+				for (Element ad : kids(a, "address")) {
+					Map<String, String> m = new LinkedHashMap<>();
+					m.put("id", String.valueOf(++seq));
+					for (String k : new String[] {"street", "number", "postcode", "city", "phone"}) {
+						m.put(k, at(ad, k));
+					}
+					acc.addresses.add(m);
+				}
+				savedMethods("a" + acc.id).addAll(list(a, "saved"));
 			}
 			for (Element r : kids(c, "restaurant")) {
 				restaurants.put(at(r, "id"), r);
@@ -92,6 +102,36 @@ final class StubData {
 						choices.put(at(e, "id"), e);
 						owner.put(e, r);
 					}
+				}
+			}
+			// Orders placed before the service started, by an account or a guest (client id).
+			for (Element e : kids(c, "order")) {
+				for (int n = Math.max(1, num(e, "count").intValue()); n > 0; n--) {
+					Order o = new Order();
+					o.id = orders.size() + 1;
+					o.number = String.valueOf(38_000_000 + o.id * 7919);
+					o.country = at(c, "code");
+					o.account = at(e, "account").isEmpty() ? null : account(at(e, "account"));
+					o.client = at(e, "client");
+					o.email = o.account != null ? o.account.email : at(e, "email");
+					o.restaurant = restaurants.get(at(e, "restaurant"));
+					o.time = at(e, "time");
+					o.state = "placed";
+					o.method = "0";
+					o.delivery = "0";
+					o.recurring = "";
+					o.address = new LinkedHashMap<>();
+					for (String k : new String[] {"street", "number", "postcode", "city"}) {
+						o.address.put(k, at(e, k));
+					}
+					o.subtotal = BigDecimal.ZERO;
+					for (String id : list(e, "items")) {
+						o.items.add(new String[] {id});
+						o.subtotal = o.subtotal.add(num(sizes.get(id), "price"));
+					}
+					o.discount = o.voucherAmount = o.transaction = BigDecimal.ZERO;
+					o.deliveryCosts = num(e, "costs");
+					orders.add(o);
 				}
 			}
 		}

@@ -3194,7 +3194,7 @@ public class ContactFormActivity extends TakeawayActivity {
                 String restaurantopenclosed = res.getRestaurantOpenStatus();
                 // A null status keeps the restaurant's previous open or closed state.
                 if (restaurantopenclosed != null)
-                    restaurant.setOpenClosed(restaurantopenclosed, Integer.parseInt(currentOrder.getDeliveryMethod()));
+                    restaurant.setOpenClosed(restaurantopenclosed, dataset.getOrderingMode());
                 // Status 0 means the order can go ahead. Status 1 shows the closed message, status
                 // 2 the connection message, and any other value an empty message.
                 int orderStatus = getOrderStatus(res.getServerTime());

@@ -1,8 +1,12 @@
 package com.telvinor.android.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.telvinor.android.CartTools;
@@ -29,6 +33,19 @@ public class OrderOverviewActivity extends TakeawayActivity {
 
 	private boolean paused = false;
 
+	/**
+	 * Takes the food-tracker status that TakeawayGcmListenerService broadcasts onto the shown order.
+	 */
+	private final BroadcastReceiver foodTrackerReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (dataset.getCurrentOrder() != null) {
+				dataset.getCurrentOrder().setFoodTrackerMessage(intent.getStringExtra("contentText"));
+				((OrderOverviewContent) content).setFoodTrackerMessage();
+			}
+		}
+	};
+
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -44,12 +61,19 @@ public class OrderOverviewActivity extends TakeawayActivity {
 		super.onResume();
 		paused = false;
 		setNewRelicTracking(getPageTag());
+		IntentFilter filter = new IntentFilter(getPackageName() + ".foodtracker");
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(foodTrackerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(foodTrackerReceiver, filter);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		paused = true;
+		unregisterReceiver(foodTrackerReceiver);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import com.telvinor.android.activity.content.inbox.repository.TakeawayInboxDataS
 import com.telvinor.android.activity.dialog.AddressDialog;
 import com.telvinor.android.activity.dialog.DeliveryAreaDialog;
 import com.telvinor.android.activity.dialog.DiscountDialog;
+import com.telvinor.android.activity.dialog.ReviewRestaurantDialog;
 import com.telvinor.android.activity.dialog.TakeawayAlertDialog;
 import com.telvinor.android.activity.dialog.TakeawayProgressDialog;
 import com.telvinor.android.activity.header.RestaurantListHeader;
@@ -246,8 +247,11 @@ public class RestaurantListActivity extends TakeawayActivity {
 			 */
 			String unique_id = this.getIntent().getStringExtra("favoriteId");
 			// A favourite launch clears the whole current location before the favourite's own is
-			// parsed.
-			if(unique_id != null && unique_id.length() > 0){
+			// parsed. One that is not stored is opened from the widget's extras.
+			if(unique_id != null && unique_id.length() > 0 && dataset.getFavorites().get(unique_id) == null){
+				this.getIntent().putExtra("favoriteId", "");
+				parseWidgetFavorite(this.getIntent());
+			} else if(unique_id != null && unique_id.length() > 0){
 				dataset.setCurrentPostcode(null);
 				dataset.setCurrentDeliveryArea(null);
 				dataset.setCurrentFormattedAddress(null);
@@ -280,12 +284,14 @@ public class RestaurantListActivity extends TakeawayActivity {
 				deliveryAreaToParse = (area != null && area.length() > 0) ? area : "";
 				restaurantIDToParse = (restaurant_id != null && restaurant_id.length() > 0) ? restaurant_id : "";
 			} else if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("review_url") != null){
+				showTakeawayDialog(new ReviewRestaurantDialog(this, this.getIntent().getData().getQueryParameter("review_url")), null);
 			}
 			
 			// Parsing waits until countries are loaded. If they are missing, getConfiguration
-			// loads them and updateCountries picks up the pending values.
+			// loads them and updateCountries picks up the pending values. After a service URL
+			// change (URLPickerDialog) the config always comes from the new service.
 			if(Dataset.isOnline(this)){
-				if (dataset.getCountryList() != null && dataset.getCountryList().size() > 0 && dataset.getCurrentCountry() != null) {
+				if (!this.getIntent().getBooleanExtra("isURLChange", false) && dataset.getCountryList() != null && dataset.getCountryList().size() > 0 && dataset.getCurrentCountry() != null) {
 					if (dataset.isCountry("239")) {
 						if (vietnamCityToParse != null && vietnamDistrictToParse != null) {
 							searchForVietnamDistrict(vietnamCityToParse, vietnamDistrictToParse, postcodeFromGeoLocation, restaurantIDToParse != null ? restaurantIDToParse : "");
@@ -299,6 +305,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 			} else {
 				showConnectionError();
 			}
+			showNotificationMessage(this.getIntent());
 		}
 	}
 	
@@ -485,7 +492,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 			 */
 			boolean isGeoPostcode = false;
 			String unique_id = this.getIntent().getStringExtra("favoriteId");
-			if(unique_id != null && unique_id.length() > 0){
+			if(unique_id != null && unique_id.length() > 0 && dataset.getFavorites().get(unique_id) != null){
 				dataset.setCurrentPostcode(null);
 				dataset.setCurrentDeliveryArea(null);
 				dataset.setCurrentFormattedAddress(null);
@@ -541,6 +548,8 @@ public class RestaurantListActivity extends TakeawayActivity {
 					if(orderMode.equals("1")) setOrderingMode(3, false);
 					else if(orderMode.equals("0")) setOrderingMode(1, false);
 				}
+				// A favourite that is not stored, from the home-screen widget.
+				if(unique_id != null && unique_id.length() > 0) parseWidgetFavorite(intent);
 			}
 			if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("id") != null){
 				String restaurant_id = "" + this.getIntent().getData().getQueryParameter("id");
@@ -550,6 +559,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 				deliveryAreaToParse = (area.length() > 0) ? area : "";
 				restaurantIDToParse = (restaurant_id.length() > 0) ? restaurant_id : "";
 			} else if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("review_url") != null){
+				showTakeawayDialog(new ReviewRestaurantDialog(this, this.getIntent().getData().getQueryParameter("review_url")), null);
 			}
 			
 			// A postcode takes priority over a Vietnam city and district. If neither is given and
@@ -572,6 +582,46 @@ public class RestaurantListActivity extends TakeawayActivity {
 			if (intent.getBooleanExtra("showAddressDialog", false)) {
 				showTakeawayDialog(new AddressDialog(this), null);
 			}
+			showNotificationMessage(intent);
+		}
+	}
+
+	/**
+	 * A favourite that is not stored here (the home-screen widget can still list one removed
+	 * since) is opened from the widget's extras: its postcode, or its city and district, and its
+	 * key ("C" + country code + "R" + storage identifier). Without them it is not found.
+	 */
+	private void parseWidgetFavorite(Intent intent) {
+		String key = intent.getStringExtra("restid");
+		String postcode = intent.getStringExtra("restpc");
+		String districtId = intent.getStringExtra("districtid");
+		if (key == null || !key.matches("C\\d+R.+") || postcode == null || postcode.length() == 0) {
+			Toast.makeText(this, getString(R.string.restaurant_page, R.string.restaurant_section, R.string.restaurant_not_found), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (districtId != null && districtId.length() > 0) {
+			vietnamCityToParse = new VietnamDeliveryArea(intent.getStringExtra("restcity"), "", 0, "5");
+			vietnamDistrictToParse = new VietnamDeliveryArea(postcode, districtId, 1, "22");
+		} else {
+			postcodeToParse = postcode;
+		}
+		restaurantIDToParse = key.substring(key.indexOf('R') + 1);
+	}
+
+	/**
+	 * The message of a push notification the user opened the app with; shown once.
+	 */
+	private void showNotificationMessage(Intent intent) {
+		String message = intent.getStringExtra("notificationMessage");
+		if (message != null && message.length() > 0) {
+			intent.removeExtra("notificationMessage");
+			showTakeawayDialog(new TakeawayAlertDialog(
+				this,
+				getString(R.string.takeaway_page, R.string.dialog_section, R.string.dialog_notification_title),
+				message,
+				null,
+				null
+			), null);
 		}
 	}
 

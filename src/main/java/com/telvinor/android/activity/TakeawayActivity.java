@@ -855,8 +855,9 @@ public abstract class TakeawayActivity extends FragmentActivity {
 					account.setLoggedIn(true);
 					dataset.setUserInfo(account);
 					dataset.writeUserInfo();
-					if (login.getOrdersToImport() != null && login.getOrdersToImport().length() > 0) {
-						importOrders(account, login.getOrdersToImport());
+					// The login answer counts the orders placed as a guest under this device's client id.
+					if (account.getOldOrders() != null && account.getOldOrders().length() > 0 && !account.getOldOrders().equals("0")) {
+						importOrders(account, dataset.getClientID());
 					}
 					if (userLogin) {
 						EventTrackerManager.trackLogin(account.getSocialType() == 1 ? EventTrackerManager.AUTH_MODE_FACEBOOK : EventTrackerManager.AUTH_MODE_EMAIL);

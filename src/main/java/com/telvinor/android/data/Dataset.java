@@ -924,7 +924,7 @@ public class Dataset extends Application {
      * URL name is committed to preferences before the broadcast is sent.
      */
     public void updateWidget(Activity activity) {
-        if (Build.VERSION.RELEASE.compareTo("3.0") >= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Intent updateIntent = new Intent();
             updateIntent.setAction(getPackageName()
                     + RestaurantWidgetProvider.UPDATE_ACTION);

@@ -105,6 +105,13 @@ public class UserInfo implements Serializable {
 		this.socialType = socialType;
 	}
 
+	/**
+	 * The number of orders placed as a guest on this device that the login answer offers to import.
+	 */
+	public String getOldOrders() {
+		return oldOrders;
+	}
+
 	public void setOldOrders(String oldOrders) {
 		this.oldOrders = oldOrders;
 	}

@@ -119,7 +119,8 @@ public class XMLRequestHelper extends RequestHelper {
         } else {
             url += SERVICE_ENDPOINT_PHONE;
         }
-        return serviceURL(url);
+        // A service URL picked in URLPickerDialog replaces the country's own.
+        return serviceURL(MASTER_STAGE_URL.equals(currentStageURL) ? url : currentStageURL);
     }
 
     public void setCurrentStageURL(final String currentStageURL) {

@@ -1,6 +1,6 @@
 // Stand-in for Play services maps (no registry serves it): a map that keeps its markers, lines, camera and
 // listeners but draws nothing. Its own location is the device's last known fix while my-location is on,
-// and a tap on the map's view reaches the map-click listener at the camera target.
+// a tap on the map's view reaches the map-click listener at the camera target, and tapMarker the marker-click one.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -70,6 +70,11 @@ public final class GoogleMap {
 
 	public List<Marker> getMarkers() {
 		return markers;
+	}
+
+	/** A tap on the marker (nothing is drawn to tap): the marker-click listener handles it. */
+	public boolean tapMarker(Marker marker) {
+		return markerClickListener != null && markerClickListener.onMarkerClick(marker);
 	}
 
 	public void clear() {

@@ -49,7 +49,7 @@ public final class Wallet {
 		/** Fails (status 17, API not connected) for a client built without Wallet.API. */
 		public PendingResult<BooleanResult> isReadyToPay(GoogleApiClient client) {
 			Status status = client.hasConnectedApi(API) ? Status.SUCCESS : new Status(17);
-			return new PendingResult<>(new BooleanResult(status, false));
+			return new PendingResult<>(new BooleanResult(status, false), client);
 		}
 
 		public void loadMaskedWallet(GoogleApiClient client, MaskedWalletRequest request, int requestCode) {

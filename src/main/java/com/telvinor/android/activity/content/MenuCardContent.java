@@ -2001,10 +2001,11 @@ public class MenuCardContent extends TakeawayContent {
 	 * Shows the restaurant information line in the header, or hides it when there is none. Tapping
 	 * it opens the full text in a dialog only when the text is shown ellipsized. The layout
 	 * request is posted so it runs after the view is attached, and is skipped once detached or
-	 * finishing.
+	 * finishing. The allergens toggle shows when the menu has allergens or additives.
 	 */
 	public void setRestaurantInfo()
 	{
+		setAllergensToggleVisibility(restaurant.hasAllergens(), restaurant.hasAdditives());
 		if(restaurant.getInformation() != null)
 		{
 			headerRestaurantInfo.setText(restaurant.getInformation());

@@ -180,6 +180,18 @@ public class RestaurantListAdapter extends ArrayAdapter<Restaurant> {
                 	}
                 }
 
+                // The deals label opens the restaurant's deals (DiscountDialog).
+                TakeawayTextView deals = (TakeawayTextView) v.findViewById(R.id.deals);
+                deals.setText(activity.getString(R.string.menu_page, R.string.menu_header_section, R.string.menu_header_deals_tab));
+                deals.setVisibility(restaurant.hasDiscounts() ? View.VISIBLE : View.GONE);
+                deals.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        activity.showDiscountsForRestaurant(restaurant);
+                    }
+                });
+
                 // The listener is replaced on every bind so a click selects the restaurant
                 // currently shown in this row.
                 v.setOnClickListener(new View.OnClickListener() {

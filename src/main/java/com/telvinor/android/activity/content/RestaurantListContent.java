@@ -67,6 +67,7 @@ public class RestaurantListContent extends TakeawayContent
     private TakeawayTextView        subKitchenListSubHeaderText;
     private TakeawayButton          closeSubKitchenListButton;
     private TakeawayLabelSpinnerAdapter   kitchenAdapter;
+    private TakeawaySpinner         kitchenSpinner;
     private int                     selectedSubKitchen;
 
     private TakeawayEditText        searchText;
@@ -204,6 +205,7 @@ public class RestaurantListContent extends TakeawayContent
         subKitchenList = (ListView)v.findViewById(R.id.subKitchenList);
         subKitchenListHeaderText=(TakeawayTextView)subKitchenListHeader.findViewById(R.id.subKitchenListHeaderText);
         subKitchenListSubHeaderText=(TakeawayTextView)subKitchenListHeader.findViewById(R.id.subKitchenListSubHeaderText);
+        kitchenSpinner = (TakeawaySpinner)subKitchenListHeader.findViewById(R.id.kitchenSpinner);
 
         closeSubKitchenListButton = (TakeawayButton)subKitchenListHeader.findViewById(R.id.closeSubKitchenListButton);
         closeSubKitchenListButton.setOnClickListener(new View.OnClickListener()
@@ -769,6 +771,12 @@ public class RestaurantListContent extends TakeawayContent
             public void onNothingSelected(final AdapterView<?> parent) {
             }
         };
+
+        // The cuisine picker above the sub cuisines; the selector skips the selection the spinner
+        // reports for its new adapter.
+        kitchenSpinner.setAdapter(kitchenAdapter);
+        kitchenSpinner.setSelection(Math.max(prevPosition, 0), false);
+        kitchenSpinner.setOnItemSelectedListener(kitchenSelector);
 
         kitchenAdapter.notifyDataSetChanged();
         resetAccessibilityDescriptions();

@@ -1,8 +1,12 @@
 // Stand-in for Google Play services (no registry serves it): a client that keeps the APIs it was built
-// with; in this host it is always connected, so its failure listener is never called.
+// with; in this host it is always connected, so its failure listener is never called. Play services
+// answer from another process, so a client's answers reach the app once its screen is up.
 package com.google.android.gms.common.api;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -16,9 +20,20 @@ public class GoogleApiClient {
 	}
 
 	private final Map<Api<?>, Object> apis;
+	private final Context context;
 
-	private GoogleApiClient(Map<Api<?>, Object> apis) {
+	private GoogleApiClient(Map<Api<?>, Object> apis, Context context) {
 		this.apis = apis;
+		this.context = context;
+	}
+
+	/** Runs an answer on the main thread: for a screen's client after the screen has been laid out. */
+	void deliver(Runnable answer) {
+		if (context instanceof Activity) {
+			((Activity) context).getWindow().getDecorView().post(answer);
+		} else {
+			new Handler(Looper.getMainLooper()).post(answer);
+		}
 	}
 
 	public boolean hasConnectedApi(Api<?> api) {
@@ -27,8 +42,10 @@ public class GoogleApiClient {
 
 	public static final class Builder {
 		private final Map<Api<?>, Object> apis = new HashMap<>();
+		private final Context context;
 
 		public Builder(Context context) {
+			this.context = context;
 		}
 
 		public <O> Builder addApi(Api<O> api, O options) {
@@ -42,7 +59,7 @@ public class GoogleApiClient {
 		}
 
 		public GoogleApiClient build() {
-			return new GoogleApiClient(apis);
+			return new GoogleApiClient(apis, context);
 		}
 	}
 }

@@ -9,18 +9,22 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ad4screen.sdk.A4S;
+import com.telvinor.android.EventTrackerManager;
 import com.telvinor.android.R;
+import com.telvinor.android.activity.content.inbox.model.AccengageMessage;
 import com.telvinor.android.activity.content.inbox.model.InboxMessage;
 import com.telvinor.android.activity.content.inbox.presenter.InboxListPresenter;
 import com.telvinor.android.activity.content.inbox.repository.TakeawayInboxDataSource;
 import com.telvinor.android.data.Dataset;
+import com.telvinor.android.externals.Tools;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * The inbox: Accengage messages and the app's own messages in one list, newest first. Tapping a
- * message marks it read and shows it; swiping it away archives it unless undone in time.
+ * message marks it read and shows it; swiping it away archives it unless undone in time. The app
+ * icon's badge shows the number of unread app messages.
  */
 public class InboxActivity extends FragmentActivity implements InboxContract.View, InboxListAdapter.InboxListItemListener {
 
@@ -28,6 +32,7 @@ public class InboxActivity extends FragmentActivity implements InboxContract.Vie
 
 	private Dataset dataset;
 	private InboxContract.Presenter presenter;
+	private InboxRepository repository;
 	private InboxListAdapter adapter;
 	private View loadingView;
 	private View detailContainer;
@@ -55,8 +60,10 @@ public class InboxActivity extends FragmentActivity implements InboxContract.Vie
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
 
-		presenter = new InboxListPresenter(this, InboxRepository.getInstance(A4S.get(this), new TakeawayInboxDataSource(this)));
+		repository = InboxRepository.getInstance(A4S.get(this), new TakeawayInboxDataSource(this));
+		presenter = new InboxListPresenter(this, repository);
 		presenter.getInboxMessages();
+		updateBadge();
 	}
 
 	@Override
@@ -99,6 +106,10 @@ public class InboxActivity extends FragmentActivity implements InboxContract.Vie
 		}
 		InboxMessage message = (InboxMessage) adapter.getItems().get(position);
 		presenter.setInboxMessageRead(message);
+		updateBadge();
+		if (message instanceof AccengageMessage) {
+			EventTrackerManager.trackAccengageMessage();
+		}
 		adapter.notifyItemChanged(position);
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.inboxDetailContainer, InboxMessageDetailFragment.newInstance(message))
@@ -109,5 +120,10 @@ public class InboxActivity extends FragmentActivity implements InboxContract.Vie
 	@Override
 	public void onRemoved(InboxMessage item) {
 		presenter.setInboxMessageArchived(item);
+		updateBadge();
+	}
+
+	private void updateBadge() {
+		Tools.setBadgeCount(this, repository.getTakeawayUnreadMessagesCount());
 	}
 }
