@@ -18,8 +18,4 @@ public final class Route {
 		return points;
 	}
 
-	/** Length in metres. */
-	public int getDistanceValue() {
-		return distanceValue;
-	}
 }

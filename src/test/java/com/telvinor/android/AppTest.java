@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Address;
 import android.location.Geocoder;
@@ -100,6 +101,15 @@ public abstract class AppTest {
 			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
 			public void onActivityDestroyed(Activity activity) {}
 		});
+	}
+
+	/** The next screen the app started (the host's permission requests skipped), or null. */
+	protected static Intent nextScreen(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) {
+			next = shadowOf(from).getNextStartedActivity();
+		}
+		return next;
 	}
 
 	/** The texts a view shows, its children's included, one a line. */

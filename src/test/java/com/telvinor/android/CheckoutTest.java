@@ -68,7 +68,7 @@ public class CheckoutTest extends AppTest {
 			}
 		}
 		// Not made visible: the menu card's sticky category bar relayouts without end under the host (see report).
-		MenuCardActivity menu = Robolectric.buildActivity(MenuCardActivity.class, next(list)).create().start().postCreate(null).resume().get();
+		MenuCardActivity menu = Robolectric.buildActivity(MenuCardActivity.class, nextScreen(list)).create().start().postCreate(null).resume().get();
 		menu.findViewById(R.id.main_layout).getViewTreeObserver().dispatchOnGlobalLayout();
 		Restaurant restaurant = dataset.getCurrentRestaurant();
 		waitFor(() -> restaurant.getMenucard() != null && !restaurant.getMenucard().isEmpty());
@@ -81,20 +81,11 @@ public class CheckoutTest extends AppTest {
 		}
 		menu.showBasket();
 		menu.findViewById(R.id.basketOrder).performClick();
-		Intent checkout = next(menu);
+		Intent checkout = nextScreen(menu);
 		assertEquals(ContactFormActivity.class.getName(), checkout.getComponent().getClassName());
 		controller = Robolectric.buildActivity(ContactFormActivity.class, checkout).setup();
 		form = controller.get();
 		waitFor(() -> items(R.id.timeSpinner).size() > 0);
-	}
-
-	/** The next activity the given one started (the host's permission requests skipped). */
-	private static Intent next(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && next.getComponent() == null) {
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		return next;
 	}
 
 	private TakeawayEditText field(int id) {
@@ -190,7 +181,7 @@ public class CheckoutTest extends AppTest {
 		assertTrue(field(R.id.nameEdittext).hasFocus());
 		assertEquals(s(R.string.contact_section, R.string.contact_no_name_error), field(R.id.nameEdittext).getError());
 		assertNull(dataset.getCurrentOrder());
-		assertNull(next(form));
+		assertNull(nextScreen(form));
 	}
 
 	@Test
@@ -271,7 +262,7 @@ public class CheckoutTest extends AppTest {
 		waitFor(() -> dataset.getCurrentOrder() != null && dataset.getCurrentOrder().getOrderNumber() != null);
 		Order order = dataset.getCurrentOrder();
 		assertEquals("50.00", order.getPaymentPart());
-		OrderOverviewActivity overview = Robolectric.buildActivity(OrderOverviewActivity.class, next(form)).setup().get();
+		OrderOverviewActivity overview = Robolectric.buildActivity(OrderOverviewActivity.class, nextScreen(form)).setup().get();
 		assertTrue(((TextView) overview.findViewById(R.id.orderNumber)).getText().toString().contains(order.getOrderNumber()));
 		// The service keeps it: the order history lists it.
 		overview.loadOrderHistoryPage(0);
@@ -292,7 +283,7 @@ public class CheckoutTest extends AppTest {
 		form.findViewById(R.id.orderButton).performClick();
 		waitFor(() -> dataset.getCurrentOrder() != null && dataset.getCurrentOrder().getOrderNumber() != null);
 		assertEquals("13", dataset.getCurrentOrder().getPaymentMethod());
-		assertEquals(OrderOverviewActivity.class.getName(), next(form).getComponent().getClassName());
+		assertEquals(OrderOverviewActivity.class.getName(), nextScreen(form).getComponent().getClassName());
 	}
 }
 

@@ -154,8 +154,9 @@ public class MenuTabsTest extends AppTest {
 		assertTrue(textsOf(favourites.getWindow().getDecorView()).contains("Pizzeria Da Marco"));
 		((ListView) favourites.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.favorite).performClick();
 		final RestaurantListActivity again = Robolectric.buildActivity(RestaurantListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-		assertEquals(MenuCardActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextScreen(again)) != null);
+		assertEquals(MenuCardActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("NL01", dataset.getCurrentRestaurant().getId());
 
 		star.performClick();

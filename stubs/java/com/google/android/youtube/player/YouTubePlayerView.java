@@ -37,7 +37,4 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		return videoId;
 	}
 
-	public boolean isFullscreen() {
-		return fullscreen;
-	}
 }

@@ -40,9 +40,6 @@ public class GeoLocationRequestResult extends RequestResult {
         this.city = city;
     }
 
-    public String getProvince() {
-        return province;
-    }
 
     public void setProvince(String province) {
         this.province = province;
@@ -72,9 +69,6 @@ public class GeoLocationRequestResult extends RequestResult {
         this.updateRequest = updateRequest;
     }
 
-    public String getRestaurantIDToProcess() {
-        return restaurantIDToProcess;
-    }
 
     public void setRestaurantIDToProcess(String restaurantIDToProcess) {
         this.restaurantIDToProcess = restaurantIDToProcess;

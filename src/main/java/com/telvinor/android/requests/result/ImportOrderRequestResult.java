@@ -7,9 +7,6 @@ public class ImportOrderRequestResult extends RequestResult {
 
     private String importedClientid;
 
-    public String getImportedClientid() {
-        return importedClientid;
-    }
 
     public void setImportedClientid(String importedClientid) {
         this.importedClientid = importedClientid;

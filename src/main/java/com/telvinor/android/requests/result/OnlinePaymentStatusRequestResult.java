@@ -29,9 +29,6 @@ public class OnlinePaymentStatusRequestResult extends RequestResult {
         this.clientId = clientId;
     }
 
-    public int getPaymentReference() {
-        return paymentReference;
-    }
 
     public void setPaymentReference(int paymentReference) {
         this.paymentReference = paymentReference;

@@ -63,33 +63,21 @@ public class RestaurantListRequestResult extends RequestResult {
         this.postcode = postcode;
     }
 
-    public String getVietnamCityId() {
-        return vietnamCityId;
-    }
 
     public void setVietnamCityId(String vietnamCityId) {
         this.vietnamCityId = vietnamCityId;
     }
 
-    public String getVietnamCityName() {
-        return vietnamCityName;
-    }
 
     public void setVietnamCityName(String vietnamCityName) {
         this.vietnamCityName = vietnamCityName;
     }
 
-    public String getVietnamDistrictId() {
-        return vietnamDistrictId;
-    }
 
     public void setVietnamDistrictId(String vietnamDistrictId) {
         this.vietnamDistrictId = vietnamDistrictId;
     }
 
-    public String getVietnamDistrictName() {
-        return vietnamDistrictName;
-    }
 
     public void setVietnamDistrictName(String vietnamDistrictName) {
         this.vietnamDistrictName = vietnamDistrictName;

@@ -12,9 +12,6 @@ public class VietnamDeliveryAreaRequestResult extends RequestResult {
     private String listType;
     private ArrayList<VietnamDeliveryArea> vietnamDeliveryAreaList;
 
-    public String getListType() {
-        return listType;
-    }
 
     public void setListType(String listType) {
         this.listType = listType;
