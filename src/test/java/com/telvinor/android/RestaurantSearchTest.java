@@ -1,6 +1,7 @@
 package com.telvinor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,22 @@ public class RestaurantSearchTest extends AppTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(postcodes[4 - i], ((NominatimResult) field().getAdapter().getItem(i)).getPostalcode());
 		}
+	}
+
+	@Test
+	public void googleSuggestionsWhileTyping() throws Exception {
+		start();
+		list.setCountry("BE"); // its config prefers the Google Places kind
+		list.findViewById(R.id.headerLocationInfo).performClick();
+		field().setText("Grote Markt 7");
+		waitFor(() -> field().getAdapter().getCount() > 0);
+		NominatimResult markt = (NominatimResult) field().getAdapter().getItem(0);
+		assertEquals("Grote Markt 7, 1000 Brussel, Belgium", markt.getFormattedAddress());
+		assertNull(markt.getPostalcode()); // a prediction has none: the details request finds it
+		field().getOnItemClickListener().onItemClick(null, null, 0, 0);
+		waitFor(() -> !shown().isEmpty());
+		assertEquals(Collections.singletonList("Frituur De Markt"), shown());
+		assertEquals("7", dataset.getCurrentHouseNumber());
 	}
 
 	@Test

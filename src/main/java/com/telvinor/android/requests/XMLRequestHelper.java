@@ -94,11 +94,12 @@ public class XMLRequestHelper extends RequestHelper {
 
     /**
      * The system property telvinor.service.host (host:port) points the service hosts at another
-     * machine: https://NAME.service.example/PATH becomes https://HOST/NAME/PATH. Unset, URLs stay.
+     * machine: https://NAME.service.example/PATH (or NAME.dev.example) becomes https://HOST/NAME/PATH,
+     * and https://maps.googleapis.com/PATH becomes https://HOST/googleapis/PATH. Unset, URLs stay.
      */
     public static String serviceURL(final String url) {
         final String host = System.getProperty("telvinor.service.host");
-        return host == null ? url : url.replaceFirst("^https://([^./]+)\\.(service|dev)\\.example/", "https://" + host + "/$1/");
+        return host == null ? url : url.replaceFirst("^https://(?:([^./]+)\\.(?:service|dev)\\.example|maps\\.(googleapis)\\.com)/", "https://" + host + "/$1$2/");
     }
 
     private String getURL() {
