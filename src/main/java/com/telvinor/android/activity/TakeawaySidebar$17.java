@@ -30,6 +30,6 @@ class TakeawaySidebar$17
     // SENDTO with a mailto URI limits the chooser to mail apps, addressed to email_address.
     Intent sendIntent = new Intent("android.intent.action.SENDTO");
     sendIntent.setData(uri);
-    sidebar.startActivity(Intent.createChooser(sendIntent, sidebar.activity.getString(R.string.takeaway_page, R.string.sidebar_section, R.string.sidebar_email_client_selector)));
+    sidebar.startActivity(Intent.createChooser(sendIntent, sidebar.activity.getString(R.string.takeaway_page, new Object[] {Integer.valueOf(R.string.sidebar_section), Integer.valueOf(R.string.sidebar_email_client_selector)})));
   }
 }

@@ -35,10 +35,10 @@ class TakeawaySidebar$22
     // sidebar strings.
     Intent emailIntent = new Intent("android.intent.action.SENDTO");
     emailIntent.setData(uri);
-    emailIntent.putExtra("android.intent.extra.SUBJECT", sidebar.activity.getString(R.string.takeaway_page, R.string.sidebar_section, R.string.sidebar_mail_subject_feedback_and));
+    emailIntent.putExtra("android.intent.extra.SUBJECT", sidebar.activity.getString(R.string.takeaway_page, new Object[] { Integer.valueOf(R.string.sidebar_section), Integer.valueOf(R.string.sidebar_mail_subject_feedback_and) }));
     
-    emailIntent.putExtra("android.intent.extra.TEXT", info + sidebar.activity.getString(R.string.takeaway_page, R.string.sidebar_section, R.string.sidebar_mail_feedback_body));
+    emailIntent.putExtra("android.intent.extra.TEXT", info + sidebar.activity.getString(R.string.takeaway_page, new Object[] { Integer.valueOf(R.string.sidebar_section), Integer.valueOf(R.string.sidebar_mail_feedback_body) }));
     
-    sidebar.startActivity(Intent.createChooser(emailIntent, sidebar.activity.getString(R.string.takeaway_page, R.string.sidebar_section, R.string.sidebar_email_client_selector)));
+    sidebar.startActivity(Intent.createChooser(emailIntent, sidebar.activity.getString(R.string.takeaway_page, new Object[] { Integer.valueOf(R.string.sidebar_section), Integer.valueOf(R.string.sidebar_email_client_selector) })));
   }
 }

@@ -35,15 +35,15 @@ class TakeawaySidebar$23
       
       Intent emailIntent = new Intent("android.intent.action.SENDTO");
       emailIntent.setData(uri);
-      emailIntent.putExtra("android.intent.extra.SUBJECT", sidebar.activity.getString(R.string.takeaway_page, R.string.sidebar_section, R.string.sidebar_mail_subject_cs_and));
+      emailIntent.putExtra("android.intent.extra.SUBJECT", sidebar.activity.getString(R.string.takeaway_page, new Object[] { Integer.valueOf(R.string.sidebar_section), Integer.valueOf(R.string.sidebar_mail_subject_cs_and) }));
       
       // Body is popup_mail_body, a blank line, then the order-number line. Its "$order"
       // placeholder becomes a space for the user to fill in.
-      emailIntent.putExtra("android.intent.extra.TEXT", sidebar.activity.getString(R.string.foodtracker_page, R.string.popup_section, R.string.popup_mail_body) + "\n\n" + sidebar.activity.getString(R.string.takeaway_page, R.string.sidebar_section, R.string.sidebar_mail_order_number).replace("$order", " "));
+      emailIntent.putExtra("android.intent.extra.TEXT", sidebar.activity.getString(R.string.foodtracker_page, new Object[] { Integer.valueOf(R.string.popup_section), Integer.valueOf(R.string.popup_mail_body) }) + "\n\n" + sidebar.activity.getString(R.string.takeaway_page, new Object[] { Integer.valueOf(R.string.sidebar_section), Integer.valueOf(R.string.sidebar_mail_order_number) }).replace("$order", " "));
       
 
 
-      sidebar.startActivity(Intent.createChooser(emailIntent, sidebar.activity.getString(R.string.takeaway_page, R.string.sidebar_section, R.string.sidebar_email_client_selector)));
+      sidebar.startActivity(Intent.createChooser(emailIntent, sidebar.activity.getString(R.string.takeaway_page, new Object[] { Integer.valueOf(R.string.sidebar_section), Integer.valueOf(R.string.sidebar_email_client_selector) })));
     }
   }
 }

@@ -35,7 +35,7 @@ class TakeawaySidebar$5
     else
     {
       // Short toast (0 is Toast.LENGTH_SHORT).
-      Toast.makeText(sidebar.activity, sidebar.activity.getString(R.string.takeaway_page, R.string.login_dialog_section, R.string.login_login_failed), 0).show();
+      Toast.makeText(sidebar.activity, sidebar.activity.getString(R.string.takeaway_page, new Object[] { Integer.valueOf(R.string.login_dialog_section), Integer.valueOf(R.string.login_login_failed) }), 0).show();
     }
   }
 }
