@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -172,11 +173,12 @@ public class InboxPushWidgetTest extends AppTest {
 	@Test
 	public void inboxListsNewestFirstShowsAMessageAndArchivesWithUndo() throws Exception {
 		A4S.get(app).addMessage(new Message("Two for one", "<p>Pizza deal</p>", null, new Date(System.currentTimeMillis() - 86400000L)));
+		A4S.get(app).addMessage(new Message("Free drink", "<p>Cola</p>", null, new Date(System.currentTimeMillis() - 172800000L)));
 		int events = adjustEvents();
 		InboxActivity inbox = openInbox();
 		assertEquals(events + 1, adjustEvents());
 		String welcome = app.getString(app.getString(R.string.inbox_page), app.getString(R.string.inbox_welcome_section), app.getString(R.string.inbox_welcome_title));
-		assertEquals(Arrays.asList(welcome, "Two for one"), titles(inbox));
+		assertEquals(Arrays.asList(welcome, "Two for one", "Free drink"), titles(inbox));
 		assertEquals(1, badge());
 
 		RecyclerView rows = (RecyclerView) inbox.findViewById(R.id.inboxList);
@@ -188,20 +190,26 @@ public class InboxPushWidgetTest extends AppTest {
 		inbox.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, inbox.findViewById(R.id.inboxDetailContainer).getVisibility());
+		assertEquals(Typeface.BOLD, ((TextView) rows.getChildAt(0).findViewById(R.id.title)).getTypeface().getStyle());
+		assertEquals(Typeface.NORMAL, ((TextView) rows.getChildAt(1).findViewById(R.id.title)).getTypeface().getStyle());
 		rows.getChildAt(0).findViewById(R.id.inboxItemLayout).performClick();
 		assertTrue(new TakeawayInboxDataSource(app).getMessages().get(0).isRead());
 		assertEquals(0, badge());
+		inbox.onBackPressed();
 
 		InboxListAdapter adapter = (InboxListAdapter) rows.getAdapter();
 		adapter.pendingRemoval(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		rows.getChildAt(1).findViewById(R.id.undo_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals(2, titles(inbox).size());
+		assertEquals(3, titles(inbox).size());
 		adapter.pendingRemoval(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals(Collections.singletonList(welcome), titles(inbox));
-		assertEquals(Collections.singletonList(welcome), titles(openInbox()));
+		assertEquals(Arrays.asList(welcome, "Free drink"), titles(inbox));
+		rows.getChildAt(1).findViewById(R.id.inboxItemLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Free drink", ((TextView) inbox.findViewById(R.id.inboxMessageTitle)).getText().toString());
+		assertEquals(Arrays.asList(welcome, "Free drink"), titles(openInbox()));
 	}
 
 	@Test

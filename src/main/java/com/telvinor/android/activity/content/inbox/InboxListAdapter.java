@@ -87,7 +87,7 @@ public class InboxListAdapter extends SwipeDeleteListAdapter implements SwipeDel
     }
 
     @Override
-    public void onBindNormalViewHolder(InboxViewHolder holder, final int pos, final InboxMessage item) {
+    public void onBindNormalViewHolder(final InboxViewHolder holder, final int pos, final InboxMessage item) {
         // A recycled row may still have the title hidden from a pending-removal binding, so the
         // title is made visible again first.
         holder.title.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class InboxListAdapter extends SwipeDeleteListAdapter implements SwipeDel
             AccengageMessage accengageMessage = (AccengageMessage) item;
             holder.title.setText(accengageMessage.getMessage().getTitle());
             // Unread messages are drawn in bold and read ones in normal style.
-            holder.title.setTypeface(holder.title.getTypeface(), accengageMessage.getMessage().isRead() ? Typeface.NORMAL : Typeface.BOLD);
+            holder.title.setTypeface(Typeface.create(holder.title.getTypeface(), accengageMessage.getMessage().isRead() ? Typeface.NORMAL : Typeface.BOLD));
             // If loadImage returns false, a bundled icon is shown instead. Messages of Accengage
             // origin always get the marketing icon.
             if (!dataset.loadImage(holder.image, accengageMessage.getMessage().getUrlIcon())) {
@@ -115,7 +115,7 @@ public class InboxListAdapter extends SwipeDeleteListAdapter implements SwipeDel
             }
 
             holder.title.setText(tkMessage.getTitleText());
-            holder.title.setTypeface(holder.title.getTypeface(), tkMessage.isRead() ? Typeface.NORMAL : Typeface.BOLD);
+            holder.title.setTypeface(Typeface.create(holder.title.getTypeface(), tkMessage.isRead() ? Typeface.NORMAL : Typeface.BOLD));
             // The Calendar is turned into a Date because SimpleDateFormat.format needs a Date.
             holder.date.setText(dateFormatter.format(tkMessage.getReceivedTime().getTime()));
             holder.subtitle.setText(tkMessage.getSubtitleText());
@@ -124,9 +124,9 @@ public class InboxListAdapter extends SwipeDeleteListAdapter implements SwipeDel
         holder.inboxItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is the one captured at bind time. This path always reports deleted
-                // as false.
-                clickListener.onItemClick(v, pos, false);
+                // The position is the row's current one, as rows after a removal are not rebound.
+                // This path always reports deleted as false.
+                clickListener.onItemClick(v, holder.getAdapterPosition(), false);
             }
         });
 
