@@ -151,7 +151,7 @@ public class MenuTabsTest extends AppTest {
 		menu.getSidebar().getView().findViewById(R.id.sidebarFavorites).performClick();
 		Dialog favourites = ShadowDialog.getLatestDialog();
 		waitFor(() -> true);
-		assertTrue(textsOf(favourites.getWindow().getDecorView()).contains("Pizzeria Da Marco"));
+		assertTrue(textsOf(favourites.getWindow().getDecorView()).contains("Pizzeria Da Marco\nDamrak 20, Amsterdam"));
 		((ListView) favourites.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.favorite).performClick();
 		final RestaurantListActivity again = Robolectric.buildActivity(RestaurantListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 		final Intent[] next = new Intent[1];

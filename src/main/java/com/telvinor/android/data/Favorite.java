@@ -39,7 +39,7 @@ public class Favorite implements Serializable {
 		this.branchName = restaurant.getBranchName();
 		this.grade = restaurant.getGrade();
 		this.logoURL = restaurant.getLogoUrl();
-		this.address = Address.formatAddress(country, restaurant.getStreet(), null, null, restaurant.getCity(), true);
+		this.address = Address.formatAddress(country, restaurant.getStreet(), restaurant.getHouseNumber(), null, restaurant.getCity(), true);
 	}
 
 	public String getId() {
