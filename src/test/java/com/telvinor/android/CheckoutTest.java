@@ -189,7 +189,7 @@ public class CheckoutTest extends AppTest {
 		openCheckout("kees@example.com", "geheim78", "Pizza Salami", "Calzone");
 		// Cash: the exact amount (21.50 and 2.50 delivery) or a rounded note to change.
 		List<String> parts = items(R.id.paymentPartsSpinner);
-		assertEquals(s(R.string.payment_section, R.string.payment_exact_cash) + money("24"), parts.get(0));
+		assertEquals("Exact amount: " + money("24"), parts.get(0));
 		assertTrue(parts.containsAll(Arrays.asList(money("25"), money("30"), money("50"))));
 		pay("iDEAL");
 		waitFor(() -> items(R.id.idealBanksSpinner).size() == 3);
@@ -228,8 +228,9 @@ public class CheckoutTest extends AppTest {
 		field(R.id.voucherCode).setText("WELKOM5");
 		form.findViewById(R.id.redeemButton).performClick();
 		waitFor(() -> form.findViewById(R.id.voucherDescription).getVisibility() == View.VISIBLE);
-		assertTrue(text(R.id.voucherDescription).startsWith(s(R.string.voucher_section, R.string.voucher_voucher_added)));
-		assertTrue(text(R.id.voucherDescription).contains(money("5")));
+		assertEquals("The voucher has been added: " + money("5") + " Voucher discount. Voucher amount used: " + money("5")
+				+ ". Still to pay: " + money("19.25") + ".", text(R.id.voucherDescription));
+		assertEquals("Voucher discount", ((TextView) ((ViewGroup) form.findViewById(R.id.basketVoucher)).getChildAt(0)).getText().toString());
 		assertEquals(money("-5"), ((TextView) ((ViewGroup) form.findViewById(R.id.basketVoucher)).getChildAt(1)).getText().toString());
 		assertFalse(methods().contains("Cash"));
 		form.findViewById(R.id.redeemButton).performClick();

@@ -111,7 +111,8 @@ public class MenuTabsTest extends AppTest {
 		menu.findViewById(R.id.infoButton).performClick();
 		waitFor(() -> true);
 		assertTrue(textsOf(list).contains("Address\nDamrak 20\n1012LG\nAmsterdam\nDelivery times\n"));
-		assertTrue(textsOf(list).contains("Delivery costs€\u00a02,50 for orders from €\u00a00,00 to €\u00a025,00, Free"));
+		assertTrue(textsOf(list).contains("Today: 00:00 - 23:59\nTomorrow: 00:00 - 23:59\nDelivery\nDelivery from €\u00a012,50\n"
+				+ "Delivery costs: €\u00a02,50 for orders from €\u00a00,00 to €\u00a025,00, Free"));
 		assertTrue(list.findViewById(R.id.orderFromText).isShown());
 		assertTrue(map().getPolylines().isEmpty());
 

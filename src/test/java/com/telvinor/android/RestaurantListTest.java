@@ -24,6 +24,7 @@ import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.Restaurant;
 import com.telvinor.android.views.TakeawayEditText;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,6 +87,12 @@ public class RestaurantListTest extends AppTest {
 		waitFor(() -> shown().size() == 1);
 		assertEquals("22003", dataset.getCurrentVietnamDistrict().getNodeId());
 		assertEquals(Arrays.asList("Phở Sài Gòn"), shown());
+		ListView rows = (ListView) list.findViewById(R.id.listView);
+		String texts = "";
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			texts += textsOf(rows.getAdapter().getView(i, null, rows));
+		}
+		assertTrue(texts, texts.contains("Minimum order " + list.getCurrencyInstance(new BigDecimal("3.00")) + "\n"));
 	}
 
 	@Test
@@ -124,6 +131,8 @@ public class RestaurantListTest extends AppTest {
 	public void sortingSpinnerOrdersTheList() throws Exception {
 		start("1017");
 		assertEquals(Arrays.asList("Pizzeria Da Marco", "Burger Bar 22"), shown());
+		assertEquals("Sort", ((TextView) list.findViewById(R.id.sortingTitle)).getText().toString());
+		assertEquals("Filter", ((TextView) list.findViewById(R.id.filterTitle)).getText().toString());
 		list.findViewById(R.id.sortButton).performClick();
 		Spinner sorting = (Spinner) list.findViewById(R.id.sortingSpinner);
 		String alphabetical = list.getString(R.string.restaurant_page, R.string.restaurant_header_section, R.string.restaurant_header_sort_alphabetical);
@@ -169,6 +178,7 @@ public class RestaurantListTest extends AppTest {
 		assertTrue(titles.containsAll(Arrays.asList("Pizzeria Da Marco", "Burger Bar 22")));
 		assertTrue(map[0].tapMarker(burger));
 		assertEquals("Burger Bar 22", ((TextView) list.findViewById(R.id.markerRestaurantName)).getText().toString());
+		assertEquals("Minimum order €\u00a015,00", ((TextView) list.findViewById(R.id.markerDeliveryInfo)).getText().toString());
 		list.findViewById(R.id.markerMenuButton).performClick();
 		Intent menu = shadowOf(list).getNextStartedActivity();
 		assertEquals(MenuCardActivity.class.getName(), menu.getComponent().getClassName());

@@ -104,7 +104,7 @@ public class RestaurantSearchTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		search("ABC");
-		assertTrue(waitForAlert().startsWith(text(R.string.postcode_address_message)));
+		assertEquals("Enter your address or postcode, for example 1012 or 1012 LG", waitForAlert());
 		search("8011");
 		assertEquals(text(R.string.postcode_no_restaurants_message), waitForAlert());
 		search("9999");
@@ -163,8 +163,11 @@ public class RestaurantSearchTest extends AppTest {
 		here.setTime(System.currentTimeMillis());
 		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		start();
+		// No fix yet: while the device looks, the progress dialog says so; then the fix comes in.
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.progressMessage) != null);
+		assertEquals("Looking for your location...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progressMessage)).getText().toString());
+		locations.simulateLocation(here);
 		waitFor(() -> !shown().isEmpty());
 		assertEquals("1012LG", dataset.getGeoLocationPostcode());
 		assertEquals(Collections.singletonList("Pizzeria Da Marco"), shown());

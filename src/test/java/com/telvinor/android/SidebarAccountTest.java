@@ -214,6 +214,9 @@ public class SidebarAccountTest extends AppTest {
 		list.setSelection(0);
 		shadowOf(list).populateItems();
 		View row = list.getChildAt(0);
+		// Labels stand before their values.
+		assertTrue(row.findViewById(R.id.orderNumberText).getLeft() < row.findViewById(R.id.orderNumber).getLeft());
+		assertTrue(row.findViewById(R.id.orderAddressText).getLeft() < row.findViewById(R.id.orderAddress).getLeft());
 		row.findViewById(R.id.orderHeader).performClick();
 		Order order = dataset.getOrderHistory().get(0);
 		waitFor(() -> order.isDetailsLoaded() && list.getChildAt(0).findViewById(R.id.expandedView).getVisibility() == View.VISIBLE);
