@@ -118,6 +118,9 @@ public class SidebarAccountTest extends AppTest {
 		waitFor(() -> dataset.getUserInfo() != null && dataset.getUserInfo().isLoggedIn());
 		assertEquals("Jan Jansen", text(view(R.id.sidebarAccount)));
 		assertEquals(View.VISIBLE, view(R.id.sidebarAccountActions).getVisibility());
+		start(); // the app starts again with the stored login
+		assertEquals("Jan Jansen", text(view(R.id.sidebarAccount)));
+		assertEquals(View.VISIBLE, view(R.id.sidebarAccountActions).getVisibility());
 		view(R.id.sidebarLogout).performClick();
 		assertFalse(dataset.getUserInfo().isLoggedIn());
 		assertEquals(View.VISIBLE, view(R.id.sidebarLoginForm).getVisibility());
@@ -270,6 +273,8 @@ public class SidebarAccountTest extends AppTest {
 		assertEquals("239", dataset.getCurrentCountry().getCountryCode());
 		assertEquals("239", dataset.getPreferredCountry(activity).getCountryCode());
 		assertFalse(select.isShowing());
+		start(); // the app starts again in the picked country
+		assertEquals("239", dataset.getCurrentCountry().getCountryCode());
 	}
 
 	@Test

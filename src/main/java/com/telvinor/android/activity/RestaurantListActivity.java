@@ -757,19 +757,19 @@ public class RestaurantListActivity extends TakeawayActivity {
 		if(dataset.getCountryList() != null && dataset.getCountryList().size() > 0){
 
 			Country currentCountry = dataset.getCurrentCountry();
-			// A country kept in the dataset is reused. Only when none is set does the first
-			// country in the config become current.
+			// A country kept in the dataset is reused. Only when none is set does the country the
+			// user picked, or else the first country in the config, become current.
 			if (currentCountry == null) {
-				//If no country is set yet, use the first country.
-				Country firstCountry = dataset.getCountryList().get(0);
-				dataset.setCurrentCountry(firstCountry, this);
+				//If no country is set yet, use the preferred country or the first country.
+				Country preferredCountry = dataset.getPreferredCountry(this);
+				dataset.setCurrentCountry(preferredCountry != null ? preferredCountry : dataset.getCountryList().get(0), this);
 			}
 			
 			// A pending postcode is used only outside country "239", and a city/district pair only
 			// inside it. Without either, the device location is used.
-			this.resetForSetCountry();
 			dataset.readClientIDs();
 			dataset.loadUserInfo();
+			this.resetForSetCountry();
 			updateAccengageProfile();
 			
 			//If there is a postcode to parse, parse it.
