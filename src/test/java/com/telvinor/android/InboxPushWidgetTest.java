@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -318,6 +319,9 @@ public class InboxPushWidgetTest extends AppTest {
 			RestaurantListActivity again = list("1017");
 			Dialog exit = waitForShown(EmergencyDialog.class);
 			assertTrue(textsOf(exit.getWindow().getDecorView()).contains("The service is closed"));
+			exit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			exit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(exit.isShowing()); // the back key leaves the exit message up
 			exit.findViewById(R.id.closeEmergencyButton).performClick();
 			assertTrue(again.isFinishing());
 			assertTrue(app.isClosingApp());

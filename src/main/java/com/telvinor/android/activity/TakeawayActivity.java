@@ -463,16 +463,15 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Takes the current dialog away.
+	 * Takes the current dialog away; an emergency exit message stays until the screen finishes.
 	 */
 	public void dismissTakeawayDialog() {
-		if (takeawayDialog != null) {
+		if (takeawayDialog != null && !emergencyExit) {
 			if (takeawayDialog.isShowing()) {
 				takeawayDialog.dismiss();
 			}
 			takeawayDialog = null;
 		}
-		emergencyExit = false;
 	}
 
 	/**
