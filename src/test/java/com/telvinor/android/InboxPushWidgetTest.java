@@ -93,6 +93,10 @@ public class InboxPushWidgetTest extends AppTest {
 		// A device grants INTERNET at install, so Adjust starts with the app; the host grants it only
 		// now, so the app's Adjust start is repeated.
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+		// Once the screens resume it, Adjust sends to the stand-in service, not to its own servers.
+		AdjustTestOptions local = new AdjustTestOptions();
+		local.baseUrl = local.gdprUrl = service.url();
+		Adjust.setTestOptions(local);
 		EventTrackerManager.createAdjustConfiguration(Dataset.IS_LIVE);
 		// The home screen's launcher takes badge counts (ShortcutBadger's default broadcast).
 		ComponentName launcher = new ComponentName("org.example.launcher", "org.example.launcher.Badges");
@@ -369,6 +373,9 @@ public class InboxPushWidgetTest extends AppTest {
 		waitFor(() -> app.getCurrentCountry() != null);
 		search(list, "3511");
 		assertEquals(events + 2, adjustEvents());
+		// The resumed screen lets Adjust send what it queued.
+		ActivityHandler adjust = ReflectionHelpers.getField(Adjust.getDefaultInstance(), "activityHandler");
+		assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(adjust, "packageHandler"), "paused"));
 		DataLayer layer = TagManager.getInstance(app).getDataLayer();
 		waitFor(() -> "3511".equals(layer.get("searchLocation")));
 		assertEquals("Service", layer.get("screenName"));

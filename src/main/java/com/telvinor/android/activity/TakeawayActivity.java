@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ad4screen.sdk.A4S;
+import com.adjust.sdk.Adjust;
 import com.newrelic.agent.android.NewRelic;
 import com.telvinor.android.EventTrackerManager;
 import com.telvinor.android.R;
@@ -229,6 +230,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		Adjust.onResume();
 		// An emergency exit closes every screen.
 		if (dataset.isClosingApp()) {
 			finish();
@@ -256,6 +258,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		Adjust.onPause();
 		// Read back in onResume; the restaurant list clears the entries of the other screens.
 		getSharedPreferences("takeaway", Context.MODE_PRIVATE).edit()
 				.putString("onpause" + getClass().getSimpleName(), Long.toString(System.currentTimeMillis())).commit();
