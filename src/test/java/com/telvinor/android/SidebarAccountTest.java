@@ -229,6 +229,11 @@ public class SidebarAccountTest extends AppTest {
 		view(R.id.sidebarAccountOrderHistory).performClick();
 		Dialog history = dialog();
 		waitFor(() -> dataset.getOrderHistory().size() == 10);
+		cache.open();
+		List<Order> kept = cache.getOrderHistory("anna@example.com", "1");
+		cache.close();
+		assertEquals(11, kept.size()); // the reloaded page keeps what was stored for offline use
+		assertTrue(kept.get(0).isDetailsLoaded());
 		ListView again = history.findViewById(R.id.listView);
 		shadowOf(again).populateItems();
 		again.getChildAt(0).findViewById(R.id.locationsButton).performClick();

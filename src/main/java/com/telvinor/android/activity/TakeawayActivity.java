@@ -1127,7 +1127,21 @@ public abstract class TakeawayActivity extends FragmentActivity {
 		if (store) {
 			OrderDataSource cache = new OrderDataSource(this);
 			cache.open();
-			cache.insertOrderHistory(dataset.getOrderHistory(), getHistoryEmail(), getCountryCode());
+			// What was stored stays: its details where the loaded order has none, and the orders past
+			// the pages loaded so far.
+			ArrayList<Order> history = new ArrayList<Order>(dataset.getOrderHistory());
+			for (Order stored : cache.getOrderHistory(getHistoryEmail(), getCountryCode())) {
+				int i = 0;
+				while (i < history.size() && !history.get(i).getId().equals(stored.getId())) {
+					i++;
+				}
+				if (i == history.size()) {
+					history.add(stored);
+				} else if (stored.isDetailsLoaded() && !history.get(i).isDetailsLoaded()) {
+					history.set(i, stored);
+				}
+			}
+			cache.insertOrderHistory(history, getHistoryEmail(), getCountryCode());
 			cache.close();
 		}
 		if (takeawayDialog instanceof OrderHistoryDialog && takeawayDialog.isShowing()) {
