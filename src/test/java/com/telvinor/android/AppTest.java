@@ -44,7 +44,8 @@ public abstract class AppTest {
 	public static class PlaceGeocoder {
 		private static final String[][] PLACES = {{"1012", "1012", "Amsterdam", "52.3752", "4.8960"}, {"3511", "3511", "Utrecht", "52.0915", "5.1195"},
 				{"2011", "2011", "Haarlem", "52.3822", "4.6330"}, {"Middenweg 190", "1097BN", "Amsterdam", "52.3490", "4.9480"},
-				{"Middenweg 5", "1097BN", "Amsterdam", "52.353", "4.933"}, {"Kerkstraat 1", "1097BN", "Amsterdam", "52.3000", "4.8000"}};
+				{"Middenweg 5", "1097BN", "Amsterdam", "52.353", "4.933"}, {"Kerkstraat 1", "1097BN", "Amsterdam", "52.3000", "4.8000"},
+				{"Damrak 20, 1012LG Amsterdam, 1012LG", "1012LG", "Amsterdam", "52.3752", "4.8960"}};
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {

@@ -20,6 +20,8 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.TakeawayActivity;
@@ -41,6 +43,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -238,7 +241,9 @@ public class SidebarAccountTest extends AppTest {
 		shadowOf(again).populateItems();
 		again.getChildAt(0).findViewById(R.id.locationsButton).performClick();
 		waitFor(() -> activity.getContent().isMapVisible());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map fades in, then shows the restaurant
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map fades in, then shows the restaurant and the customer
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.takeawayMapsContainer)).getMapAsync(map ->
+				assertEquals(Arrays.asList("Pizzeria Da Marco", "Damrak 20, 1012LG Amsterdam"), map.getMarkers().stream().map(Marker::getTitle).collect(Collectors.toList())));
 		assertNull(activity.getOrderHistoryBundle());
 		assertFalse(history.isShowing());
 	}

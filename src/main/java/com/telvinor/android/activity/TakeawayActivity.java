@@ -1185,7 +1185,8 @@ public abstract class TakeawayActivity extends FragmentActivity {
 
 	/**
 	 * Shows the restaurant of an order from the history on the map. The bundle holds the
-	 * restaurant's name, street and position and the delivery method (1 delivery, 3 pickup).
+	 * restaurant's name, street and position, the delivery method (1 delivery, 3 pickup) and the
+	 * customer's place.
 	 */
 	public void showMapForOrderHistory(Bundle bundle) {
 		orderHistoryBundle = bundle;
@@ -1211,7 +1212,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The map is in: it shows the restaurant of the order from the history.
+	 * The map is in: it shows the restaurant and the customer's place of the order from the history.
 	 */
 	public void onShowMapAnimationEnd() {
 		if (orderHistoryBundle != null) {
@@ -1221,6 +1222,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 			restaurant.setLatitude(orderHistoryBundle.getString("restLat"));
 			restaurant.setLongitude(orderHistoryBundle.getString("restLng"));
 			boolean pickup = orderHistoryBundle.getInt("deliveryMethod") == 3;
+			content.setOrderPlace(orderHistoryBundle);
 			orderHistoryBundle = null;
 			content.setMapView(new ArrayList<Restaurant>(Arrays.asList(restaurant)), false, pickup);
 		}

@@ -74,6 +74,7 @@ public abstract class TakeawayContent extends Fragment implements TakeawayScroll
 	private final HashMap<Marker, Restaurant> restaurantMarkers = new HashMap<>();
 	private Restaurant infoWindowRestaurant;
 	private boolean animateCamera;
+	private Bundle orderPlace;
 
 	// Views of the restaurant list page, which sets them in its initLayout.
 	protected ListView list;
@@ -241,6 +242,14 @@ public abstract class TakeawayContent extends Fragment implements TakeawayScroll
 		});
 	}
 
+	/**
+	 * The customer's place of an order from the history (custAddress at latitude, longitude; 0,0 when
+	 * not found), marked on the map that setMapView draws next.
+	 */
+	public void setOrderPlace(Bundle order) {
+		orderPlace = order;
+	}
+
 	private void initMap() {
 		mapsContainer.init(maps, getResources().getDimensionPixelSize(activity.isTablet() ? R.dimen.xxlarge : R.dimen.xlarge)
 				+ getResources().getDimensionPixelSize(activity.isTablet() ? R.dimen.large : R.dimen.medium));
@@ -326,6 +335,12 @@ public abstract class TakeawayContent extends Fragment implements TakeawayScroll
 					.position(location)
 					.icon(markerIcon(R.drawable.maps_marker_user, R.dimen.xlarge)));
 		}
+		if (orderPlace != null && (orderPlace.getDouble("latitude") != 0 || orderPlace.getDouble("longitude") != 0)) {
+			maps.addMarker(new MarkerOptions().title(orderPlace.getString("custAddress"))
+					.position(new LatLng(orderPlace.getDouble("latitude"), orderPlace.getDouble("longitude")))
+					.icon(markerIcon(R.drawable.maps_marker_user, R.dimen.xlarge)));
+		}
+		orderPlace = null;
 
 		LatLng center = centerOnLocation && location != null ? location : (firstRestaurant != null ? firstRestaurant : location);
 		if (center != null) {
