@@ -21,6 +21,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -93,6 +94,10 @@ public class InboxPushWidgetTest extends AppTest {
 		// A device grants INTERNET at install, so Adjust starts with the app; the host grants it only
 		// now, so the app's Adjust start is repeated.
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+		// Once the screens resume it, Adjust sends to the stand-in service, not to its own servers.
+		AdjustTestOptions local = new AdjustTestOptions();
+		local.baseUrl = local.gdprUrl = service.url();
+		Adjust.setTestOptions(local);
 		EventTrackerManager.createAdjustConfiguration(Dataset.IS_LIVE);
 		// The home screen's launcher takes badge counts (ShortcutBadger's default broadcast).
 		ComponentName launcher = new ComponentName("org.example.launcher", "org.example.launcher.Badges");
@@ -326,6 +331,9 @@ public class InboxPushWidgetTest extends AppTest {
 			RestaurantListActivity again = list("1017");
 			Dialog exit = waitForShown(EmergencyDialog.class);
 			assertTrue(textsOf(exit.getWindow().getDecorView()).contains("The service is closed"));
+			exit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			exit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(exit.isShowing()); // the back key leaves the exit message up
 			exit.findViewById(R.id.closeEmergencyButton).performClick();
 			assertTrue(again.isFinishing());
 			assertTrue(app.isClosingApp());
@@ -373,6 +381,9 @@ public class InboxPushWidgetTest extends AppTest {
 		waitFor(() -> app.getCurrentCountry() != null);
 		search(list, "3511");
 		assertEquals(events + 2, adjustEvents());
+		// The resumed screen lets Adjust send what it queued.
+		ActivityHandler adjust = ReflectionHelpers.getField(Adjust.getDefaultInstance(), "activityHandler");
+		assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(adjust, "packageHandler"), "paused"));
 		DataLayer layer = TagManager.getInstance(app).getDataLayer();
 		waitFor(() -> "3511".equals(layer.get("searchLocation")));
 		assertEquals("Service", layer.get("screenName"));

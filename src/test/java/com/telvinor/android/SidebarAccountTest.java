@@ -20,6 +20,8 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.TakeawayActivity;
@@ -41,6 +43,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +119,9 @@ public class SidebarAccountTest extends AppTest {
 
 		login("jan@example.com", "geheim12");
 		waitFor(() -> dataset.getUserInfo() != null && dataset.getUserInfo().isLoggedIn());
+		assertEquals("Jan Jansen", text(view(R.id.sidebarAccount)));
+		assertEquals(View.VISIBLE, view(R.id.sidebarAccountActions).getVisibility());
+		start(); // the app starts again with the stored login
 		assertEquals("Jan Jansen", text(view(R.id.sidebarAccount)));
 		assertEquals(View.VISIBLE, view(R.id.sidebarAccountActions).getVisibility());
 		view(R.id.sidebarLogout).performClick();
@@ -229,11 +235,18 @@ public class SidebarAccountTest extends AppTest {
 		view(R.id.sidebarAccountOrderHistory).performClick();
 		Dialog history = dialog();
 		waitFor(() -> dataset.getOrderHistory().size() == 10);
+		cache.open();
+		List<Order> kept = cache.getOrderHistory("anna@example.com", "1");
+		cache.close();
+		assertEquals(11, kept.size()); // the reloaded page keeps what was stored for offline use
+		assertTrue(kept.get(0).isDetailsLoaded());
 		ListView again = history.findViewById(R.id.listView);
 		shadowOf(again).populateItems();
 		again.getChildAt(0).findViewById(R.id.locationsButton).performClick();
 		waitFor(() -> activity.getContent().isMapVisible());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map fades in, then shows the restaurant
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map fades in, then shows the restaurant and the customer
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.takeawayMapsContainer)).getMapAsync(map ->
+				assertEquals(Arrays.asList("Pizzeria Da Marco", "Damrak 20, 1012LG Amsterdam"), map.getMarkers().stream().map(Marker::getTitle).collect(Collectors.toList())));
 		assertNull(activity.getOrderHistoryBundle());
 		assertFalse(history.isShowing());
 	}
@@ -273,6 +286,8 @@ public class SidebarAccountTest extends AppTest {
 		assertEquals("239", dataset.getCurrentCountry().getCountryCode());
 		assertEquals("239", dataset.getPreferredCountry(activity).getCountryCode());
 		assertFalse(select.isShowing());
+		start(); // the app starts again in the picked country
+		assertEquals("239", dataset.getCurrentCountry().getCountryCode());
 	}
 
 	@Test

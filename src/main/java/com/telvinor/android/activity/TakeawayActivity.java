@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ad4screen.sdk.A4S;
+import com.adjust.sdk.Adjust;
 import com.newrelic.agent.android.NewRelic;
 import com.telvinor.android.EventTrackerManager;
 import com.telvinor.android.R;
@@ -229,6 +230,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		Adjust.onResume();
 		// An emergency exit closes every screen.
 		if (dataset.isClosingApp()) {
 			finish();
@@ -256,6 +258,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		Adjust.onPause();
 		// Read back in onResume; the restaurant list clears the entries of the other screens.
 		getSharedPreferences("takeaway", Context.MODE_PRIVATE).edit()
 				.putString("onpause" + getClass().getSimpleName(), Long.toString(System.currentTimeMillis())).commit();
@@ -463,16 +466,15 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Takes the current dialog away.
+	 * Takes the current dialog away; an emergency exit message stays until the screen finishes.
 	 */
 	public void dismissTakeawayDialog() {
-		if (takeawayDialog != null) {
+		if (takeawayDialog != null && !emergencyExit) {
 			if (takeawayDialog.isShowing()) {
 				takeawayDialog.dismiss();
 			}
 			takeawayDialog = null;
 		}
-		emergencyExit = false;
 	}
 
 	/**
@@ -1125,7 +1127,21 @@ public abstract class TakeawayActivity extends FragmentActivity {
 		if (store) {
 			OrderDataSource cache = new OrderDataSource(this);
 			cache.open();
-			cache.insertOrderHistory(dataset.getOrderHistory(), getHistoryEmail(), getCountryCode());
+			// What was stored stays: its details where the loaded order has none, and the orders past
+			// the pages loaded so far.
+			ArrayList<Order> history = new ArrayList<Order>(dataset.getOrderHistory());
+			for (Order stored : cache.getOrderHistory(getHistoryEmail(), getCountryCode())) {
+				int i = 0;
+				while (i < history.size() && !history.get(i).getId().equals(stored.getId())) {
+					i++;
+				}
+				if (i == history.size()) {
+					history.add(stored);
+				} else if (stored.isDetailsLoaded() && !history.get(i).isDetailsLoaded()) {
+					history.set(i, stored);
+				}
+			}
+			cache.insertOrderHistory(history, getHistoryEmail(), getCountryCode());
 			cache.close();
 		}
 		if (takeawayDialog instanceof OrderHistoryDialog && takeawayDialog.isShowing()) {
@@ -1169,7 +1185,8 @@ public abstract class TakeawayActivity extends FragmentActivity {
 
 	/**
 	 * Shows the restaurant of an order from the history on the map. The bundle holds the
-	 * restaurant's name, street and position and the delivery method (1 delivery, 3 pickup).
+	 * restaurant's name, street and position, the delivery method (1 delivery, 3 pickup) and the
+	 * customer's place.
 	 */
 	public void showMapForOrderHistory(Bundle bundle) {
 		orderHistoryBundle = bundle;
@@ -1195,7 +1212,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The map is in: it shows the restaurant of the order from the history.
+	 * The map is in: it shows the restaurant and the customer's place of the order from the history.
 	 */
 	public void onShowMapAnimationEnd() {
 		if (orderHistoryBundle != null) {
@@ -1205,6 +1222,7 @@ public abstract class TakeawayActivity extends FragmentActivity {
 			restaurant.setLatitude(orderHistoryBundle.getString("restLat"));
 			restaurant.setLongitude(orderHistoryBundle.getString("restLng"));
 			boolean pickup = orderHistoryBundle.getInt("deliveryMethod") == 3;
+			content.setOrderPlace(orderHistoryBundle);
 			orderHistoryBundle = null;
 			content.setMapView(new ArrayList<Restaurant>(Arrays.asList(restaurant)), false, pickup);
 		}
