@@ -151,8 +151,11 @@ public class MenuCardTest extends AppTest {
 		MenuCardActivity menu = menu("Pizzeria Da Marco");
 		ListView products = menu.findViewById(R.id.menuListView);
 		RecyclerView strip = products.getChildAt(1).findViewById(R.id.categoryRecyclerView);
-		assertEquals("Pizza's|Pasta|Dranken|", texts(strip));
-		strip.getChildAt(2).performClick();
+		// The products data.xml marks popular come first, in their own category.
+		assertEquals("Popular dishes|Pizza's|Pasta|Dranken|", texts(strip));
+		shadowOf(products).populateItems();
+		assertTrue(texts(products), texts(products).contains("Dranken|Popular dishes|||Pizza Margherita|"));
+		strip.getChildAt(3).performClick();
 		settle();
 		assertTrue(texts(products).contains("Spa blauw"));
 		assertFalse(texts(products).contains("Pizza Margherita"));
