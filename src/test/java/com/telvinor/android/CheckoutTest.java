@@ -169,7 +169,7 @@ public class CheckoutTest extends AppTest {
 	@Test
 	public void fieldChecksStopTheOrderAtTheFirstMistake() throws Exception {
 		openCheckout(null, null, "Pizza Salami", "Calzone");
-		fill("Damrak", "1012", "Amsterdam", "", "", "piet@");
+		fill("Damrak", "101", "Amsterdam", "", "", "piet@");
 		form.findViewById(R.id.orderButton).performClick();
 		assertEquals(s(R.string.address_section, R.string.address_number_missing), field(R.id.addressEdittext).getError());
 		assertEquals(s(R.string.address_section, R.string.address_postcode_incorrect), field(R.id.postcodeEdittext).getError());

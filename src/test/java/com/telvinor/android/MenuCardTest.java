@@ -136,7 +136,6 @@ public class MenuCardTest extends AppTest {
 		for (String[] address : addresses) {
 			tap("Wok Oost");
 			((TakeawayEditText) ShadowDialog.getLatestDialog().findViewById(R.id.addressEditText)).setText(address[0]);
-			((TakeawayEditText) ShadowDialog.getLatestDialog().findViewById(R.id.postcodeEditText)).setText("1097BN");
 			ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
 			menu = Robolectric.buildActivity(MenuCardActivity.class, next(list)).setup().get();
 			waitFor(() -> dialogText().contains(address[1]));
