@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 import com.google.android.youtube.player.YouTubePlayerView;
+import com.telvinor.android.activity.ContactFormActivity;
+import com.telvinor.android.activity.MenuCardActivity;
 import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.TakeawayActivity;
 import com.telvinor.android.activity.YoutubePlayerActivity;
@@ -296,8 +299,25 @@ public class SidebarAccountTest extends AppTest {
 			view(rows[i]).performClick();
 			assertTrue(page(dialog()), page(dialog()).endsWith(pages[i]));
 		}
-		// The privacy policy opens from the link in the order form's agreement text.
-		new LinkSpan("PRIVACYPOLICY_DIALOG", activity).onClick(null);
+		// The privacy policy opens from the link in the agreement text of a German order form.
+		view(R.id.sidebarSettings).performClick();
+		view(R.id.sidebarCountry).performClick();
+		pick(dialog().findViewById(R.id.contentList), "Germany");
+		((TextView) activity.findViewById(R.id.headerLocationText)).setText("10115");
+		activity.findViewById(R.id.headerShowRestaurants).performClick();
+		waitFor(() -> dataset.getRestaurantList() != null && !dataset.getRestaurantList().isEmpty());
+		((RestaurantListActivity) activity).selectRestaurant(dataset.getRestaurantList().get(0), "tab_menu");
+		MenuCardActivity menu = Robolectric.buildActivity(MenuCardActivity.class, nextScreen(activity)).setup().get();
+		waitFor(() -> !dataset.getCurrentRestaurant().getMenucard().isEmpty());
+		menu.addProductToCart(dataset.getCurrentRestaurant().getMenucard().get(0).getProductlist().get(0), menu.findViewById(R.id.blue_basket_circle));
+		menu.showBasket();
+		menu.findViewById(R.id.basketOrder).performClick();
+		TextView terms = Robolectric.buildActivity(ContactFormActivity.class, nextScreen(menu)).setup().get().findViewById(R.id.termsText);
+		for (LinkSpan link : ((Spanned) terms.getText()).getSpans(0, terms.length(), LinkSpan.class)) {
+			if (link.getURL().equals("PRIVACYPOLICY_DIALOG")) {
+				link.onClick(terms);
+			}
+		}
 		assertTrue(page(dialog()).endsWith("en/privacy-statement?stripMe"));
 	}
 
