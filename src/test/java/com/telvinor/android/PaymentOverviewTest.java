@@ -161,6 +161,19 @@ public class PaymentOverviewTest extends AppTest {
 		OrderOverviewActivity overview = start(OrderOverviewActivity.class, finish);
 		String number = dataset.getCurrentOrder().getOrderNumber();
 		assertTrue(number.matches("[0-9]+") && text(overview.getWindow().getDecorView(), R.id.orderNumber).endsWith(" " + number));
+
+		// PayPal pays outside the app: its page opens in the browser, which comes back by the app's link.
+		ContactFormActivity form = checkout("NL", "1012LG", "Damrak 5", "NL01", "Pizza Salami", R.string.payment_paypal);
+		form.findViewById(R.id.orderButton).performClick();
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(start(ReservePaymentActivity.class, form)).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		Intent back = Intent.parseUri(browse(browser.getDataString()), Intent.URI_INTENT_SCHEME);
+		assertEquals(FinishPaymentActivity.class.getName(), form.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+		FinishPaymentActivity paid = Robolectric.buildActivity(FinishPaymentActivity.class, back).setup().get();
+		waitFor(() -> shadowOf(paid).peekNextStartedActivity() != null);
+		overview = start(OrderOverviewActivity.class, paid);
+		assertTrue(text(overview.getWindow().getDecorView(), R.id.orderNumber).endsWith(" " + dataset.getCurrentOrder().getOrderNumber()));
 	}
 
 	@Test
