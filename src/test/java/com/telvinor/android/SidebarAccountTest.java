@@ -29,6 +29,7 @@ import com.telvinor.android.activity.TakeawayActivity;
 import com.telvinor.android.activity.YoutubePlayerActivity;
 import com.telvinor.android.activity.dialog.EmergencyDialog;
 import com.telvinor.android.activity.dialog.LoyaltyShopWebViewDialog;
+import com.telvinor.android.activity.dialog.PasswordDialog;
 import com.telvinor.android.activity.dialog.RegisterDialog;
 import com.telvinor.android.activity.dialog.RegisterWebViewDialog;
 import com.telvinor.android.activity.dialog.TakeawayAlertDialog;
@@ -142,6 +143,17 @@ public class SidebarAccountTest extends AppTest {
 		waitFor(() -> dataset.getUserInfo() != null && dataset.getUserInfo().isLoggedIn());
 		assertEquals(1, dataset.getUserInfo().getSocialType());
 		assertTrue(text(view(R.id.sidebarAccount)).startsWith("Social User"));
+
+		// A Facebook profile with the address of an account: its password connects the two.
+		view(R.id.sidebarLogout).performClick();
+		callback.onSuccess(new LoginResult(new AccessToken("EAAjan12", activity.getString(R.string.fb_app_id), "1212", permissions, null, null, null, null, null),
+				new HashSet<>(permissions), Collections.<String>emptySet()));
+		waitFor(() -> dialog() instanceof PasswordDialog && dialog().isShowing());
+		assertTrue(textsOf(dialog().getWindow().getDecorView()).contains("jan@example.com"));
+		((TakeawayEditText) dialog().findViewById(R.id.textField)).setText("geheim12");
+		dialog().findViewById(R.id.confirmButton).performClick();
+		waitFor(() -> dataset.getUserInfo().isLoggedIn());
+		assertEquals("Jan Jansen", text(view(R.id.sidebarAccount)));
 	}
 
 	@Test

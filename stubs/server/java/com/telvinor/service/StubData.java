@@ -26,7 +26,8 @@ final class StubData {
 
 	/** A customer account; created from data.xml, by createaccount or by a social login. */
 	static final class Account {
-		String id, email, password, first, last, social;
+		/** social: the connected social login (type:token); profile: one that carries this e-mail address, not yet connected. */
+		String id, email, password, first, last, social, profile;
 		final Set<String> tokens = new HashSet<>();
 		final List<Map<String, String>> addresses = new ArrayList<>();
 	}
@@ -77,6 +78,7 @@ final class StubData {
 				acc.password = at(a, "password");
 				acc.first = at(a, "first");
 				acc.last = at(a, "last");
+				acc.profile = at(a, "social");
 				accounts.add(acc);
 				// Saved delivery addresses and saved (recurring) payment methods of the account.
 				for (Element ad : kids(a, "address")) {
