@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,11 +24,14 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.youtube.player.YouTubePlayerView;
+import com.telvinor.android.activity.ContactFormActivity;
+import com.telvinor.android.activity.MenuCardActivity;
 import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.TakeawayActivity;
 import com.telvinor.android.activity.YoutubePlayerActivity;
 import com.telvinor.android.activity.dialog.EmergencyDialog;
 import com.telvinor.android.activity.dialog.LoyaltyShopWebViewDialog;
+import com.telvinor.android.activity.dialog.PasswordDialog;
 import com.telvinor.android.activity.dialog.RegisterDialog;
 import com.telvinor.android.activity.dialog.RegisterWebViewDialog;
 import com.telvinor.android.activity.dialog.TakeawayAlertDialog;
@@ -145,6 +149,17 @@ public class SidebarAccountTest extends AppTest {
 		waitFor(() -> dataset.getUserInfo() != null && dataset.getUserInfo().isLoggedIn());
 		assertEquals(1, dataset.getUserInfo().getSocialType());
 		assertTrue(text(view(R.id.sidebarAccount)).startsWith("Social User"));
+
+		// A Facebook profile with the address of an account: its password connects the two.
+		view(R.id.sidebarLogout).performClick();
+		callback.onSuccess(new LoginResult(new AccessToken("EAAjan12", activity.getString(R.string.fb_app_id), "1212", permissions, null, null, null, null, null),
+				new HashSet<>(permissions), Collections.<String>emptySet()));
+		waitFor(() -> dialog() instanceof PasswordDialog && dialog().isShowing());
+		assertTrue(textsOf(dialog().getWindow().getDecorView()).contains("jan@example.com"));
+		((TakeawayEditText) dialog().findViewById(R.id.textField)).setText("geheim12");
+		dialog().findViewById(R.id.confirmButton).performClick();
+		waitFor(() -> dataset.getUserInfo().isLoggedIn());
+		assertEquals("Jan Jansen", text(view(R.id.sidebarAccount)));
 	}
 
 	@Test
@@ -314,8 +329,25 @@ public class SidebarAccountTest extends AppTest {
 			view(rows[i]).performClick();
 			assertTrue(page(dialog()), page(dialog()).endsWith(pages[i]));
 		}
-		// The privacy policy opens from the link in the order form's agreement text.
-		new LinkSpan("PRIVACYPOLICY_DIALOG", activity).onClick(null);
+		// The privacy policy opens from the link in the agreement text of a German order form.
+		view(R.id.sidebarSettings).performClick();
+		view(R.id.sidebarCountry).performClick();
+		pick(dialog().findViewById(R.id.contentList), "Germany");
+		((TextView) activity.findViewById(R.id.headerLocationText)).setText("10115");
+		activity.findViewById(R.id.headerShowRestaurants).performClick();
+		waitFor(() -> dataset.getRestaurantList() != null && !dataset.getRestaurantList().isEmpty());
+		((RestaurantListActivity) activity).selectRestaurant(dataset.getRestaurantList().get(0), "tab_menu");
+		MenuCardActivity menu = Robolectric.buildActivity(MenuCardActivity.class, nextScreen(activity)).setup().get();
+		waitFor(() -> !dataset.getCurrentRestaurant().getMenucard().isEmpty());
+		menu.addProductToCart(dataset.getCurrentRestaurant().getMenucard().get(0).getProductlist().get(0), menu.findViewById(R.id.blue_basket_circle));
+		menu.showBasket();
+		menu.findViewById(R.id.basketOrder).performClick();
+		TextView terms = Robolectric.buildActivity(ContactFormActivity.class, nextScreen(menu)).setup().get().findViewById(R.id.termsText);
+		for (LinkSpan link : ((Spanned) terms.getText()).getSpans(0, terms.length(), LinkSpan.class)) {
+			if (link.getURL().equals("PRIVACYPOLICY_DIALOG")) {
+				link.onClick(terms);
+			}
+		}
 		assertTrue(page(dialog()).endsWith("en/privacy-statement?stripMe"));
 	}
 
