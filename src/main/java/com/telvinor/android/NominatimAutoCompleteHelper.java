@@ -1,5 +1,7 @@
 package com.telvinor.android;
 
+import android.location.Address;
+
 import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 import com.telvinor.android.activity.TakeawayActivity;
 import com.telvinor.android.data.AutoCompleteSetting;
@@ -18,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -77,8 +80,9 @@ public class NominatimAutoCompleteHelper extends AutoCompleteHelper {
     }
 
     /**
-     * Searches the first place found for the text; with none, the text itself goes to the postcode
-     * search.
+     * Searches the first place found for the text; with none, the first place the device's
+     * geocoder finds when all its places have a postcode; otherwise the text itself goes to the
+     * postcode search.
      */
     @Override
     public void singlePlaceRequest(final String address) {
@@ -87,13 +91,20 @@ public class NominatimAutoCompleteHelper extends AutoCompleteHelper {
         new Thread() {
             public void run() {
                 final ArrayList<NominatimResult> results = search(url, countryCode);
+                final List<Address> addresses = results.isEmpty() ? getGeocoderAddresses(address) : null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (results.isEmpty()) {
-                            activity.searchForPostcode(address, false, "");
-                        } else {
+                        if (!results.isEmpty()) {
                             placeDetailRequest(results.get(0));
+                        } else if (addresses != null && !addresses.isEmpty() && !hasIncompleteAddress(addresses)) {
+                            NominatimResult place = newResult(address, "address", countryCode);
+                            place.setPostalcode(addresses.get(0).getPostalCode());
+                            place.setLatitude(addresses.get(0).getLatitude());
+                            place.setLongitude(addresses.get(0).getLongitude());
+                            select(place);
+                        } else {
+                            activity.searchForPostcode(address, false, "");
                         }
                     }
                 });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,11 +82,17 @@ public class RestaurantListTest extends AppTest {
 		touch(city);
 		waitFor(() -> city.getAdapter().getCount() == 2);
 		touch(district);
-		waitFor(() -> district.getAdapter().getCount() == 2);
+		waitFor(() -> district.getAdapter().getCount() > 1);
 		district.setSelection(1);
 		waitFor(() -> shown().size() == 1);
 		assertEquals("22003", dataset.getCurrentVietnamDistrict().getNodeId());
 		assertEquals(Arrays.asList("Phở Sài Gòn"), shown());
+		// The first district after another one.
+		list.findViewById(R.id.headerLocationInfo).performClick();
+		touch(district);
+		waitFor(() -> district.getSelectedItemPosition() == 2);
+		district.setSelection(0);
+		waitFor(() -> "22001".equals(dataset.getCurrentVietnamDistrict().getNodeId()));
 	}
 
 	@Test
@@ -105,6 +112,9 @@ public class RestaurantListTest extends AppTest {
 		assertEquals(Arrays.asList("Pizzeria Da Marco", "Burger Bar 22"), shown());
 		tapKitchen(drawer, "Classic");
 		assertEquals(Arrays.asList("Pizzeria Da Marco"), shown());
+		shadowOf(Looper.getMainLooper()).idle();
+		cuisines.setSelection(0); // all cuisines
+		waitFor(() -> shown().size() == 2);
 	}
 
 	/** Taps the drawer's row of a sub-cuisine (scrolled to, so built by the drawer's adapter). */

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -30,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -94,6 +96,9 @@ public class RestaurantSearchTest extends AppTest {
 		search("Oudegracht 100");
 		waitFor(() -> shown().equals(Collections.singletonList("Sushi Sakura")));
 		assertEquals("Oudegracht 100, 3511AP Utrecht, Netherlands", field().getText().toString());
+
+		search("Kerkstraat 1"); // unknown to the suggestions, known to the device's geocoder
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DeliveryAreaDialog);
 	}
 
 	@Test
@@ -113,10 +118,11 @@ public class RestaurantSearchTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the window shows, so the dropdown opens and closes as on a device
 	public void suggestionsWhileTypingAndTheLastFiveSearchesKept() throws Exception {
 		start();
 		list.findViewById(R.id.headerLocationInfo).performClick();
-		field().setText("Damrak");
+		field().setText("Damrak 20");
 		waitFor(() -> field().getAdapter().getCount() > 0);
 		NominatimResult damrak = (NominatimResult) field().getAdapter().getItem(0);
 		assertEquals("1012LG", damrak.getPostalcode());
@@ -124,6 +130,7 @@ public class RestaurantSearchTest extends AppTest {
 		waitFor(() -> !shown().isEmpty());
 		assertEquals(Collections.singletonList("Pizzeria Da Marco"), shown());
 		assertEquals(damrak.getFormattedAddress(), dataset.getNominatimHistory().get(0).getFormattedAddress());
+		assertEquals("Damrak 20", dataset.getCurrentStreet() + " " + dataset.getCurrentHouseNumber());
 
 		String[] postcodes = {"1017", "3511", "1017PA", "3511AP", "1012MR"};
 		for (String postcode : postcodes) {
@@ -136,6 +143,10 @@ public class RestaurantSearchTest extends AppTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(postcodes[4 - i], ((NominatimResult) field().getAdapter().getItem(i)).getPostalcode());
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		field().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(field().isPopupShowing());
 	}
 
 	@Test
@@ -168,6 +179,14 @@ public class RestaurantSearchTest extends AppTest {
 		waitFor(() -> !shown().isEmpty());
 		assertEquals("1012LG", dataset.getGeoLocationPostcode());
 		assertEquals(Collections.singletonList("Pizzeria Da Marco"), shown());
+		assertEquals("Amsterdam (1012LG)", locationInfo());
+
+		search("3511");
+		waitFor(() -> shown().equals(Collections.singletonList("Sushi Sakura")));
+		list.findViewById(R.id.headerLocationInfo).performClick();
+		assertTrue(((NominatimResult) field().getAdapter().getItem(0)).isGeoLocation());
+		field().getOnItemClickListener().onItemClick(null, null, 0, 0);
+		waitFor(() -> shown().equals(Collections.singletonList("Pizzeria Da Marco")));
 		assertEquals("Amsterdam (1012LG)", locationInfo());
 	}
 

@@ -773,9 +773,14 @@ public class RestaurantListContent extends TakeawayContent
         };
 
         // The cuisine picker above the sub cuisines; the selector skips the selection the spinner
-        // reports for its new adapter.
+        // reports for its new adapter. A mixed choice stands on its label, an entry after the
+        // cuisines, so that picking "all cuisines" is a change the spinner reports.
+        if (prevPosition == -1) {
+            kitchenNames.add(spinner_label);
+            kitchen_ids.add(prevId);
+        }
         kitchenSpinner.setAdapter(kitchenAdapter);
-        kitchenSpinner.setSelection(Math.max(prevPosition, 0), false);
+        kitchenSpinner.setSelection(prevPosition >= 0 ? prevPosition : kitchenNames.size() - 1, false);
         kitchenSpinner.setOnItemSelectedListener(kitchenSelector);
 
         kitchenAdapter.notifyDataSetChanged();

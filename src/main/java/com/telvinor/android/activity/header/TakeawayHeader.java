@@ -439,7 +439,14 @@ public class TakeawayHeader extends Fragment {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(locationText, InputMethodManager.SHOW_IMPLICIT);
 		if (nominatimAdapter.getCount() > 0 && locationText.getWindowToken() != null) {
-			locationText.showDropDown();
+			// Posted after the field's own update for the new list, which closes the dropdown of an
+			// empty field (below its completion threshold).
+			locationText.post(new Runnable() {
+				@Override
+				public void run() {
+					locationText.showDropDown();
+				}
+			});
 		}
 	}
 
@@ -491,6 +498,17 @@ public class TakeawayHeader extends Fragment {
 	private void showNominatimHistory() {
 		ambiguousAddresses = false;
 		nominatimAdapter.clear();
+		// The device location, once known, heads the recent searches as NominatimAdapter's
+		// current-location row.
+		if (dataset.getCurrentGeoLocation() != null && dataset.getGeoLocationPostcode() != null) {
+			NominatimResult here = new NominatimResult();
+			here.setType("geolocation");
+			here.setFormattedAddress(dataset.getGeoLocationPostcode());
+			here.setPostalcode(dataset.getGeoLocationPostcode());
+			here.setLatitude(dataset.getCurrentGeoLocation().getLatitude());
+			here.setLongitude(dataset.getCurrentGeoLocation().getLongitude());
+			nominatimAdapter.add(here);
+		}
 		if (dataset.getCurrentCountry() != null && dataset.getNominatimHistory() != null) {
 			for (NominatimResult nominatim : dataset.getNominatimHistory()) {
 				if (dataset.getCurrentCountry().getCountryCode().equals(nominatim.getCountry())) {
@@ -522,6 +540,8 @@ public class TakeawayHeader extends Fragment {
 			dataset.setSelectedLatitude(nominatim.getLatitude());
 			dataset.setSelectedLongitude(nominatim.getLongitude());
 			dataset.setCurrentFormattedAddress(nominatim.getFormattedAddress());
+			dataset.setCurrentStreet(nominatim.getStreet());
+			dataset.setCurrentHouseNumber(nominatim.getHouseNumber());
 			setLocationText(nominatim.getFormattedAddress() != null ? nominatim.getFormattedAddress() : "");
 			if (nominatim.getPostalcode() != null && nominatim.getPostalcode().length() > 0) {
 				activity.searchForPostcode(nominatim.getPostalcode(), nominatim.isGeoLocation(), "");
@@ -598,8 +618,9 @@ public class TakeawayHeader extends Fragment {
 
 	/**
 	 * Districts are listed in dataset order, as VietnamDistrictItemSelectedListener compares them
-	 * by position. They count as loaded only after the spinner has reported its own first
-	 * selection, so filling the picker starts no search.
+	 * by position. The prompt follows them and is selected, so that picking any district is a
+	 * change the spinner reports. They count as loaded only after the spinner has reported its own
+	 * first selection, so filling the picker starts no search.
 	 */
 	private void fillVietnamDistricts(final boolean open) {
 		isVietnamDistrictLoaded = false;
@@ -609,13 +630,12 @@ public class TakeawayHeader extends Fragment {
 			for (VietnamDeliveryArea district : dataset.getVietnamDistricts()) {
 				districts.add(district.getNodeName());
 			}
-		} else {
-			districts.add(activity.getString(R.string.takeaway_page, R.string.header_section, R.string.header_select_vietnam_district));
 		}
+		districts.add(activity.getString(R.string.takeaway_page, R.string.header_section, R.string.header_select_vietnam_district));
 		vietnamDistrictAdapter = new TakeawaySpinnerAdapter(activity, R.layout.takeaway_spinner_blue_selected,
 				R.layout.takeaway_spinner_blue_dropdown, districts);
 		vietnamDistrictSpinner.setAdapter(vietnamDistrictAdapter);
-		vietnamDistrictSpinner.setSelection(0, false);
+		vietnamDistrictSpinner.setSelection(districts.size() - 1, false);
 		vietnamDistrictSpinner.post(new Runnable() {
 			@Override
 			public void run() {
