@@ -46,7 +46,7 @@ public final class GTMService {
     // Single thread on which the tag manager is set up and data layer pushes are made.
     private final ExecutorService mDataLayerExecutor;
     private Queue<Map<String, Object>> mPendingEvents = new LinkedList<Map<String, Object>>();
-    // Guards mContainerLoadStarted so the container is only loaded once.
+    // Guards mContainerLoadStarted so only one container load runs at a time.
     private final Object mSynchronizer = new Object();
 
     /**
@@ -108,8 +108,7 @@ public final class GTMService {
                 // we won't be able to initialize GTMService.
                 mContainerHolder = containerHolder;
                 // Once this is true, push() submits to the executor instead of queueing. If
-                // loading fails or times out, it stays false and every later push stays in
-                // mPendingEvents.
+                // loading fails or times out, it stays false and the next push starts a new load.
                 mContainerLoaded = mContainerHolder.getStatus().isSuccess();
                 if (mContainerLoaded) {
                     flushDataLayerQueue();
@@ -118,6 +117,9 @@ public final class GTMService {
                     informReadyListeners();
                 } else {
                     Log.w(TAG, "Error loading container");
+                    synchronized (mSynchronizer) {
+                        mContainerLoadStarted = false;
+                    }
                 }
             }
         };
@@ -239,8 +241,18 @@ public final class GTMService {
             mDataLayerExecutor.submit(new PushTask(update));
         } else {
             synchronized (mPendingEvents) {
-                mPendingEvents.add(update);
+                if (mContainerLoaded) {
+                    mDataLayerExecutor.submit(new PushTask(update));
+                } else {
+                    mPendingEvents.add(update);
+                }
             }
+            mDataLayerExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    ensureContainerLoaded();
+                }
+            });
         }
     }
 
