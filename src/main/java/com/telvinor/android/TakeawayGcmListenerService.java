@@ -137,7 +137,7 @@ public class TakeawayGcmListenerService extends GcmListenerService {
         int largeIconWidth = (int) res
                 .getDimension(android.R.dimen.notification_large_icon_width);
         int largeIconHeight = (int) res
-                .getDimension(android.R.dimen.notification_large_icon_width);
+                .getDimension(android.R.dimen.notification_large_icon_height);
 
         // Fallback icon, kept if the package lookup below fails.
         int iconId = R.drawable.logo;
@@ -198,7 +198,7 @@ public class TakeawayGcmListenerService extends GcmListenerService {
 
             mChannel.setDescription("Channel description");
             mChannel.enableLights(true);
-            mChannel.setLightColor(R.color.primary_color);
+            mChannel.setLightColor(res.getColor(R.color.primary_color));
             mChannel.setVibrationPattern(mVibratePattern);
             mChannel.enableVibration(true);
 
@@ -212,7 +212,7 @@ public class TakeawayGcmListenerService extends GcmListenerService {
                 .setStyle(notificationStyle)
                 .setGroup(NOTIFICATION_GROUP)
                 .setContentIntent(contentIntent)
-                .setLights(R.color.primary_color, 500, 500)
+                .setLights(res.getColor(R.color.primary_color), 500, 500)
                 .setVibrate(mVibratePattern)
                 .setSound(sound)
                 .setTicker(tickerText)
@@ -227,7 +227,7 @@ public class TakeawayGcmListenerService extends GcmListenerService {
 
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
-        editor.putInt("notification_count", notificationCount > 0 ? 1 : 0);
+        editor.putInt("notification_count", notificationCount);
         String lSep = System.getProperty("line.separator");
         // Kept for the next message, which shows it as its second inbox line.
         editor.putString("current_notification", message + lSep);
