@@ -433,7 +433,7 @@ public class ContactFormActivity extends TakeawayActivity {
 					// Cancelling the full-wallet step leaves the masked wallet and order
 					// untouched.
 					case Activity.RESULT_CANCELED:
-						// do nothing
+						dismissProgressDialog();
 						break;
 					default:
 						handleError(errorCode);
@@ -873,7 +873,7 @@ public class ContactFormActivity extends TakeawayActivity {
                 // match, replaced by the address with the selected id if that comes later.
                 for (Address adres : user.getAddresses()) {
                     if (adres.getPostcode() != null) {
-                        String addressPostcode = adres.getPostcode();
+                        String addressPostcode = adres.getPostcode().trim().replaceAll("\\n", "").toUpperCase(Locale.ENGLISH);
                         if (dataset.getCurrentCountry().getPregMatch3() != null) {
                             addressPostcode = addressPostcode.replaceAll(" ", "");
                             addressPostcode = matchPostcode(addressPostcode);
