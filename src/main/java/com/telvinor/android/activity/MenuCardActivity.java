@@ -779,7 +779,7 @@ public class MenuCardActivity extends TakeawayActivity {
 						if (start.get(Calendar.HOUR_OF_DAY) == 0 && start.get(Calendar.MINUTE) == 0 && end.get(Calendar.HOUR_OF_DAY) == 0 && end.get(Calendar.MINUTE) == 0) {
 							current_cat.setAvailable(false);
 							current_cat = null;
-						} else if (start.getTime().after(current_servertime.getTime()) || start.getTime().before(current_servertime.getTime())
+						} else if (start.getTime().before(current_servertime.getTime())
 								&& end.getTime().after(current_servertime.getTime()) || start.getTime().equals(current_servertime.getTime())) {
 							categoryOutSideServerTime = false;
 						}
@@ -1413,6 +1413,7 @@ public class MenuCardActivity extends TakeawayActivity {
 
 				@Override
 				public void onError(RequestError error) {
+					loadingPage = false;
 					if (error.getErrorCode().equals("-2")) {
 						showTakeawayDialog(new TakeawayAlertDialog(MenuCardActivity.this,
 								getString(R.string.takeaway_page, R.string.dialog_section, R.string.dialog_connection_problem_title),
