@@ -278,8 +278,8 @@ public class RestaurantListActivity extends TakeawayActivity {
 			// A link with an "id" query parameter overrides values taken from a favourite.
 			if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("id") != null){
 				String restaurant_id = "" + this.getIntent().getData().getQueryParameter("id");
-				String postcode = "" + this.getIntent().getData().getQueryParameter("zip");
-				String area = "" + this.getIntent().getData().getQueryParameter("area");
+				String postcode = this.getIntent().getData().getQueryParameter("zip");
+				String area = this.getIntent().getData().getQueryParameter("area");
 				postcodeToParse = (postcode != null && postcode.length() > 0) ? postcode : "";
 				deliveryAreaToParse = (area != null && area.length() > 0) ? area : "";
 				restaurantIDToParse = (restaurant_id != null && restaurant_id.length() > 0) ? restaurant_id : "";
@@ -553,10 +553,10 @@ public class RestaurantListActivity extends TakeawayActivity {
 			}
 			if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("id") != null){
 				String restaurant_id = "" + this.getIntent().getData().getQueryParameter("id");
-				String postcode = "" + this.getIntent().getData().getQueryParameter("zip");
-				String area = "" + this.getIntent().getData().getQueryParameter("area");
-				postcodeToParse = (postcode.length() > 0) ? postcode : "";
-				deliveryAreaToParse = (area.length() > 0) ? area : "";
+				String postcode = this.getIntent().getData().getQueryParameter("zip");
+				String area = this.getIntent().getData().getQueryParameter("area");
+				postcodeToParse = (postcode != null && postcode.length() > 0) ? postcode : "";
+				deliveryAreaToParse = (area != null && area.length() > 0) ? area : "";
 				restaurantIDToParse = (restaurant_id.length() > 0) ? restaurant_id : "";
 			} else if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("review_url") != null){
 				showTakeawayDialog(new ReviewRestaurantDialog(this, this.getIntent().getData().getQueryParameter("review_url")), null);
