@@ -88,7 +88,7 @@ public class YoutubePlayerActivity
     }
     else
     {
-      String errorMessage = String.format("Error", errorReason.toString());
+      String errorMessage = String.format("Error: %s", errorReason.toString());
       Toast.makeText(this, errorMessage, 1).show();
     }
   }
