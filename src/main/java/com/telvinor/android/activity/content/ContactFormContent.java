@@ -1051,10 +1051,8 @@ public class ContactFormContent extends TakeawayContent {
 								}
 
 				    			// Position 0 is the "add address" entry, so the spinner position
-				    			// is one ahead of the address list; after this decrement pos
-				    			// indexes the list.
-				    			pos--;
-				    			Address address = addresses.get(pos);
+				    			// is one ahead of the address list; pos - 1 indexes the list.
+				    			Address address = addresses.get(pos - 1);
 
 				    			if (address != null)
 				    				((ContactFormActivity)activity).setAddress(address);
@@ -1063,9 +1061,8 @@ public class ContactFormContent extends TakeawayContent {
 		            		String contentDescription = "";
 
 							contentDescription += activity.getString(R.string.accessibility_page, R.string.accessibility_checkout_section, R.string.accessibility_checkout_address_button);
-							// pos was decremented above, so pos + 1 gives back the adapter
-							// position of the chosen entry.
-							contentDescription += ", " + adapter.getItem((pos == 0) ? 0 : (pos + 1));
+							// pos is the adapter position of the chosen entry.
+							contentDescription += ", " + adapter.getItem(pos);
 							contentDescription += ", " + activity.getString(R.string.accessibility_page, R.string.accessibility_checkout_section, R.string.accessibility_checkout_address_hint);
 							contentDescription += " ." + activity.getString(R.string.checkout_section, R.string.address_section, R.string.address_available).replace("$available", spinnerLabel);
 
@@ -1207,7 +1204,7 @@ public class ContactFormContent extends TakeawayContent {
             if (activity.isAccessibilityEnabled()) {
 				city.setHint(activity.getString(R.string.contact_page, R.string.address_section, R.string.address_city)  + ". " + 
 	        			activity.getString(R.string.contact_page, R.string.checkout_section, R.string.checkout_mandatory_field));
-				extraAddress1.setHint(activity.getString(R.string.contact_page, R.string.address_section, R.string.address_delivery_area)  + ". " + 
+				extraAddress1.setHint(activity.getString(R.string.contact_page, R.string.address_section, R.string.address_flatnumber)  + ". " + 
 	        			activity.getString(R.string.contact_page, R.string.checkout_section, R.string.checkout_optional_field));
 				extraAddress2.setHint(activity.getString(R.string.contact_page, R.string.address_section, R.string.address_housename)  + ". " + 
 	        			activity.getString(R.string.contact_page, R.string.checkout_section, R.string.checkout_optional_field));
@@ -1559,9 +1556,6 @@ public class ContactFormContent extends TakeawayContent {
 
 			if (compoundadress != null)
 				compoundadress = null;
-
-			if (company != null)
-				company = null;
 		}
 	}
 	
