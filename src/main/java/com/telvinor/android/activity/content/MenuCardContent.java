@@ -696,7 +696,7 @@ public class MenuCardContent extends TakeawayContent {
 	{
 		menucardButton.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_menu_button) + ", " + (currentTab.equals(TAB_MENU) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_menu_hint)));
 		discountButton.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_discounts_button) + ", " + (currentTab.equals(TAB_DISCOUNT) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_discounts_hint)));
-		infoButton.setContentDescription(dataset.getOrderingMode() == 3 ? activity.getString(R.string.menu_page, R.string.header_section, R.string.menu_header_info_tab_pickup) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_button) + ", " + (currentTab.equals(TAB_INFO) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_hint)));
+		infoButton.setContentDescription(dataset.getOrderingMode() == 3 ? activity.getString(R.string.menu_page, R.string.menu_header_section, R.string.menu_header_info_tab_pickup) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_button) + ", " + (currentTab.equals(TAB_INFO) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_hint)));
 		ratingsButton.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_reviews_button) + ", " + (currentTab.equals(TAB_REVIEW) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_reviews_hint)));
 	}
 
@@ -1387,7 +1387,7 @@ public class MenuCardContent extends TakeawayContent {
 
 		if (infoView != null)
 		{
-				menucardList.removeFooterView(infoView);
+				removeInfoView();
 		}
 
 		if(restaurant != null)
@@ -1980,8 +1980,8 @@ public class MenuCardContent extends TakeawayContent {
 
 
 	/**
-	 * Removes the map fragment held in mMapFragment and clears maps before dropping the info
-	 * footer from the list.
+	 * Removes the map fragments held in mMapFragment and smallMapFragment and clears maps and
+	 * smallMaps before dropping the info footer from the list.
 	 */
 	private void removeInfoView()
 	{
@@ -1992,7 +1992,16 @@ public class MenuCardContent extends TakeawayContent {
 			fragmentTransaction.commit();
 		}
 
+		if (smallMapFragment != null)
+		{
+			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+			fragmentTransaction.remove(smallMapFragment);
+			fragmentTransaction.commit();
+			smallMapFragment = null;
+		}
+
 		maps = null;
+		smallMaps = null;
 
 		menucardList.removeFooterView(infoView);
 	}
