@@ -868,6 +868,7 @@ import java.util.Locale;
 				}
 				else {
 					// Not the last item
+					v.setPadding(0, 0, 0, 0);
 					// Show the divider line
 					holder.dividerLine.setVisibility(View.VISIBLE);
 				}
@@ -1179,29 +1180,35 @@ import java.util.Locale;
 			textView.setText(current_product.getName());
 			textView.setLayoutParams(headerLayoutParams);
 
+			if (textView.getParent() != null && textView.getParent() instanceof LinearLayout) {
+				LinearLayout parentView = (LinearLayout) textView.getParent();
+				parentView.removeView(textView);
+			}
 			// Add the textview to the dialog
 			holder.sizeContent.addView(textView);
 
 			// Get the spinner for the sizes
 			final Spinner spinner = ((SpinnerSideDishHolder) sizeHolder).spinner;
+			final SpinnerSideDishHolder spinnerSizeHolder = (SpinnerSideDishHolder) sizeHolder;
 
-			// Select the first size
-			spinner.setSelection(0);
+			// Restore the last selected size, 0 for a new holder
+			spinner.setSelection(spinnerSizeHolder.index);
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override public void onItemSelected(final AdapterView<?> parent, final View view, final int index, final long id) {
 
 					int selectedSizeIndex = spinner.getSelectedItemPosition();
+					spinnerSizeHolder.index = selectedSizeIndex;
 
 					// From here on getSelectedSize returns the chosen size, which the sidedish
 					// lookups below depend on.
 					current_product.setSelectedSize(selectedSizeIndex, activity.getDataset().getOrderingMode());
 
 					// A new size has its own sidedish list. The holders are rebuilt and stored
-					// under the new size id, replacing whatever entry the map held.
+					// under the default size id that rows look up, replacing whatever entry the map held.
 					sidedishLayouts.clear();
 					ArrayList<SideDishHolder> sideDishHolders = getSidedishHolders(current_product);
-					sidedishLayouts.put(current_category_id + current_product.getSelectedSize().getSizeid(), sideDishHolders);
+					sidedishLayouts.put(getDefaultSizeKey(current_category_id, current_product), sideDishHolders);
 
 					fillSidedishes(current_category_id, current_product, holder, sideDishHolders);
 
@@ -1213,6 +1220,10 @@ import java.util.Locale;
 				@Override public void onNothingSelected(final AdapterView<?> parent) {
 				}
 			});
+			if (spinner.getParent() != null && spinner.getParent() instanceof LinearLayout) {
+				LinearLayout parentView = (LinearLayout) spinner.getParent();
+				parentView.removeView(spinner);
+			}
 			// Add the spinner to the dialog
 			holder.sizeContent.addView(spinner);
 		}
@@ -1550,6 +1561,10 @@ import java.util.Locale;
 					// Add the sidedish's container to the sidedish dialog
 					holder.sidedishContent.addView(spinner);
 					if (selectionInformation != null) {
+						if (selectionInformation.getParent() != null && selectionInformation.getParent() instanceof LinearLayout) {
+							LinearLayout parentView = (LinearLayout) selectionInformation.getParent();
+							parentView.removeView(selectionInformation);
+						}
 						holder.sidedishContent.addView(selectionInformation);
 					}
 
@@ -1707,10 +1722,10 @@ import java.util.Locale;
 							holder.sidedishContent.removeAllViews();
 
 							// Remove all remembered sidedishes for this product
-							if (sidedishLayouts.get(current_category_id + current_product.getSelectedSize().getSizeid()) != null) {
+							if (sidedishLayouts.get(getDefaultSizeKey(current_category_id, current_product)) != null) {
 								// Removing the entry stops getProductView from reopening this
 								// dialog on the next bind; the entry in sizeLayouts is kept.
-								sidedishLayouts.remove(current_category_id + current_product.getSelectedSize().getSizeid());
+								sidedishLayouts.remove(getDefaultSizeKey(current_category_id, current_product));
 							}
 							// Hide the dialog
 							holder.sidedishDialog.setVisibility(View.GONE);
@@ -1736,6 +1751,13 @@ import java.util.Locale;
 	 */
 	public void setRecreateSidishesDialog(boolean recreateSidishesDialog) {
 		this.recreateSidishesDialog = recreateSidishesDialog;
+	}
+
+	/**
+	 * Key of the open dialog: category id + id of the product's first size in the ordering mode.
+	 */
+	private String getDefaultSizeKey(final String categoryId, final Product product) {
+		return categoryId + product.getProductSizesByMethod(activity.getDataset().getOrderingMode()).get(0).getSizeid();
 	}
 
 	/**
