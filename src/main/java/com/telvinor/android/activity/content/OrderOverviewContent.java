@@ -291,7 +291,7 @@ public class OrderOverviewContent extends TakeawayContent {
 		}
 
 
-		// Ordering mode 1: pickup
+		// Ordering mode 1: delivery, so no pickup note
 		if (dataset.getOrderingMode() == 1) {
 			pickupInfoContainer.setVisibility(View.GONE);
 		} else {
@@ -706,8 +706,8 @@ public class OrderOverviewContent extends TakeawayContent {
 	/**
 	 * Location updates run only in ordering mode 3. The double null check means at most one
 	 * listener is registered at a time. This method is reached from onResume, showMap and
-	 * initializeMap, and repeated calls do nothing until stopLocationUpdateCallback clears both
-	 * fields.
+	 * initializeMap, and repeated calls do nothing until stopLocationUpdateCallback or a failed
+	 * registration clears both fields.
 	 */
 	private void startLocationManager() {
 		// Ordering mode 3: delivery
@@ -721,8 +721,10 @@ public class OrderOverviewContent extends TakeawayContent {
 						// updates are stopped instead.
 						if (maps != null && maps.getMyLocation() != null && !activity.isFinishing() && isAdded()) {
 							LatLng myPos = new LatLng(maps.getMyLocation().getLatitude(), maps.getMyLocation().getLongitude());
-							drawRoute(new LatLng(Double.parseDouble(restaurant.getLatitude()), Double.parseDouble(restaurant.getLongitude())),
-									myPos);
+							if (restaurant.getLatitude() != null && restaurant.getLongitude() != null) {
+								drawRoute(new LatLng(Double.parseDouble(restaurant.getLatitude()), Double.parseDouble(restaurant.getLongitude())),
+										myPos);
+							}
 
 							// Keeps whatever zoom the user has set and only recentres on the new
 							// position. The emulator always uses zoom 13.
@@ -841,7 +843,14 @@ public class OrderOverviewContent extends TakeawayContent {
 		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-			locationManager.requestLocationUpdates(getProviderName(), 5000, 10, locationListener);
+			try {
+				locationManager.requestLocationUpdates(getProviderName(), 5000, 10, locationListener);
+			} catch (IllegalArgumentException ex) {
+				// No provider is enabled: the next start registers again.
+				Dataset.log(ex.getMessage());
+				locationListener = null;
+				locationManager = null;
+			}
 		}
 	}
 
@@ -886,9 +895,13 @@ public class OrderOverviewContent extends TakeawayContent {
 
 		dataset.loadImage(restaurantImage, restaurant.getLogoUrl());
 
-		orderNumber.setText(activity.getString(R.string.foodtracker_page, R.string.popup_section,
-						R.string.popup_order_id)
-				+ " " + order.getOrderNumber());
+		if (order.getOrderNumber() != null) {
+			orderNumber.setText(activity.getString(R.string.foodtracker_page, R.string.popup_section,
+							R.string.popup_order_id)
+					+ " " + order.getOrderNumber());
+		} else {
+			orderNumber.setText("");
+		}
 
 		// This only hides an empty message. setFoodTrackerMessage handles both showing and hiding.
 		if (order.getFoodTrackerMessage() == null || order.getFoodTrackerMessage().length() <= 0) {
