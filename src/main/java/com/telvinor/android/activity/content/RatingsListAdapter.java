@@ -118,6 +118,7 @@ public class RatingsListAdapter extends ArrayAdapter<Rating> {
 				holder.ratingDescription.setText(rating.getDescription());
 				holder.ratingDescription.setVisibility(View.VISIBLE);
 			} else {
+				holder.ratingDescription.setText("");
 				holder.ratingDescription.setVisibility(View.GONE);
 			}
 			// Parse the date, if there is any
@@ -155,19 +156,19 @@ public class RatingsListAdapter extends ArrayAdapter<Rating> {
 			// Set the stars for the quality of the service and make them grey, then fill them with
 			// a yellow color according to the rating
 			holder.foodRating.setText(activity.getString(R.string.menu_page, R.string.review_section, R.string.review_food_rating));
+			final ImageView quality1 = holder.quality1;
+			final ImageView quality2 = holder.quality2;
+			final ImageView quality3 = holder.quality3;
+			final ImageView quality4 = holder.quality4;
+			final ImageView quality5 = holder.quality5;
+			// All five stars go grey first, so a recycled row does not keep yellow stars from
+			// an earlier rating.
+			quality1.setImageResource(R.drawable.ic_star_grey_android);
+			quality2.setImageResource(R.drawable.ic_star_grey_android);
+			quality3.setImageResource(R.drawable.ic_star_grey_android);
+			quality4.setImageResource(R.drawable.ic_star_grey_android);
+			quality5.setImageResource(R.drawable.ic_star_grey_android);
 			if(rating.getQuality() != null) {
-				final ImageView quality1 = holder.quality1;
-				final ImageView quality2 = holder.quality2;
-				final ImageView quality3 = holder.quality3;
-				final ImageView quality4 = holder.quality4;
-				final ImageView quality5 = holder.quality5;
-				// All five stars go grey first, so a recycled row does not keep yellow stars from
-				// an earlier rating.
-				quality1.setImageResource(R.drawable.ic_star_grey_android);
-				quality2.setImageResource(R.drawable.ic_star_grey_android);
-				quality3.setImageResource(R.drawable.ic_star_grey_android);
-				quality4.setImageResource(R.drawable.ic_star_grey_android);
-				quality5.setImageResource(R.drawable.ic_star_grey_android);
 				// Quality arrives as a string. A non-numeric value makes parseDouble throw
 				// NumberFormatException.
 				final double food = Double.parseDouble(rating.getQuality());
@@ -220,17 +221,17 @@ public class RatingsListAdapter extends ArrayAdapter<Rating> {
 			} else {
 				holder.deliveryRating.setText(activity.getString(R.string.menu_page, R.string.review_section, R.string.review_pickup_rating));
 			}
+			final ImageView delivery1 = holder.delivery1;
+			final ImageView delivery2 = holder.delivery2;
+			final ImageView delivery3 = holder.delivery3;
+			final ImageView delivery4 = holder.delivery4;
+			final ImageView delivery5 = holder.delivery5;
+			delivery1.setImageResource(R.drawable.ic_star_grey_android);
+			delivery2.setImageResource(R.drawable.ic_star_grey_android);
+			delivery3.setImageResource(R.drawable.ic_star_grey_android);
+			delivery4.setImageResource(R.drawable.ic_star_grey_android);
+			delivery5.setImageResource(R.drawable.ic_star_grey_android);
 			if(rating.getDelivery() != null) {
-				final ImageView delivery1 = holder.delivery1;
-				final ImageView delivery2 = holder.delivery2;
-				final ImageView delivery3 = holder.delivery3;
-				final ImageView delivery4 = holder.delivery4;
-				final ImageView delivery5 = holder.delivery5;
-				delivery1.setImageResource(R.drawable.ic_star_grey_android);
-				delivery2.setImageResource(R.drawable.ic_star_grey_android);
-				delivery3.setImageResource(R.drawable.ic_star_grey_android);
-				delivery4.setImageResource(R.drawable.ic_star_grey_android);
-				delivery5.setImageResource(R.drawable.ic_star_grey_android);
 				// Same rules as the quality score: parsed from a string, and star n lights at a
 				// score of n - 1 or more.
 				final double delivery = Double.parseDouble(rating.getDelivery());
@@ -303,7 +304,7 @@ public class RatingsListAdapter extends ArrayAdapter<Rating> {
 					.append(", ").append(holder.ratingDescription.getText().toString())
 					.append(", ").append(activity.getString(R.string.menu_page, R.string.review_section, R.string.review_food_rating))
 					.append(", ").append(foodRating)
-					.append(", ").append(activity.getString(R.string.menu_page, R.string.review_section, R.string.review_delivery_rating))
+					.append(", ").append(activity.getString(R.string.menu_page, R.string.review_section, rating.getOrderMethod() == 0 ? R.string.review_delivery_rating : R.string.review_pickup_rating))
 					.append(", ").append(deliveryRating)
 					.append(", ").append(holder.ratingDate.getText().toString())
 					.append(", ").append(holder.sundayMessage.getText().toString()).toString());
