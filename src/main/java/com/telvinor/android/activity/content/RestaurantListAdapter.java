@@ -128,6 +128,8 @@ public class RestaurantListAdapter extends ArrayAdapter<Restaurant> {
                 	// "$" in the minutes string is replaced by the estimated time. For example, a
                 	// template "$ min" with "30" gives "30 min".
                 	holder.estDeliveryTime.setText(activity.getString(R.string.restaurant_page, R.string.restaurant_section, R.string.restaurant_minutes_abbreviation).replace("$", restaurant.getEstimatedDeliveryTime()));
+                }else{
+                	holder.estDeliveryTime.setText("");
                 }
 
                 // The grade must be a whole-number string, or parseInt throws
