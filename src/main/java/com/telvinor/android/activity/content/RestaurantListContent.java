@@ -317,7 +317,7 @@ public class RestaurantListContent extends TakeawayContent
                 // The spoken description is rebuilt on each selection from the button label, the
                 // chosen item and a hint; resetTexts builds the same string.
                 sortingSpinner.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_restaurant_list_section, R.string.accessibility_restaurant_list_sort_button)
-                        + ", " + sortingSpinner.getSelectedItem() + ". " + activity.getString(R.string.accessibility_page, R.string.accessibility_restaurant_list_section, R.string.accessibility_restaurant_list_sort_hint));
+                        + ", " + getSelectedSortingLabel() + ". " + activity.getString(R.string.accessibility_page, R.string.accessibility_restaurant_list_section, R.string.accessibility_restaurant_list_sort_hint));
             }
 
             @Override
@@ -495,7 +495,7 @@ public class RestaurantListContent extends TakeawayContent
             dealsNearYou.setText(activity.getString(R.string.restaurant_page, R.string.restaurant_section, R.string.restaurant_deals_near_you));
 
         sortingSpinner.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_restaurant_list_section, R.string.accessibility_restaurant_list_sort_button)
-                + ", " + sortingSpinner.getSelectedItem() + ". " + activity.getString(R.string.accessibility_page, R.string.accessibility_restaurant_list_section, R.string.accessibility_restaurant_list_sort_hint));
+                + ", " + getSelectedSortingLabel() + ". " + activity.getString(R.string.accessibility_page, R.string.accessibility_restaurant_list_section, R.string.accessibility_restaurant_list_sort_hint));
 
         closeSubKitchenListButton.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_close_button)
                 + ". " + activity.getString(R.string.accessibility_page, R.string.accessibility_restaurant_list_section, R.string.accessibility_restaurant_list_filter_close_hint));
@@ -504,6 +504,12 @@ public class RestaurantListContent extends TakeawayContent
 
     private void resetAccessibilityDescriptions()
     {
+    }
+
+    private String getSelectedSortingLabel()
+    {
+        Object item = sortingSpinner.getSelectedItem();
+        return item instanceof Pair ? String.valueOf(((Pair<?, ?>)item).second) : String.valueOf(item);
     }
 
     @Override
