@@ -55,6 +55,7 @@ public class TakeawayMessage implements InboxMessage, Parcelable, Comparable {
         titleText = in.readString();
         subtitleText = in.readString();
         imageUrl = in.readString();
+        isAccengage = in.readInt() != 0;
     }
 
     public static final Creator<TakeawayMessage> CREATOR = new Creator<TakeawayMessage>() {
@@ -124,6 +125,7 @@ public class TakeawayMessage implements InboxMessage, Parcelable, Comparable {
         dest.writeString(titleText);
         dest.writeString(subtitleText);
         dest.writeString(imageUrl);
+        dest.writeInt(isAccengage ? 1 : 0);
     }
 
     // Newest messages first
