@@ -159,6 +159,7 @@ public class AddressDialog extends TakeawayDialog {
 								// Asks for at most 10 candidates. An IOException leaves the list
 								// empty, which ends in the invalid-address toast.
 								possibleAddresses = geocoder.getFromLocationName(address, 10);
+								if (possibleAddresses == null) possibleAddresses = new ArrayList<Address>();
 
 							} catch (IOException e) {
 								e.printStackTrace();
