@@ -252,6 +252,7 @@ public class OnlinePaymentDialog extends TakeawayDialog {
 								dismiss();
 							
 							dataset.setCurrentOrder(order);
+							return true;
 							
 						} catch (ActivityNotFoundException ex) {
 							
@@ -267,6 +268,7 @@ public class OnlinePaymentDialog extends TakeawayDialog {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
 									"market://details?id=" + packagename));
 							activity.startActivity(intent);
+							return true;
 							
 						} catch (URISyntaxException e) {
 							e.printStackTrace();
@@ -278,7 +280,7 @@ public class OnlinePaymentDialog extends TakeawayDialog {
 					e.printStackTrace();
 				}
 				
-				// This is reached after every branch. Returning false lets the WebView load the
+				// This is reached for URLs not consumed above. Returning false lets the WebView load the
 				// URL itself.
 				OnlinePaymentDialog.this.url = url;
 				addressBar.setText(url);
