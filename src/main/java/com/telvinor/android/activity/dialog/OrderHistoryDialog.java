@@ -818,6 +818,9 @@ public class OrderHistoryDialog extends TakeawayDialog {
                                         // At most 10 candidates are requested. The loop below
                                         // takes the first one that has both coordinates.
                                         possibleAddresses = geocoder.getFromLocationName(searchString, 10);
+                                        if (possibleAddresses == null) {
+                                            possibleAddresses = new ArrayList<Address>();
+                                        }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
