@@ -157,7 +157,7 @@ public class PasswordDialog extends TakeawayDialog {
 		if (passwordMode != Mode.REENTER && passwordMode != Mode.REENTER_RECURRING) {
 			
 			infoText.setText(activity.getString(R.string.takeaway_page, R.string.login_dialog_section, R.string.login_reset_password_message));
-			textField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			textField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 			textField.initEditText(activity.getString(R.string.takeaway_page, R.string.login_dialog_section, R.string.login_user_name), 
 					true, activity.getString(R.string.contact_page, R.string.checkout_section, R.string.checkout_mandatory_field), 
 					activity.getString(R.string.takeaway_page, R.string.login_dialog_section, R.string.login_no_user_name), null);
