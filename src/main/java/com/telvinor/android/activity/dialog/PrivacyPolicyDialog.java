@@ -83,7 +83,7 @@ public class PrivacyPolicyDialog extends WebviewDialog {
 					url = "https://www.vietnammm.com/";
 				} else if (countryCode.equals("180")) {
 					// Code 180 returns early with its own path and skips the language step.
-					return "https://m.pyszne.pl/" + PL_DC;
+					return "https://m.pyszne.pl" + PL_DC;
 				} else {
 				    // Remaining countries.
 					url = "https://www.telvinor.com/";
