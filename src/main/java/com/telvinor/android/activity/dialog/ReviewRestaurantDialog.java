@@ -66,7 +66,7 @@ public class ReviewRestaurantDialog extends TakeawayDialog
 	@Override
 	public String getTag()
 	{
-		return null;
+		return TAG;
 	}
 	
 	/**
