@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 import com.newrelic.com.google.gson.Gson;
 import com.newrelic.com.google.gson.GsonBuilder;
+import com.newrelic.com.google.gson.JsonParseException;
 import com.telvinor.android.R;
 import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.TakeawayActivity;
@@ -78,40 +79,53 @@ public class URLPickerDialog extends ListDialog {
 		Thread t = new Thread() {
 			public void run() {
 				Reader reader = null;
+				HttpURLConnection urlConnection = null;
 				try {
-					HttpURLConnection urlConnection = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(XMLRequestHelper.serviceURL("https://webservicetool.dev.example/get_apis.php")).openConnection());
+					urlConnection = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(XMLRequestHelper.serviceURL("https://webservicetool.dev.example/get_apis.php")).openConnection());
 
 					reader = new InputStreamReader(new BufferedInputStream(urlConnection.getInputStream()));
 					Gson gson = new GsonBuilder().create();
 					APIContainer api = gson.fromJson(reader, APIContainer.class);
+					if (api == null || api.getApis() == null) {
+						throw new IOException("No endpoint list received");
+					}
 
-					List<URLContainer> mappedList = api.getApis();
+					final List<URLContainer> mappedList = api.getApis();
 					// With no endpoints, the activity is cast to RestaurantListActivity. Any other
 					// host activity throws a ClassCastException here.
 					if (mappedList.isEmpty()) {
 						((RestaurantListActivity) activity).getConfiguration();
 						close();
 					} else {
-						for (URLContainer result : mappedList) {
-							nameList.add(result.getName());
-							urlList.add(result.getUrl());
-						}
-						// The adapter is notified on the UI thread after the lists have been
-						// filled.
+						// The lists are filled and the adapter is notified on the UI thread.
 						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								for (URLContainer result : mappedList) {
+									nameList.add(result.getName());
+									urlList.add(result.getUrl());
+								}
 								dialogListAdapter.notifyDataSetChanged();
 							}
 						});
 					}
 
-					reader.close();
-					urlConnection.disconnect();
-
 				} catch (IOException e) {
 					e.printStackTrace();
+				} catch (JsonParseException e) {
+					e.printStackTrace();
+				} finally {
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 
 			}
