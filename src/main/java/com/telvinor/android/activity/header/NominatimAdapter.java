@@ -98,26 +98,38 @@ public class NominatimAdapter extends ArrayAdapter<NominatimResult>
     @Override
     public void clear()
     {
-        fullList.clear();
+        synchronized (fullList)
+        {
+            fullList.clear();
+        }
     }
 
 
     @Override
     public void add(NominatimResult object)
     {
-        fullList.add(object);
+        synchronized (fullList)
+        {
+            fullList.add(object);
+        }
     }
 
 
     public void add(int position, NominatimResult object)
     {
-        fullList.add(position, object);
+        synchronized (fullList)
+        {
+            fullList.add(position, object);
+        }
     }
 
 
     public void replace(int position, NominatimResult object)
     {
-        fullList.set(position, object);
+        synchronized (fullList)
+        {
+            fullList.set(position, object);
+        }
     }
 
 
@@ -272,7 +284,11 @@ public class NominatimAdapter extends ArrayAdapter<NominatimResult>
         {
             FilterResults results = new FilterResults();
 
-            ArrayList<NominatimResult> values = new ArrayList<NominatimResult>(fullList);
+            ArrayList<NominatimResult> values;
+            synchronized (fullList)
+            {
+                values = new ArrayList<NominatimResult>(fullList);
+            }
 
             ArrayList<NominatimResult> finalList = new ArrayList<NominatimResult>(values);
 
@@ -289,11 +305,14 @@ public class NominatimAdapter extends ArrayAdapter<NominatimResult>
         {
             // Clearing empties fullList. That is why results.values must be a separate list and
             // not fullList itself.
-            clear();
-
-            if (results.values != null)
+            synchronized (fullList)
             {
-                fullList.addAll((ArrayList<NominatimResult>) results.values);
+                clear();
+
+                if (results.values != null)
+                {
+                    fullList.addAll((ArrayList<NominatimResult>) results.values);
+                }
             }
 
             if (results.count > 0)
