@@ -264,6 +264,7 @@ public class Dataset extends Application {
             e.printStackTrace();
         }
         user_list = new HashMap<String, String>();
+        nominatimHistory.clear();
         // A failure reading user data is swallowed, so the reset always runs to the end.
         try {
             readUserData();
@@ -282,7 +283,6 @@ public class Dataset extends Application {
         residences = null;
         currentDistrict = null;
         currentVietnamCity = null;
-        nominatimHistory.clear();
 
         userInfo = new UserInfo();
         resetLanguages();
@@ -1174,8 +1174,8 @@ public class Dataset extends Application {
      */
     private void readFromExternal() {
         String state = Environment.getExternalStorageState();
-        if (hasStoragePermission() && Environment.MEDIA_MOUNTED.equals(state)
-                || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+        if (hasStoragePermission() && (Environment.MEDIA_MOUNTED.equals(state)
+                || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))) {
             try {
                 String debug = Dataset.IS_LIVE ? "" : "DEBUG";
                 String filename = "."
@@ -1294,6 +1294,9 @@ public class Dataset extends Application {
                     clientId);
             editor.commit();
 
+            if (clientIds == null) {
+                clientIds = new HashMap<String, String>();
+            }
             clientIds.put(currentcountry.getCountryCode(), clientId);
             requestBackup(true);
         }
@@ -1513,6 +1516,7 @@ public class Dataset extends Application {
         user_list.put("CompoundAdress",
                 mySharedPreferences.getString("CompoundAdress", ""));
 
+        nominatimHistory.clear();
         // Up to five history slots (0-4) are read. A slot is kept only if its country is
         // non-empty, and each kept slot is appended to nominatimHistory.
         for (int i = 0; i < 5; i++) {
@@ -1672,6 +1676,8 @@ public class Dataset extends Application {
                 favorites_list = recoveredFavoritesList;
             } catch (ClassNotFoundException | ClassCastException e) {
                 // Stored data doesn't match the current favorite structure; keep the empty list.
+            } finally {
+                input.close();
             }
         } catch (IOException e) {
             // Missing or unreadable file; keep the empty list.
