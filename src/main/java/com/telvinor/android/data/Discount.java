@@ -198,6 +198,23 @@ public class Discount implements Serializable {
 	    	return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (name == null ? 0 : name.hashCode());
+		result = 31 * result + (type == null ? 0 : type.hashCode());
+		result = 31 * result + (description == null ? 0 : description.hashCode());
+		result = 31 * result + (weekday == null ? 0 : weekday.hashCode());
+		result = 31 * result + (amount == null ? 0 : amount.hashCode());
+		result = 31 * result + (product_number == null ? 0 : product_number.hashCode());
+		result = 31 * result + (percentage == null ? 0 : percentage.hashCode());
+		result = 31 * result + (price == null ? 0 : price.hashCode());
+		result = 31 * result + (repeat ? 1 : 0);
+		result = 31 * result + (calculate_sidedishes ? 1 : 0);
+		result = 31 * result + (id_groups == null ? 0 : id_groups.hashCode());
+		return result;
+	}
+	
 	
 	
 }
