@@ -164,6 +164,14 @@ public class Product implements Serializable {
         return sameSame;
     }
 
+    @Override
+    public int hashCode() {
+        if (selectedSize == null || selectedSize.getSizeid() == null) {
+            return 0;
+        }
+        return selectedSize.getSizeid().hashCode();
+    }
+
     public ProductSize getSelectedSize() {
         return this.selectedSize;
     }
