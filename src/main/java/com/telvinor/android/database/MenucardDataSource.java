@@ -19,7 +19,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The data source for the database. Caching of restaurant menucards.
@@ -62,7 +65,9 @@ public class MenucardDataSource extends DataSource {
 			if (sizeInMB < 1.0) {
 				final ContentValues values = new ContentValues();
 				values.put(DatabaseHelper.COLUMN_ID, restaurant.getCacheKey());
-				values.put(DatabaseHelper.COLUMN_DATE, String.valueOf(new Date()));
+				final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				values.put(DatabaseHelper.COLUMN_DATE, format.format(new Date()));
 				values.put(DatabaseHelper.COLUMN_POSTCODE, postcode);
 				values.put(DatabaseHelper.COLUMN_MENUCARD, bMenucard);
 				// Flags are stored as 1 or 0; getMenucard treats only 1 as true.
@@ -288,11 +293,18 @@ public class MenucardDataSource extends DataSource {
 					+ DatabaseHelper.COLUMN_DATE + " = date('now') WHERE " + DatabaseHelper.COLUMN_ID + " = ?";
 			final String[] args = new String[] { String.valueOf(r.getCacheKey()) };
 
+			final Cursor cursor;
 			if (!(db instanceof SQLiteDatabase)) {
-				db.rawQuery(selectQuery, args);
+				cursor = db.rawQuery(selectQuery, args);
 			} else {
-				SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, args);
+				cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, args);
 
+			}
+			try {
+				// Stepping the cursor is what runs the statement.
+				cursor.moveToFirst();
+			} finally {
+				cursor.close();
 			}
 		} catch (final IllegalStateException ex) {
 			Dataset.log(ex.getMessage());
