@@ -11,8 +11,11 @@ import com.telvinor.android.data.Order;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The data source for the database. Caching of the order history.
@@ -44,7 +47,9 @@ public class OrderDataSource extends DataSource {
 			final ContentValues values = new ContentValues();
 			values.put(DatabaseHelper.COLUMN_EMAIL, email);
 			values.put(DatabaseHelper.COLUMN_COUNTRY, country);
-			values.put(DatabaseHelper.COLUMN_DATE, String.valueOf(new Date()));
+			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			values.put(DatabaseHelper.COLUMN_DATE, dateFormat.format(new Date()));
 			// Serialization is the only step here that throws IOException.
 			values.put(DatabaseHelper.COLUMN_ORDERS, convertToByte(list));
 
@@ -178,9 +183,9 @@ public class OrderDataSource extends DataSource {
 		final String[] args = new String[] { String.valueOf(email), String.valueOf(country) };
 
 		if (!(db instanceof SQLiteDatabase)) {
-			db.rawQuery(selectQuery, args);
+			db.execSQL(selectQuery, args);
 		} else {
-			SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, args);
+			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, selectQuery, args);
 
 		}
 	}
