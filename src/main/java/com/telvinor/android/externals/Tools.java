@@ -194,6 +194,8 @@ public class Tools {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            parser.close();
         }
         return map;
     }
