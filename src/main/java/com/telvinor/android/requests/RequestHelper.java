@@ -193,6 +193,12 @@ public abstract class RequestHelper {
                         }
                     } catch (IOException e) {
                         Dataset.log(e.getMessage());
+                        if (parser.getError() == null) {
+                            parser.setError(new RequestError());
+                            parser.getError().setErrorCode("-2");
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
 
                     // The dismiss is posted before handleParser's runnable, so on the UI thread
