@@ -494,6 +494,9 @@ public class XMLMenucardRequestParser extends XMLGenericParser implements Reques
 				menu.add(category);
 				category = null;
 			}
+			if (cs) {
+				categoryTimes = null;
+			}
 		} else if (name.equals("td")) {
 			td = false;
 			if (dt) {
@@ -590,9 +593,9 @@ public class XMLMenucardRequestParser extends XMLGenericParser implements Reques
 			cs = false;
 		} else if (name.equals("ot")) {
 			ot = false;
-			// categoryTimes is not cleared at </ot>. Products that end later in the same menu copy
-			// it into their availability times at </pr>. A new list is only made at the next <ot>,
-			// and the field is nulled at </rd>.
+			// categoryTimes is not cleared at </ot>. Products that end later in the same category
+			// copy it into their availability times at </pr>. A new list is made at the next <ot>,
+			// and the field is nulled at the end of the category and at </rd>.
 			if (categoryTimes.size() != 0) {
 				category.setAvailabilityTimes(categoryTimes);
 			}
@@ -1001,7 +1004,7 @@ public class XMLMenucardRequestParser extends XMLGenericParser implements Reques
 			}
 		} else if (ck) { // Cache key
 			restaurant.setCacheKey(characters);
-		} else if (ds && !cs) { // Restaurant distance
+		} else if (ds && !cs && !ap) { // Restaurant distance
 			restaurant.setDistance(Double.parseDouble(characters));
 		} else if (pm) { // Payment method
 			if (me) {
