@@ -59,6 +59,8 @@ public class XMLRecurringPaymentRequestParser extends XMLGenericParser implement
             this.ok = false;
             ((RecurringPaymentRequestResult) this.requestResult).setPaymentMethodList(this.paymentMethodList);
             this.paymentMethodList = null;
+            ((RecurringPaymentRequestResult) this.requestResult).setSpecialPaymentList(this.specialPaymentList);
+            this.specialPaymentList = null;
             validTag = true;
         } else if (localName.equals("pm")) {
             this.inPaymentMethod = false;
@@ -69,8 +71,7 @@ public class XMLRecurringPaymentRequestParser extends XMLGenericParser implement
         } else if (localName.equals("sec")) {
             this.inSpecialPayments = false;
             ((RecurringPaymentRequestResult) this.requestResult).setSpecialPaymentList(this.specialPaymentList);
-            // Cleared after hand-over, so any pms text before the next rc has no list to go to.
-            this.specialPaymentList = null;
+            // The list is kept until rc ends, so later sec elements in the same rc add to it.
             validTag = true;
         }
 
