@@ -215,7 +215,9 @@ public class TakeawaySwitchButton extends RelativeLayout {
 			            // A step that would leave the range offPosition..onPosition is dropped,
 			            // not clamped. Its delta is lost, because mLastTouchX is still updated
 			            // below.
-			            layoutParams.x += (int) dx;
+			            final int step = (int) mPosX;
+			            mPosX -= step;
+			            layoutParams.x += step;
 			            // corrections if out of range
 			            if (layoutParams.x > onPosition) {
 			                layoutParams.x = prevpos;
@@ -332,7 +334,7 @@ public class TakeawaySwitchButton extends RelativeLayout {
     private void init(AttributeSet attrs) {
         // Path clipping in dispatchDraw is not supported by hardware acceleration on older
         // releases, so this view draws in software.
-        if (android.os.Build.VERSION.SDK_INT > 11) {
+        if (android.os.Build.VERSION.SDK_INT >= 11) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         }
 
@@ -353,8 +355,7 @@ public class TakeawaySwitchButton extends RelativeLayout {
 
         int sliderwidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.sliderSize, this.getResources().getDisplayMetrics());
         Resources r = this.getResources();
-        // This uses the default 24 dp before any height attribute is read, so small_sliderwidth is
-        // always 6 dp.
+        // This uses the default 24 dp; it is recomputed below once a height attribute is read.
         small_sliderwidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.sliderSize * 0.25f, r.getDisplayMetrics());
         roundingEdge = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, r.getDisplayMetrics());
 
@@ -377,6 +378,7 @@ public class TakeawaySwitchButton extends RelativeLayout {
 		        if(viewHeight != null){
 		        	// Resize the switch layout params for size.
 		        	this.sliderSize = convertStringDimension(viewHeight);
+		        	small_sliderwidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.sliderSize * 0.25f, r.getDisplayMetrics());
 		        	
 		        	int sliderPixelWidthAndHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.sliderSize, this.getResources().getDisplayMetrics());
 		        	LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) slider.getLayoutParams();
@@ -384,6 +386,7 @@ public class TakeawaySwitchButton extends RelativeLayout {
 		        	layoutParams.width = sliderPixelWidthAndHeight;
 		        	slider.setLayoutParams(layoutParams);
 		        }
+		        arr.recycle();
 	        
 
         }
