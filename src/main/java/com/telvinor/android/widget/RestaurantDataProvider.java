@@ -113,7 +113,7 @@ public class RestaurantDataProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         String id = (String) values.get("id");
         String favoriteString = (String) values.get("favorite");
         Favorite fav = deserializeFavorite(favoriteString);
@@ -129,7 +129,7 @@ public class RestaurantDataProvider extends ContentProvider {
 
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         int delCount = 0;
         String id = selectionArgs[0];
         for (Favorite f : favorites_list.values()) {
@@ -157,7 +157,7 @@ public class RestaurantDataProvider extends ContentProvider {
     }
 
     public void readFavorites() {
-        FileInputStream file;
+        FileInputStream file = null;
         try {
             favorites_list = new HashMap<String, Favorite>();
             file = getContext().openFileInput("favoriterestv4.dat");
@@ -175,6 +175,14 @@ public class RestaurantDataProvider extends ContentProvider {
             }
         } catch (IOException e) {
             // no saved favorites: keep the empty list
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    // nothing more to release
+                }
+            }
         }
     }
 }
