@@ -98,17 +98,19 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
     private static SparseIntArray widgetTypes = new SparseIntArray();
 
     public RestaurantWidgetProvider() {
-        sWorkerThread = new HandlerThread("RestaurantWidgetProvider-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread("RestaurantWidgetProvider-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
-    public static int getWidgetWidth(int appWidgetId) {
+    public static synchronized int getWidgetWidth(int appWidgetId) {
         Integer widthInt = widgetWidths.get(appWidgetId);
         return (widthInt == null) ? 0 : widthInt;
     }
 
-    public static Integer getWidgetLayout(int appWidgetId) {
+    public static synchronized Integer getWidgetLayout(int appWidgetId) {
         return widgetTypes.get(appWidgetId);
     }
 
@@ -132,6 +134,10 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        if (sDataObserver != null) {
+            context.getContentResolver().unregisterContentObserver(sDataObserver);
+            sDataObserver = null;
+        }
         context.stopService(new Intent(context, ReceiverService.class));
     }
 
@@ -164,7 +170,6 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
 
     private void handleInsert(final Context context, final Intent intent,
             final AppWidgetManager man, final int[] ids) {
-        sWorkerQueue.removeMessages(0);
         sWorkerQueue.post(new Runnable() {
             @Override
             @SuppressLint("NewApi")
@@ -187,7 +192,6 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
 
     private void handleDelete(final Context context, final Intent intent,
             final AppWidgetManager man, final int[] ids) {
-        sWorkerQueue.removeMessages(0);
         sWorkerQueue.post(new Runnable() {
             @Override
             @TargetApi(11)
@@ -205,7 +209,6 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
 
     private void handleUpdate(final Context context, final Intent intent,
             final AppWidgetManager man, final int[] ids) {
-        sWorkerQueue.removeMessages(0);
         sWorkerQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -215,7 +218,9 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
                 
                 if (intent.getStringExtra("countrykey") != null && intent.getStringExtra("countryUrl") != null) {
                     countryCode = intent.getStringExtra("countrykey");
-                    siteUrl = intent.getStringExtra("countryUrl");
+                    synchronized (RestaurantWidgetProvider.class) {
+                        siteUrl = intent.getStringExtra("countryUrl");
+                    }
                 }
 
                 r.update(uri, null, countryCode, null);
@@ -255,7 +260,7 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
     }
 
     @SuppressLint("NewApi")
-    public static RemoteViews buildLayout(Context context, int appWidgetId) {
+    public static synchronized RemoteViews buildLayout(Context context, int appWidgetId) {
         final Intent intent = new Intent(context, RestaurantWidgetService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
@@ -325,18 +330,23 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
         r.update(uri, null, null, null);
         
         SharedPreferences prefs = context.getSharedPreferences("takeaway", 0);
-        siteUrl = prefs.getString("countryUrl", context.getString(R.string.full_name));
+        synchronized (RestaurantWidgetProvider.class) {
+            siteUrl = prefs.getString("countryUrl", context.getString(R.string.full_name));
+        }
 
         for (int i = 0; i < ids.length; i++) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                final Bundle options = mgr.getAppWidgetOptions(ids[i]);
-                widgetWidths.put(ids[i], options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
-            }
-            else {
-                widgetWidths.put(ids[i], -1);
-            }
+            RemoteViews layout;
+            synchronized (RestaurantWidgetProvider.class) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                    final Bundle options = mgr.getAppWidgetOptions(ids[i]);
+                    widgetWidths.put(ids[i], options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
+                }
+                else {
+                    widgetWidths.put(ids[i], -1);
+                }
 
-            RemoteViews layout = buildLayout(context, ids[i]);
+                layout = buildLayout(context, ids[i]);
+            }
             mgr.updateAppWidget(ids[i], layout);
         }
 
@@ -353,9 +363,12 @@ public class RestaurantWidgetProvider extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
                 newOptions);
 
-        widgetWidths.put(appWidgetId,
-                newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
-        RemoteViews layout = buildLayout(context, appWidgetId);
+        RemoteViews layout;
+        synchronized (RestaurantWidgetProvider.class) {
+            widgetWidths.put(appWidgetId,
+                    newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
+            layout = buildLayout(context, appWidgetId);
+        }
         appWidgetManager.updateAppWidget(appWidgetId, layout);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.favouritesList);
     }
