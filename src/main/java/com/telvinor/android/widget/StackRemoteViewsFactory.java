@@ -236,8 +236,13 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     	if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
     		try {
     			URL ur = new URL(url);
-    			Bitmap bitmap = BitmapFactoryInstrumentation.decodeStream((InputStream)ur.getContent());
-    			rv.setImageViewBitmap(R.id.restImage,bitmap);
+    			InputStream in = (InputStream)ur.getContent();
+    			try {
+    				Bitmap bitmap = BitmapFactoryInstrumentation.decodeStream(in);
+    				rv.setImageViewBitmap(R.id.restImage,bitmap);
+    			} finally {
+    				in.close();
+    			}
     		} catch (MalformedURLException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
@@ -298,7 +303,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     }
 
     /**
-     * Updates the whole widget, not just one row. It does nothing until both a layout and a cursor
+     * Updates the widget's empty text, not just one row, keeping the rest of the layout that
+     * RestaurantWidgetProvider.buildLayout set. It does nothing until both a layout and a cursor
      * exist.
      */
     private void showHideEmptyText(){
@@ -312,7 +318,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	        }
 	        
 	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
-	        appWidgetManager.updateAppWidget(widgetId, rv);
+	        appWidgetManager.partiallyUpdateAppWidget(widgetId, rv);
     	}	
     }
 }
