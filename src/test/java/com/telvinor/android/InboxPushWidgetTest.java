@@ -232,6 +232,15 @@ public class InboxPushWidgetTest extends AppTest {
 	}
 
 	@Test
+	public void laterPushesAreCountedInTheNotificationTitle() throws Exception {
+		push(app.getString(R.string.tk_gcm_id), "Order received");
+		push(app.getString(R.string.tk_gcm_id), "Being prepared");
+		push(app.getString(R.string.tk_gcm_id), "On its way");
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("3 new messages", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
 	public void pushesNotForTheAppLeaveTheInboxEmpty() throws Exception {
 		push("999999999999", "Not ours");
 		push(app.getString(R.string.tk_gcm_id), null);

@@ -23,10 +23,13 @@ import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.Splash;
 import com.telvinor.android.activity.TakeawayActivity;
 import com.telvinor.android.data.Dataset;
+import com.telvinor.android.data.DeliveryWindow;
 import com.telvinor.android.data.Restaurant;
 import com.telvinor.android.views.TakeawayEditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,5 +247,21 @@ public class MenuCardTest extends AppTest {
 		row(menu, "Pannenkoek naturel").findViewById(R.id.btnPrice).performClick();
 		assertEquals("Pannenkoekenhuis is closed at the moment.", ShadowToast.getTextOfLatestToast());
 		assertTrue(dataset.getCurrentRestaurant().getCart().isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void aCategoryIsNotOrderableBeforeItsHoursStart() throws Exception {
+		listing("zip=3511");
+		MenuCardActivity menu = menu("Sushi Sakura");
+		DeliveryWindow evening = new DeliveryWindow();
+		evening.setStartTime("18:00:00");
+		evening.setEndTime("22:00:00");
+		dataset.getCurrentRestaurant().getMenucard().get(0).setAvailabilityTimes(new ArrayList<>(Collections.singletonList(evening)));
+		dataset.setServerTime("2021-03-15 12:00:00");
+		menu.sortCategories();
+		settle();
+		row(menu, "Komkommer maki").findViewById(R.id.btnPrice).performClick();
+		assertEquals("This product is not available right now.", ShadowToast.getTextOfLatestToast());
 	}
 }
