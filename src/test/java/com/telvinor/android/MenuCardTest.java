@@ -168,6 +168,28 @@ public class MenuCardTest extends AppTest {
 		assertFalse(texts(products).contains("Calzone"));
 	}
 
+	@Test
+	public void anOpenChoiceKeepsItsSizeWhileTheMenuScrolls() throws Exception {
+		listing("zip=1012");
+		MenuCardActivity menu = menu("Pizzeria Da Marco");
+		ListView products = menu.findViewById(R.id.menuListView);
+		products.setSelection(2);
+		settle();
+		View pizza = row(menu, "Pizza Margherita");
+		pizza.findViewById(R.id.btnPrice).performClick();
+		settle();
+		((Spinner) ((ViewGroup) pizza.findViewById(R.id.sizeContent)).getChildAt(1)).setSelection(1);
+		settle();
+		// down to the drinks, back to the top and to the pizza again
+		for (int position : new int[] {10, 5, 2, 0, 2}) {
+			products.setSelection(position);
+			settle();
+		}
+		View again = row(menu, "Pizza Margherita");
+		assertEquals(View.VISIBLE, again.findViewById(R.id.sidedishesDialog).getVisibility());
+		assertEquals(1, ((Spinner) ((ViewGroup) again.findViewById(R.id.sizeContent)).getChildAt(1)).getSelectedItemPosition());
+	}
+
 	/** Taps the remove button of the product's first row in the basket. */
 	private static void remove(View basket, String product) {
 		ViewGroup rows = basket.findViewById(R.id.basketProducts);
