@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,6 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -285,6 +290,28 @@ public class CheckoutTest extends AppTest {
 		waitFor(() -> dataset.getCurrentOrder() != null && dataset.getCurrentOrder().getOrderNumber() != null);
 		assertEquals("13", dataset.getCurrentOrder().getPaymentMethod());
 		assertEquals(OrderOverviewActivity.class.getName(), nextScreen(form).getComponent().getClassName());
+	}
+
+	@Test
+	public void pickupOverviewUsesLocationOnceItIsAllowedAndSwitchedOn() throws Exception {
+		mode = 3;
+		openCheckout(null, null, "Pizza Salami", "Calzone");
+		fill("Damrak 20", "1012LG", "Amsterdam", "Piet Klant", "0612345678", "piet.klant@example.com");
+		form.findViewById(R.id.orderButton).performClick();
+		waitFor(() -> dataset.getCurrentOrder() != null && dataset.getCurrentOrder().getOrderNumber() != null);
+		ActivityController<OrderOverviewActivity> screen = Robolectric.buildActivity(OrderOverviewActivity.class, nextScreen(form)).setup();
+		OrderOverviewActivity overview = screen.get();
+		// Location is off on the device; the user then allows the overview to use it.
+		LocationManager location = (LocationManager) overview.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : location.getAllProviders()) {
+			shadowOf(location).setProviderEnabled(provider, false);
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		overview.onRequestPermissionsResult(105, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		// Switched on later, it is used when the user comes back to the overview.
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		screen.pause().resume();
+		assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
 	}
 }
 
