@@ -49,6 +49,9 @@ public abstract class AppTest {
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
+			if (name.startsWith("Nowhere")) {
+				return null; // as Android's geocoder may answer when it finds nothing
+			}
 			for (String[] place : PLACES) {
 				if (name.startsWith(place[0])) {
 					return address(place);
