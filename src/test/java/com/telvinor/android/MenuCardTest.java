@@ -25,8 +25,11 @@ import com.telvinor.android.activity.TakeawayActivity;
 import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.DeliveryWindow;
 import com.telvinor.android.data.Restaurant;
+import com.telvinor.android.requests.parser.xml.XMLMenucardRequestParser;
+import com.telvinor.android.requests.result.MenucardRequestResult;
 import com.telvinor.android.views.TakeawayEditText;
 
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
 /** Jobs 15-17: the menu card loads, is browsed and searched, and fills the basket that goes to checkout. */
 public class MenuCardTest extends AppTest {
@@ -285,5 +289,12 @@ public class MenuCardTest extends AppTest {
 		settle();
 		row(menu, "Komkommer maki").findViewById(R.id.btnPrice).performClick();
 		assertEquals("This product is not available right now.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPlasticBagsDescriptionIsReadAsItsDescription() {
+		XMLMenucardRequestParser parser = new XMLMenucardRequestParser();
+		parser.parse(new InputSource(new StringReader("<rd><ap><pr><id>7</id><nm>bag</nm><ds>paper bag</ds></pr></ap></rd>")));
+		assertEquals("Paper bag", ((MenucardRequestResult) parser.getResult()).getRestaurant().getPlasticBag().getDescription());
 	}
 }
