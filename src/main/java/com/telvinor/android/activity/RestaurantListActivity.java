@@ -874,6 +874,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 							List<Address> possibleAddresses = new ArrayList<>();
 							try {
 								possibleAddresses = geocoder.getFromLocationName(formattedPostcode + ", " + dataset.getCurrentCountry().getNames().get(dataset.getCurrentLanguage().getLanguageCode()), 10);
+								if (possibleAddresses == null) possibleAddresses = new ArrayList<Address>();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -899,7 +900,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 							// still 0,0, and takes at most one result. An existing city is not
 							// overwritten.
 							List<Address> addresses = geocoder.getFromLocation(dataset.getSelectedLatitude(), dataset.getSelectedLongitude(), 1);
-							if (!addresses.isEmpty()) {
+							if (addresses != null && !addresses.isEmpty()) {
 								Address address = addresses.get(0);
 								
 								if (dataset.getCurrentCity() == null || dataset.getCurrentCity().isEmpty()) {
@@ -1085,6 +1086,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 					geocoder = new Geocoder(RestaurantListActivity.this, new Locale(dataset.getCurrentLanguage().getLanguageCode()));
 					try {
 						possibleAddresses = geocoder.getFromLocationName(vietnamCity.getNodeName() + " " + vietnamDistrict.getNodeName(), 10);
+						if (possibleAddresses == null) possibleAddresses = new ArrayList<Address>();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
