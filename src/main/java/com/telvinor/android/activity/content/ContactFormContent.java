@@ -316,7 +316,7 @@ public class ContactFormContent extends TakeawayContent {
 		phone.setInputType(InputType.TYPE_CLASS_PHONE);
 		company = (TakeawayEditText)v.findViewById(R.id.companyEdittext);
 		email = (TakeawayEditText)v.findViewById(R.id.emailEdittext);
-		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 		
 		mailListLabel = (TakeawayTextView)v.findViewById(R.id.mailListLabel);
 		newsLetter = (ToggleButton)v.findViewById(R.id.mailListCheckBox);

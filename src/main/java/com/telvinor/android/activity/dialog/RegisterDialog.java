@@ -47,7 +47,7 @@ public class RegisterDialog extends TakeawayDialog
 		generalErrorMessage = (TakeawayTextView) content.findViewById(R.id.generalErrorMessage);
 		TakeawayButton submitButton = (TakeawayButton) content.findViewById(R.id.submitButton);
 
-		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 
 		password.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
