@@ -513,6 +513,7 @@ public class XMLRestaurantDataRequestParser extends XMLGenericParser implements 
 				this.menu.add(category);
 				this.category = null;
 			}
+			this.categoryTimes = null;
 			result = true;
 		} else if(localName.equals("td")){
 			this.readingToday = false;
@@ -661,8 +662,7 @@ public class XMLRestaurantDataRequestParser extends XMLGenericParser implements 
 						this.productSizes.add(0, primarySize);
 						product.setSizesList(this.productSizes);
 						
-						// Products take the most recent non-empty "ot" list, which may come from
-						// an earlier category.
+						// Products take their category's "ot" list when it is not empty.
 						if(categoryTimes != null && categoryTimes.size() != 0){
 							product.setAvailabilityTimes(categoryTimes);
 						}
