@@ -23,16 +23,23 @@ import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.Splash;
 import com.telvinor.android.activity.TakeawayActivity;
 import com.telvinor.android.data.Dataset;
+import com.telvinor.android.data.DeliveryWindow;
 import com.telvinor.android.data.Restaurant;
+import com.telvinor.android.requests.parser.xml.XMLMenucardRequestParser;
+import com.telvinor.android.requests.result.MenucardRequestResult;
 import com.telvinor.android.views.TakeawayEditText;
 
+import java.io.StringReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
 /** Jobs 15-17: the menu card loads, is browsed and searched, and fills the basket that goes to checkout. */
 public class MenuCardTest extends AppTest {
@@ -165,6 +172,28 @@ public class MenuCardTest extends AppTest {
 		assertFalse(texts(products).contains("Calzone"));
 	}
 
+	@Test
+	public void anOpenChoiceKeepsItsSizeWhileTheMenuScrolls() throws Exception {
+		listing("zip=1012");
+		MenuCardActivity menu = menu("Pizzeria Da Marco");
+		ListView products = menu.findViewById(R.id.menuListView);
+		products.setSelection(2);
+		settle();
+		View pizza = row(menu, "Pizza Margherita");
+		pizza.findViewById(R.id.btnPrice).performClick();
+		settle();
+		((Spinner) ((ViewGroup) pizza.findViewById(R.id.sizeContent)).getChildAt(1)).setSelection(1);
+		settle();
+		// down to the drinks, back to the top and to the pizza again
+		for (int position : new int[] {10, 5, 2, 0, 2}) {
+			products.setSelection(position);
+			settle();
+		}
+		View again = row(menu, "Pizza Margherita");
+		assertEquals(View.VISIBLE, again.findViewById(R.id.sidedishesDialog).getVisibility());
+		assertEquals(1, ((Spinner) ((ViewGroup) again.findViewById(R.id.sizeContent)).getChildAt(1)).getSelectedItemPosition());
+	}
+
 	/** Taps the remove button of the product's first row in the basket. */
 	private static void remove(View basket, String product) {
 		ViewGroup rows = basket.findViewById(R.id.basketProducts);
@@ -244,5 +273,28 @@ public class MenuCardTest extends AppTest {
 		row(menu, "Pannenkoek naturel").findViewById(R.id.btnPrice).performClick();
 		assertEquals("Pannenkoekenhuis is closed at the moment.", ShadowToast.getTextOfLatestToast());
 		assertTrue(dataset.getCurrentRestaurant().getCart().isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void aCategoryIsNotOrderableBeforeItsHoursStart() throws Exception {
+		listing("zip=3511");
+		MenuCardActivity menu = menu("Sushi Sakura");
+		DeliveryWindow evening = new DeliveryWindow();
+		evening.setStartTime("18:00:00");
+		evening.setEndTime("22:00:00");
+		dataset.getCurrentRestaurant().getMenucard().get(0).setAvailabilityTimes(new ArrayList<>(Collections.singletonList(evening)));
+		dataset.setServerTime("2021-03-15 12:00:00");
+		menu.sortCategories();
+		settle();
+		row(menu, "Komkommer maki").findViewById(R.id.btnPrice).performClick();
+		assertEquals("This product is not available right now.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPlasticBagsDescriptionIsReadAsItsDescription() {
+		XMLMenucardRequestParser parser = new XMLMenucardRequestParser();
+		parser.parse(new InputSource(new StringReader("<rd><ap><pr><id>7</id><nm>bag</nm><ds>paper bag</ds></pr></ap></rd>")));
+		assertEquals("Paper bag", ((MenucardRequestResult) parser.getResult()).getRestaurant().getPlasticBag().getDescription());
 	}
 }

@@ -278,8 +278,8 @@ public class RestaurantListActivity extends TakeawayActivity {
 			// A link with an "id" query parameter overrides values taken from a favourite.
 			if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("id") != null){
 				String restaurant_id = "" + this.getIntent().getData().getQueryParameter("id");
-				String postcode = "" + this.getIntent().getData().getQueryParameter("zip");
-				String area = "" + this.getIntent().getData().getQueryParameter("area");
+				String postcode = this.getIntent().getData().getQueryParameter("zip");
+				String area = this.getIntent().getData().getQueryParameter("area");
 				postcodeToParse = (postcode != null && postcode.length() > 0) ? postcode : "";
 				deliveryAreaToParse = (area != null && area.length() > 0) ? area : "";
 				restaurantIDToParse = (restaurant_id != null && restaurant_id.length() > 0) ? restaurant_id : "";
@@ -553,10 +553,10 @@ public class RestaurantListActivity extends TakeawayActivity {
 			}
 			if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("id") != null){
 				String restaurant_id = "" + this.getIntent().getData().getQueryParameter("id");
-				String postcode = "" + this.getIntent().getData().getQueryParameter("zip");
-				String area = "" + this.getIntent().getData().getQueryParameter("area");
-				postcodeToParse = (postcode.length() > 0) ? postcode : "";
-				deliveryAreaToParse = (area.length() > 0) ? area : "";
+				String postcode = this.getIntent().getData().getQueryParameter("zip");
+				String area = this.getIntent().getData().getQueryParameter("area");
+				postcodeToParse = (postcode != null && postcode.length() > 0) ? postcode : "";
+				deliveryAreaToParse = (area != null && area.length() > 0) ? area : "";
 				restaurantIDToParse = (restaurant_id.length() > 0) ? restaurant_id : "";
 			} else if(this.getIntent().getData() != null && this.getIntent().getData().getQueryParameter("review_url") != null){
 				showTakeawayDialog(new ReviewRestaurantDialog(this, this.getIntent().getData().getQueryParameter("review_url")), null);
@@ -874,6 +874,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 							List<Address> possibleAddresses = new ArrayList<>();
 							try {
 								possibleAddresses = geocoder.getFromLocationName(formattedPostcode + ", " + dataset.getCurrentCountry().getNames().get(dataset.getCurrentLanguage().getLanguageCode()), 10);
+								if (possibleAddresses == null) possibleAddresses = new ArrayList<Address>();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -899,7 +900,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 							// still 0,0, and takes at most one result. An existing city is not
 							// overwritten.
 							List<Address> addresses = geocoder.getFromLocation(dataset.getSelectedLatitude(), dataset.getSelectedLongitude(), 1);
-							if (!addresses.isEmpty()) {
+							if (addresses != null && !addresses.isEmpty()) {
 								Address address = addresses.get(0);
 								
 								if (dataset.getCurrentCity() == null || dataset.getCurrentCity().isEmpty()) {
@@ -1085,6 +1086,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 					geocoder = new Geocoder(RestaurantListActivity.this, new Locale(dataset.getCurrentLanguage().getLanguageCode()));
 					try {
 						possibleAddresses = geocoder.getFromLocationName(vietnamCity.getNodeName() + " " + vietnamDistrict.getNodeName(), 10);
+						if (possibleAddresses == null) possibleAddresses = new ArrayList<Address>();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
