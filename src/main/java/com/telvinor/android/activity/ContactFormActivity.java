@@ -1521,7 +1521,7 @@ public class ContactFormActivity extends TakeawayActivity {
                 if (!forVoucher && paymentMethod.getId().equals(Integer.toString(0))) {
                     // Ordering mode 1 lists id 0 as cash. Any other mode lists it as in-store
                     // payment with its own message.
-                    if (dataset.getOrderingMode() == 1) {
+                    if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
                         transactionCosts = null;
                         setPaymentMethod(0, R.string.payment_cash, null, null,
                                 transactionCosts);
@@ -1533,20 +1533,20 @@ public class ContactFormActivity extends TakeawayActivity {
                 } else if (!forVoucher && paymentMethod.getId().equals(Integer.toString(2))) {
                     // Ids 2, 20 and 4 are offered only in ordering mode 1. In other modes they are
                     // dropped from the picker.
-                    if (dataset.getOrderingMode() == 1) {
+                    if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
                         transactionCosts = null;
                         setPaymentMethod(2,
                                 R.string.payment_mobile_pin, R.string.payment_mobile_pin_message, null,
                                 transactionCosts);
                     }
                 } else if (!forVoucher && paymentMethod.getId().equals(Integer.toString(20))) {
-                    if (dataset.getOrderingMode() == 1) {
+                    if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
                         transactionCosts = null;
                         setPaymentMethod(20, R.string.payment_mobile_bancontact,
                                 R.string.payment_mobile_bancontact_message, null, transactionCosts);
                     }
                 } else if (!forVoucher && paymentMethod.getId().equals(Integer.toString(4))) {
-                    if (dataset.getOrderingMode() == 1) {
+                    if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
                         transactionCosts = null;
                         setPaymentMethod(4,
                                 R.string.payment_mobile_creditcard, R.string.payment_mobile_creditcard_message, null,
@@ -2221,7 +2221,7 @@ public class ContactFormActivity extends TakeawayActivity {
 				 deliveryTimesDateFormat = new HashMap<>();
 				 ArrayList<DeliveryWindow> possibleTimes = new ArrayList<DeliveryWindow>();
 				 ArrayList<DeliveryWindow> timesToday = null;
-				 if (dataset.getOrderingMode() == 1){
+				 if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY){
 					 if (restaurant.getDeliverInfo().getTimes_today() != null) timesToday = restaurant.getDeliverInfo().getTimes_today();
 				 }else{
 					 if (restaurant.getPickUpInfo().getTimes_today() != null) timesToday = restaurant.getPickUpInfo().getTimes_today();
@@ -2239,7 +2239,7 @@ public class ContactFormActivity extends TakeawayActivity {
 				 DateFormat dfmSimple = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 				 
 				 //Add "ASAP" option if delivery mode is selected and delivery of the restaurant is available
-				 if(dataset.getOrderingMode() == 1 && restaurant.getOpenClosed(dataset.getOrderingMode()).equals("1")){
+				 if(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY && restaurant.getOpenClosed(dataset.getOrderingMode()).equals("1")){
 					 // ASAP is offered first only in mode 1 while the status is "1".
 					 delivery_times.add(getString(R.string.contact_page, R.string.delivery_section, R.string.delivery_asap));
 				 }
@@ -2248,7 +2248,7 @@ public class ContactFormActivity extends TakeawayActivity {
 					 Date endT = dfmComplex.parse(possibleDelTime.getEndTime());
 					 Date time = startT;
 					 int firstPossibleSlot;
-					 if (dataset.getOrderingMode() == 1){
+					 if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY){
 						 firstPossibleSlot = restaurant.getDeliverInfo().getMealPrepTime(); //Prep Time
 					 }else{
 						 firstPossibleSlot = restaurant.getPickUpInfo().getMealPrepTime(); //Prep Time
@@ -2256,7 +2256,7 @@ public class ContactFormActivity extends TakeawayActivity {
 					 // A prep time of 0 falls back to 45 minutes for mode 1 and 25 minutes for the
 					 // other modes.
 					 if (firstPossibleSlot == 0){
-						 if (dataset.getOrderingMode() == 1){
+						 if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY){
 							 firstPossibleSlot = 45;
 						 }else{
 							 firstPossibleSlot = 25;
@@ -2295,7 +2295,7 @@ public class ContactFormActivity extends TakeawayActivity {
 							 deliveryTimesDateFormat.put(dfmSimple.format(time), time);
 						 }
 						 int interval = 15;
-						 if (dataset.getOrderingMode() == 3){
+						 if (dataset.getOrderingMode() == Dataset.ORDER_PICKUP){
 							 interval = 5;
 						 }
 						 time = new Date(time.getTime() + (interval*60*1000));
@@ -2535,7 +2535,7 @@ public class ContactFormActivity extends TakeawayActivity {
 		BigDecimal totalDiscount = CartTools.calculateAllDiscounts(restaurant, null, dataset.getOrderingMode(), true);
 		BigDecimal totalPrice = price.subtract(totalDiscount);
 		((ContactFormContent) content).enableOrderButton(
-				(dataset.getOrderingMode() == 3 ||
+				(dataset.getOrderingMode() == Dataset.ORDER_PICKUP ||
 				( price.compareTo(BigDecimal.ZERO) > 0 &&
 				totalPrice.compareTo(restaurant.getMinimumAmount()) >= 0)) &&
 				restaurant.getCart() != null && restaurant.getCart().size() > 0);
@@ -3847,7 +3847,7 @@ public class ContactFormActivity extends TakeawayActivity {
         if (getOrderHistoryBundle() != null) {
             super.onShowMapAnimationEnd();
         } else {
-            content.setMapView(new ArrayList<Restaurant>(Arrays.asList(restaurant)), false, dataset.getOrderingMode() == 3);
+            content.setMapView(new ArrayList<Restaurant>(Arrays.asList(restaurant)), false, dataset.getOrderingMode() == Dataset.ORDER_PICKUP);
         }
     }
 
@@ -4061,7 +4061,7 @@ public class ContactFormActivity extends TakeawayActivity {
         BigDecimal totalPrice = CartTools.calculateCartTotal(restaurant.getCart(), dataset.getOrderingMode(), true);
         BigDecimal totalDiscount = CartTools.calculateAllDiscounts(restaurant, null, dataset.getOrderingMode(), true);
         totalPrice = totalPrice.subtract(totalDiscount);
-        if (restaurant.getDeliveryCosts() != null && dataset.getOrderingMode() == 1) {
+        if (restaurant.getDeliveryCosts() != null && dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
             BigDecimal totalDeliveryCosts = CartTools.calculateDeliveryCosts(restaurant.getDeliveryCosts(), totalPrice);
             totalPrice = totalPrice.add(totalDeliveryCosts);
         }

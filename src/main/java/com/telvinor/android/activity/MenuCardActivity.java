@@ -37,6 +37,7 @@ import com.telvinor.android.activity.dialog.TakeawayAlertDialog;
 import com.telvinor.android.activity.header.SmallHeader;
 import com.telvinor.android.data.Category;
 import com.telvinor.android.data.Choice;
+import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.DeliveryWindow;
 import com.telvinor.android.data.Discount;
 import com.telvinor.android.data.Order;
@@ -666,9 +667,9 @@ public class MenuCardActivity extends TakeawayActivity {
 		// Integer.parseInt throws NumberFormatException for non-numeric order methods. Only 1 and
 		// 3 force the ordering mode; any other value keeps the current one.
 		if (Integer.parseInt(restaurant.getOrderMethods()) == 1) {
-			dataset.setOrderingMode(1);
+			dataset.setOrderingMode(Dataset.ORDER_DELIVERY);
 		} else if (Integer.parseInt(restaurant.getOrderMethods()) == 3) {
-			dataset.setOrderingMode(3);
+			dataset.setOrderingMode(Dataset.ORDER_PICKUP);
 		}
 
 		// Find discounts for the current weekday:
@@ -1495,7 +1496,7 @@ public class MenuCardActivity extends TakeawayActivity {
 		if (getOrderHistoryBundle() != null) {
 			super.onShowMapAnimationEnd();
 		} else {
-			content.setMapView(new ArrayList<Restaurant>(Arrays.asList(restaurant)), false, dataset.getOrderingMode() == 3);
+			content.setMapView(new ArrayList<Restaurant>(Arrays.asList(restaurant)), false, dataset.getOrderingMode() == Dataset.ORDER_PICKUP);
 		}
 	}
 

@@ -1283,15 +1283,15 @@ public class RestaurantListActivity extends TakeawayActivity {
 							// This is the order method rule from filterByOrderMode, plus a
 							// requirement that pickup be enabled for the country in mode 3.
 							// Otherwise the user is offered a switch to the other mode.
-							if (((orderMethod >= 2) && (dataset.getOrderingMode() == 3) && dataset.getCurrentCountry().isPickupEnabled())
-								|| ((orderMethod <= 2) && (dataset.getOrderingMode() == 1))
+							if (((orderMethod >= 2) && (dataset.getOrderingMode() == Dataset.ORDER_PICKUP) && dataset.getCurrentCountry().isPickupEnabled())
+								|| ((orderMethod <= 2) && (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY))
 							) {
 								selectRestaurant(r, "tab_menu");
 							} else {
 								String message = getString(
 									R.string.restaurant_page,
 									R.string.restaurant_section,
-									dataset.getOrderingMode() == 3 
+									dataset.getOrderingMode() == Dataset.ORDER_PICKUP 
 										? R.string.restaurant_pickup_restaurant_unavailable 
 										: R.string.restaurant_delivery_restaurant_unavailable
 								);
@@ -1315,7 +1315,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 										public void onClick(View view) {
 											closeTakeawayDialog();
 											RestaurantListActivity.this.setOrderingMode(
-												dataset.getOrderingMode() == 1 ? 3 : 1,
+												dataset.getOrderingMode() == Dataset.ORDER_DELIVERY ? 3 : 1,
 												true
 											);
 											selectRestaurant(r, "tab_menu");
@@ -1485,8 +1485,8 @@ public class RestaurantListActivity extends TakeawayActivity {
 		int restaurant_count = 0;
 		for(Restaurant curr_restaurant : restaurants){
 			int orderMethod = Integer.parseInt(curr_restaurant.getOrderMethods());
-			if (((orderMethod >= 2) && (dataset.getOrderingMode() == 3))
-				|| ((orderMethod <= 2) && (dataset.getOrderingMode() == 1))
+			if (((orderMethod >= 2) && (dataset.getOrderingMode() == Dataset.ORDER_PICKUP))
+				|| ((orderMethod <= 2) && (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY))
 			) {
 				restaurant_count++;
 			}
@@ -1893,8 +1893,8 @@ public class RestaurantListActivity extends TakeawayActivity {
 					}
 					
 					if (
-						((orderMethod >= 2) && (dataset.getOrderingMode() == 3)) || 
-						((orderMethod <= 2) && (dataset.getOrderingMode() == 1))
+						((orderMethod >= 2) && (dataset.getOrderingMode() == Dataset.ORDER_PICKUP)) || 
+						((orderMethod <= 2) && (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY))
 					) {
 						for (int x = 0; x < current_restaurant.getKitchens().size(); x++) {
 							String current_id = current_restaurant.getKitchens().get(x);
@@ -1927,7 +1927,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 							} else {
 								orderMethod = Integer.parseInt(r.getOrderMethods());
 							}
-							if (((orderMethod >= 2) && (dataset.getOrderingMode() == 3)) || ((orderMethod <= 2) && (dataset.getOrderingMode() == 1))) {
+							if (((orderMethod >= 2) && (dataset.getOrderingMode() == Dataset.ORDER_PICKUP)) || ((orderMethod <= 2) && (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY))) {
 								// The search for a sub kitchen stops at the first restaurant that
 								// offers it, so each sub kitchen is normally added once.
 								for (final String subKitchenId : r.getSubKitchens()) {
@@ -2089,7 +2089,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 		// Ordering mode 1 offers eight sorting methods and every other mode offers five. A
 		// requested method that is not in the list selects the first entry, 1.
 		ArrayList<Integer> sortingMethods = new ArrayList<Integer>();
-		if(dataset.getOrderingMode() == 1){
+		if(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY){
 			sortingMethods.add(1);
 			sortingMethods.add(3);
 			sortingMethods.add(4);
@@ -2462,7 +2462,7 @@ public class RestaurantListActivity extends TakeawayActivity {
 			// The "switch back" dialog is offered only when the current mode is 1 or 3, a country
 			// is set and it has pickup enabled. In every other case the list is emptied and the
 			// plain no-restaurants dialog is shown.
-			if (!((dataset.getOrderingMode() == 3) || (dataset.getOrderingMode() == 1)) 
+			if (!((dataset.getOrderingMode() == Dataset.ORDER_PICKUP) || (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY)) 
 			|| (dataset.getCurrentCountry() == null) || !dataset.getCurrentCountry().isPickupEnabled()) {
 				// emptyRestaurantList calls back into fillRestaurantsList and from there into this
 				// method. The recursion stops because the emptied list returns false at the size

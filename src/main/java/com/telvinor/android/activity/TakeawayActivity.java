@@ -1287,8 +1287,8 @@ public abstract class TakeawayActivity extends FragmentActivity {
 		dataset.setSelectedLongitude(0);
 		dataset.setRestaurantList(new ArrayList<Restaurant>());
 		Country country = dataset.getCurrentCountry();
-		if (country != null && !country.isPickupEnabled() && dataset.getOrderingMode() == 3) {
-			dataset.setOrderingMode(1);
+		if (country != null && !country.isPickupEnabled() && dataset.getOrderingMode() == Dataset.ORDER_PICKUP) {
+			dataset.setOrderingMode(Dataset.ORDER_DELIVERY);
 		}
 		if (header.getView() != null) {
 			header.setCountryLogo();

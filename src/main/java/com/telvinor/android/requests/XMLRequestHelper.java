@@ -462,7 +462,7 @@ public class XMLRequestHelper extends RequestHelper {
 
         // ExtraAddressJSON
         parameters.add(new Pair<>(
-                (dataset.getOrderingMode() == 3) ? ""
+                (dataset.getOrderingMode() == Dataset.ORDER_PICKUP) ? ""
                         : parameter.getOrder().getAddress()
                         .getExtraAddressJSON(
                                 dataset.getCurrentCountry()
@@ -597,7 +597,7 @@ public class XMLRequestHelper extends RequestHelper {
 
         // ExtraAddressJSON
         parameters.add(new Pair<>(
-                (dataset.getOrderingMode() == 3) ? ""
+                (dataset.getOrderingMode() == Dataset.ORDER_PICKUP) ? ""
                         : parameter.getOrder().getAddress()
                         .getExtraAddressJSON(
                                 dataset.getCurrentCountry()

@@ -57,6 +57,7 @@ import com.telvinor.android.activity.ContactFormActivity;
 import com.telvinor.android.activity.dialog.TakeawayAlertDialog;
 import com.telvinor.android.data.Address;
 import com.telvinor.android.data.Bank;
+import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.Restaurant;
 import com.telvinor.android.externals.LinkSpan;
 import com.telvinor.android.externals.Tools;
@@ -638,7 +639,7 @@ public class ContactFormContent extends TakeawayContent {
 			// after this block are built in any case.
 			readyToEat.setText(activity.getString(R.string.contact_page, R.string.checkout_section, R.string.checkout_ready_to_eat));
 			// Ordering mode 1: delivery
-	    	if (dataset.getOrderingMode() == 1) {
+	    	if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
 	    		whereToDeliver.setText(activity.getString(R.string.contact_page, R.string.address_section, R.string.address_header));
 	    		
 	    		initAddressFields();
@@ -2100,10 +2101,10 @@ public class ContactFormContent extends TakeawayContent {
 
 	    		String contentDescription = "";
         		contentDescription = activity.getString(R.string.accessibility_page, R.string.accessibility_checkout_section,
-        				(dataset.getOrderingMode() == 1) ? R.string.accessibility_checkout_delivery_time_button : R.string.accessibility_checkout_pickup_time_button);
+        				(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) ? R.string.accessibility_checkout_delivery_time_button : R.string.accessibility_checkout_pickup_time_button);
         		contentDescription += ", " + timeSpinner.getSelectedItem();
         		contentDescription += ", " + activity.getString(R.string.accessibility_page, R.string.accessibility_checkout_section,
-        				(dataset.getOrderingMode() == 1) ? R.string.accessibility_checkout_delivery_time_hint : R.string.accessibility_checkout_pickup_time_hint);
+        				(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) ? R.string.accessibility_checkout_delivery_time_hint : R.string.accessibility_checkout_pickup_time_hint);
 	    		
 	    		timeSpinner.setContentDescription(contentDescription);
             }
@@ -2126,10 +2127,10 @@ public class ContactFormContent extends TakeawayContent {
 		
 		String contentDescription = "";
 		contentDescription = activity.getString(R.string.accessibility_page, R.string.accessibility_checkout_section,
-				(dataset.getOrderingMode() == 1) ? R.string.accessibility_checkout_delivery_time_button : R.string.accessibility_checkout_pickup_time_button);
+				(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) ? R.string.accessibility_checkout_delivery_time_button : R.string.accessibility_checkout_pickup_time_button);
 		contentDescription += ", " + timeSpinner.getSelectedItem();
 		contentDescription += ", " + activity.getString(R.string.accessibility_page, R.string.accessibility_checkout_section,
-				(dataset.getOrderingMode() == 1) ? R.string.accessibility_checkout_delivery_time_hint : R.string.accessibility_checkout_pickup_time_hint);
+				(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) ? R.string.accessibility_checkout_delivery_time_hint : R.string.accessibility_checkout_pickup_time_hint);
 		
 		timeSpinner.setContentDescription(contentDescription);
 	}
@@ -2351,7 +2352,7 @@ public class ContactFormContent extends TakeawayContent {
 
 		switch (selectedPaymentMethod) {
 			case 0:
-				if (dataset.getOrderingMode() == 1) {
+				if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
 					paymentInfoLabel.setText(activity.getString(R.string.contact_page, R.string.payment_section, R.string.payment_cash_amount));
 					setPaymentComponentsVisibility(true, true, true, false, false);
 				} else {
@@ -3021,7 +3022,7 @@ public class ContactFormContent extends TakeawayContent {
 		});
 		
 		// Ordering mode 3: pickup locations
-		if (dataset.getOrderingMode() == 3 && userPos != null && restGeo != null) {
+		if (dataset.getOrderingMode() == Dataset.ORDER_PICKUP && userPos != null && restGeo != null) {
 			// The user's position comes first, then the restaurant.
 			final LatLng[] lngs = { userPos, restGeo };
 			

@@ -55,6 +55,7 @@ import com.telvinor.android.R;
 import com.telvinor.android.activity.MenuCardActivity;
 import com.telvinor.android.activity.dialog.TakeawayAlertDialog;
 import com.telvinor.android.data.Category;
+import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.DeliveryCosts;
 import com.telvinor.android.data.DeliveryWindow;
 import com.telvinor.android.data.Discount;
@@ -329,7 +330,7 @@ public class MenuCardContent extends TakeawayContent {
 			minimalContainer = contentHeader.findViewById(R.id.minimalContainer);
 
 			// Mode 1 shows the delivery cost box; any other mode shows the distance box instead.
-			if (dataset.getOrderingMode() == 1)
+			if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY)
 			{
 				deliveryDistanceContainer.setVisibility(View.GONE);
 			}
@@ -518,7 +519,7 @@ public class MenuCardContent extends TakeawayContent {
 
 		if(restaurant != null)
 		{
-			if(dataset.getOrderingMode() == 1)
+			if(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY)
 			{
 				deliveryDistanceContainer.setVisibility(View.GONE);
 				deliveryCostContainer.setVisibility(View.VISIBLE);
@@ -572,7 +573,7 @@ public class MenuCardContent extends TakeawayContent {
 				ratingsButton.setVisibility(View.GONE);
 			}
 
-			if(dataset.getOrderingMode() == 1)
+			if(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY)
 			{
 				infoButton.setText(activity.getString(R.string.menu_page, R.string.menu_header_section, R.string.menu_header_info_tab));
 			}
@@ -696,7 +697,7 @@ public class MenuCardContent extends TakeawayContent {
 	{
 		menucardButton.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_menu_button) + ", " + (currentTab.equals(TAB_MENU) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_menu_hint)));
 		discountButton.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_discounts_button) + ", " + (currentTab.equals(TAB_DISCOUNT) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_discounts_hint)));
-		infoButton.setContentDescription(dataset.getOrderingMode() == 3 ? activity.getString(R.string.menu_page, R.string.menu_header_section, R.string.menu_header_info_tab_pickup) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_button) + ", " + (currentTab.equals(TAB_INFO) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_hint)));
+		infoButton.setContentDescription(dataset.getOrderingMode() == Dataset.ORDER_PICKUP ? activity.getString(R.string.menu_page, R.string.menu_header_section, R.string.menu_header_info_tab_pickup) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_button) + ", " + (currentTab.equals(TAB_INFO) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_info_hint)));
 		ratingsButton.setContentDescription(activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_reviews_button) + ", " + (currentTab.equals(TAB_REVIEW) ? activity.getString(R.string.accessibility_page, R.string.accessibility_general_section, R.string.accessibility_general_selected) : activity.getString(R.string.accessibility_page, R.string.accessibility_menu_section, R.string.accessibility_menu_reviews_hint)));
 	}
 
@@ -1446,7 +1447,7 @@ public class MenuCardContent extends TakeawayContent {
 
 			TextView openingHours = (TextView) infoView.findViewById(R.id.openingHours);
 					 
-			if(dataset.getOrderingMode() == 1)
+			if(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY)
 			{
 				openingHours.setText(activity.getString(R.string.menu_page, R.string.info_section, R.string.info_delivery_times));
 			}
@@ -1602,7 +1603,7 @@ public class MenuCardContent extends TakeawayContent {
 			}
 
 			// Mode 3 hides all delivery cost and minimum order lines.
-			if(dataset.getOrderingMode() == 3)
+			if(dataset.getOrderingMode() == Dataset.ORDER_PICKUP)
 			{
 				deliveryCostsLabel.setVisibility(View.GONE);
 				orderFrom.setVisibility(View.GONE);
@@ -1650,7 +1651,7 @@ public class MenuCardContent extends TakeawayContent {
 						case 2:
 							paymentImage.setImageResource(R.drawable.payment_pin_home);
 
-							if(dataset.getOrderingMode() == 3)
+							if(dataset.getOrderingMode() == Dataset.ORDER_PICKUP)
 							{
 								showPayment = false;
 							}
@@ -1660,7 +1661,7 @@ public class MenuCardContent extends TakeawayContent {
 						case 4:
 							paymentImage.setImageResource(R.drawable.payment_creditcard_home);
 
-							if(dataset.getOrderingMode() == 3)
+							if(dataset.getOrderingMode() == Dataset.ORDER_PICKUP)
 							{
 								showPayment = false;
 							}
@@ -1669,7 +1670,7 @@ public class MenuCardContent extends TakeawayContent {
 						case 20:
 							paymentImage.setImageResource(R.drawable.payment_bancontact_home);
 
-							if(dataset.getOrderingMode() == 3)
+							if(dataset.getOrderingMode() == Dataset.ORDER_PICKUP)
 							{
 								showPayment = false;
 							}
@@ -1972,7 +1973,7 @@ public class MenuCardContent extends TakeawayContent {
 			}
 		});
 		
-		if(dataset.getOrderingMode() == 3 && userPos != null && restGeo != null)
+		if(dataset.getOrderingMode() == Dataset.ORDER_PICKUP && userPos != null && restGeo != null)
 		{
 			routing.execute(userPos, restGeo);
 		}

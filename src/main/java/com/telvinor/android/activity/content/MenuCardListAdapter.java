@@ -41,6 +41,7 @@ import com.telvinor.android.activity.dialog.FoodInformationDialog;
 import com.telvinor.android.activity.dialog.TakeawayAlertDialog;
 import com.telvinor.android.data.Category;
 import com.telvinor.android.data.Choice;
+import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.DeliveryWindow;
 import com.telvinor.android.data.FoodInformation;
 import com.telvinor.android.data.Product;
@@ -891,7 +892,7 @@ import java.util.Locale;
 	 * The exclusion note is shown only in ordering mode 1, the mode that uses delivery prices.
 	 */
 	private void updateProductMinimumExclusionText(final Product product, final ProductViewHolder holder) {
-		if (activity.getDataset().getOrderingMode() == 1 && product.getSelectedSize() != null && product.getSelectedSize().isExcludedFromMinimum()) {
+		if (activity.getDataset().getOrderingMode() == Dataset.ORDER_DELIVERY && product.getSelectedSize() != null && product.getSelectedSize().isExcludedFromMinimum()) {
 			holder.excludedFromMinimum.setText(activity.getString(R.string.menu_page, R.string.menu_section, R.string.menu_minimum_exclusion));
 			holder.excludedFromMinimum.setVisibility(View.VISIBLE);
 		}
@@ -952,19 +953,19 @@ import java.util.Locale;
 			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, foodInformation.getVolumePerLitre() > 0,
 					activity.getString(R.string.menu_page, R.string.info_section, R.string.info_aa_vol_in_litre).replace("$Vol", String.valueOf(foodInformation.getVolumePerLitre())));
 
-			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == 1 &&
+			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == Dataset.ORDER_DELIVERY &&
 					foodInformation.getCostPerLitreDelivery().compareTo(BigDecimal.ZERO) > 0,
 					activity.getString(R.string.menu_page, R.string.info_section, R.string.info_aa_price_per_litre).replace("$PricePerLitre", activity.getCurrencyInstance(foodInformation.getCostPerLitreDelivery())));
-			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == 3 &&
+			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == Dataset.ORDER_PICKUP &&
 					foodInformation.getCostPerLitrePickup().compareTo(BigDecimal.ZERO) > 0,
 					activity.getString(R.string.menu_page, R.string.info_section, R.string.info_aa_price_per_litre_pickup).replace("$PricePerLitre", activity.getCurrencyInstance(foodInformation.getCostPerLitrePickup())));
 
 			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, foodInformation.getVolumePerKilogram() > 0,
 					activity.getString(R.string.menu_page, R.string.info_section, R.string.info_aa_weight_volume_in_gram).replace("$Weight", String.valueOf(foodInformation.getVolumePerKilogram() * 1000.0)));
-			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == 1 &&
+			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == Dataset.ORDER_DELIVERY &&
 					foodInformation.getCostPerGramDelivery().compareTo(BigDecimal.ZERO) > 0,
 					activity.getString(R.string.menu_page, R.string.info_section, R.string.info_aa_price_per_kg_delivery).replace("$PriceDelivery", activity.getCurrencyInstance(foodInformation.getCostPerGramDelivery())));
-			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == 3 &&
+			infoWarningMessage = appendFoodWarningInfo(infoWarningMessage, activity.getDataset().getOrderingMode() == Dataset.ORDER_PICKUP &&
 					foodInformation.getCostPerGramPickup().compareTo(BigDecimal.ZERO) > 0,
 					activity.getString(R.string.menu_page, R.string.info_section, R.string.info_aa_price_per_kg_pickup).replace("$PickupPrice", activity.getCurrencyInstance(foodInformation.getCostPerGramPickup())));
 		}
@@ -1145,7 +1146,7 @@ import java.util.Locale;
 			for (ProductSize size : sizes) {
 				String sizeName = size.getName();
 				BigDecimal sizePrice;
-				if (activity.getDataset().getOrderingMode() == 1) sizePrice = size.getDeliveryPrice();
+				if (activity.getDataset().getOrderingMode() == Dataset.ORDER_DELIVERY) sizePrice = size.getDeliveryPrice();
 				else sizePrice = size.getPickupPrice();
 
 				// A zero price yields an empty label, which ChoiceAdapter shows without brackets.

@@ -292,7 +292,7 @@ public class OrderOverviewContent extends TakeawayContent {
 
 
 		// Ordering mode 1: delivery, so no pickup note
-		if (dataset.getOrderingMode() == 1) {
+		if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
 			pickupInfoContainer.setVisibility(View.GONE);
 		} else {
 			pickupInfoContainer.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class OrderOverviewContent extends TakeawayContent {
 							 // In ordering mode 1 the camera centres on the restaurant. Otherwise
 							 // it centres on the user's position when permission is held, falling
 							 // back to the restaurant. Zoom is 14.3, or 13 on an emulator.
-							 if(dataset.getOrderingMode() == 1) {
+							 if(dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
 								 cameraPosition = new CameraPosition(restGeo, isEmulator ? 13 : 14.3f, 0, 0);
 							 } else {
 								 cameraPosition = new CameraPosition(activity.hasLocationPermission() ? myPosition : restGeo, isEmulator ? 13 : 14.3f, 0, 0);
@@ -711,7 +711,7 @@ public class OrderOverviewContent extends TakeawayContent {
 	 */
 	private void startLocationManager() {
 		// Ordering mode 3: delivery
-		if(dataset.getOrderingMode() == 3) {
+		if(dataset.getOrderingMode() == Dataset.ORDER_PICKUP) {
 			if(locationManager == null && locationListener == null) {
 				locationListener = new LocationListener() {
 					@Override

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.telvinor.android.R;
 import com.telvinor.android.activity.RestaurantListActivity;
+import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.DeliveryCosts;
 import com.telvinor.android.data.Kitchen;
 import com.telvinor.android.data.PaymentMethod;
@@ -145,7 +146,7 @@ public class RestaurantListAdapter extends ArrayAdapter<Restaurant> {
                 }
 
                 // Only ordering mode 1 counts as delivery. Every other value is treated as pickup.
-                boolean isDelivery = (activity.getDataset().getOrderingMode() == 1 ? true : false);
+                boolean isDelivery = (activity.getDataset().getOrderingMode() == Dataset.ORDER_DELIVERY ? true : false);
 
                 // This must run before setRestaurantMinimumCosts, which reads
                 // openStatusContainer's visibility to choose where the minimum amount goes.

@@ -296,7 +296,7 @@ public abstract class TakeawayContent extends Fragment implements TakeawayScroll
 	private void fillInfoWindow(Restaurant restaurant) {
 		infoWindowRestaurant = restaurant;
 		markerRestaurantName.setText(restaurant.getName());
-		if (dataset.getOrderingMode() == 3) {
+		if (dataset.getOrderingMode() == Dataset.ORDER_PICKUP) {
 			markerRestaurantDelivery.setText(activity.getDistanceString(restaurant.getDistance()));
 		} else if (restaurant.getMinimumAmount() != null) {
 			markerRestaurantDelivery.setText(activity.getString(R.string.menu_page, R.string.menu_header_section, R.string.menu_header_minimum_costs)
