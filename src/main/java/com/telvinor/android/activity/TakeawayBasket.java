@@ -57,9 +57,9 @@ public class TakeawayBasket extends Fragment implements View.OnClickListener {
 		view.setVisibility(View.GONE);
 		products = (LinearLayout) view.findViewById(R.id.basketProducts);
 		// A tap beside the panel closes it; taps on the panel itself stop there.
-		view.setOnClickListener(new TakeawayBasket$1(this));
-		view.findViewById(R.id.basketPanel).setOnClickListener(new TakeawayBasket$2(this));
-		view.findViewById(R.id.basketClose).setOnClickListener(new TakeawayBasket$3(this));
+		view.setOnClickListener(new BasketOutsideListener(this));
+		view.findViewById(R.id.basketPanel).setOnClickListener(new BasketPanelListener(this));
+		view.findViewById(R.id.basketClose).setOnClickListener(new BasketCloseListener(this));
 		View order = view.findViewById(R.id.basketOrder);
 		order.setOnClickListener(this);
 		// At checkout the order is placed from the form.

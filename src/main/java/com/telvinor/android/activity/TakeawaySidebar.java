@@ -26,8 +26,8 @@ import java.util.Locale;
 
 /**
  * Navigation drawer: the login form or the logged-in account, the inbox and loyalty shop, and the
- * expandable info and settings sections. Its click handlers are the TakeawaySidebar$N classes,
- * which read the fields below.
+ * expandable info and settings sections. Its handlers are the Sidebar*Listener classes and
+ * SidebarFacebookCallback, which read the fields below.
  */
 public class TakeawaySidebar extends Fragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
@@ -99,32 +99,32 @@ public class TakeawaySidebar extends Fragment implements View.OnClickListener, R
 		fbDummyButton.setReadPermissions("public_profile", "email");
 		fbDummyButton.setFragment(this);
 		callbackManager = CallbackManager.Factory.create();
-		fbDummyButton.registerCallback(callbackManager, new TakeawaySidebar$2(this));
+		fbDummyButton.registerCallback(callbackManager, new SidebarFacebookCallback(this));
 
-		view.setOnTouchListener(new TakeawaySidebar$1(this));
-		view.findViewById(R.id.sidebarFacebookButton).setOnClickListener(new TakeawaySidebar$3(this, fbDummyButton));
-		view.findViewById(R.id.sidebarLogout).setOnClickListener(new TakeawaySidebar$4(this));
-		view.findViewById(R.id.sidebarLoginButton).setOnClickListener(new TakeawaySidebar$5(this));
-		view.findViewById(R.id.sidebarRegister).setOnClickListener(new TakeawaySidebar$6(this));
-		view.findViewById(R.id.sidebarForgotPassword).setOnClickListener(new TakeawaySidebar$7(this));
-		account.setOnClickListener(new TakeawaySidebar$8(this));
-		view.findViewById(R.id.sidebarInbox).setOnClickListener(new TakeawaySidebar$9(this));
-		view.findViewById(R.id.sidebarAccountFavorites).setOnClickListener(new TakeawaySidebar$10(this));
-		view.findViewById(R.id.sidebarAccountOrderHistory).setOnClickListener(new TakeawaySidebar$11(this));
-		view.findViewById(R.id.sidebarInfo).setOnClickListener(new TakeawaySidebar$12(this));
-		view.findViewById(R.id.sidebarLoyaltyShop).setOnClickListener(new TakeawaySidebar$13(this));
-		view.findViewById(R.id.sidebarSettings).setOnClickListener(new TakeawaySidebar$14(this));
-		view.findViewById(R.id.sidebarOrderHistory).setOnClickListener(new TakeawaySidebar$15(this));
-		view.findViewById(R.id.sidebarFavorites).setOnClickListener(new TakeawaySidebar$16(this));
-		view.findViewById(R.id.sidebarMail).setOnClickListener(new TakeawaySidebar$17(this));
-		view.findViewById(R.id.sidebarVideo).setOnClickListener(new TakeawaySidebar$18(this));
-		view.findViewById(R.id.sidebarDisclaimer).setOnClickListener(new TakeawaySidebar$19(this));
-		view.findViewById(R.id.sidebarColofon).setOnClickListener(new TakeawaySidebar$20(this));
-		view.findViewById(R.id.sidebarTutorial).setOnClickListener(new TakeawaySidebar$21(this));
-		view.findViewById(R.id.sidebarFeedback).setOnClickListener(new TakeawaySidebar$22(this));
-		view.findViewById(R.id.sidebarCustomerService).setOnClickListener(new TakeawaySidebar$23(this));
-		view.findViewById(R.id.sidebarUrlPicker).setOnClickListener(new TakeawaySidebar$24(this));
-		view.findViewById(R.id.sidebarClose).setOnClickListener(new TakeawaySidebar$25(this));
+		view.setOnTouchListener(new SidebarTouchListener(this));
+		view.findViewById(R.id.sidebarFacebookButton).setOnClickListener(new SidebarFacebookButtonListener(this, fbDummyButton));
+		view.findViewById(R.id.sidebarLogout).setOnClickListener(new SidebarLogoutListener(this));
+		view.findViewById(R.id.sidebarLoginButton).setOnClickListener(new SidebarLoginListener(this));
+		view.findViewById(R.id.sidebarRegister).setOnClickListener(new SidebarRegisterListener(this));
+		view.findViewById(R.id.sidebarForgotPassword).setOnClickListener(new SidebarForgotPasswordListener(this));
+		account.setOnClickListener(new SidebarAccountListener(this));
+		view.findViewById(R.id.sidebarInbox).setOnClickListener(new SidebarInboxListener(this));
+		view.findViewById(R.id.sidebarAccountFavorites).setOnClickListener(new SidebarAccountFavoritesListener(this));
+		view.findViewById(R.id.sidebarAccountOrderHistory).setOnClickListener(new SidebarAccountOrderHistoryListener(this));
+		view.findViewById(R.id.sidebarInfo).setOnClickListener(new SidebarInfoListener(this));
+		view.findViewById(R.id.sidebarLoyaltyShop).setOnClickListener(new SidebarLoyaltyShopListener(this));
+		view.findViewById(R.id.sidebarSettings).setOnClickListener(new SidebarSettingsListener(this));
+		view.findViewById(R.id.sidebarOrderHistory).setOnClickListener(new SidebarOrderHistoryListener(this));
+		view.findViewById(R.id.sidebarFavorites).setOnClickListener(new SidebarFavoritesListener(this));
+		view.findViewById(R.id.sidebarMail).setOnClickListener(new SidebarMailListener(this));
+		view.findViewById(R.id.sidebarVideo).setOnClickListener(new SidebarVideoListener(this));
+		view.findViewById(R.id.sidebarDisclaimer).setOnClickListener(new SidebarDisclaimerListener(this));
+		view.findViewById(R.id.sidebarColofon).setOnClickListener(new SidebarColofonListener(this));
+		view.findViewById(R.id.sidebarTutorial).setOnClickListener(new SidebarTutorialListener(this));
+		view.findViewById(R.id.sidebarFeedback).setOnClickListener(new SidebarFeedbackListener(this));
+		view.findViewById(R.id.sidebarCustomerService).setOnClickListener(new SidebarCustomerServiceListener(this));
+		view.findViewById(R.id.sidebarUrlPicker).setOnClickListener(new SidebarUrlPickerListener(this));
+		view.findViewById(R.id.sidebarClose).setOnClickListener(new SidebarCloseListener(this));
 		view.findViewById(R.id.sidebarCountry).setOnClickListener(this);
 
 		// The service URL picker is a tool for builds that may switch the service.

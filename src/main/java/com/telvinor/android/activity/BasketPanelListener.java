@@ -2,12 +2,12 @@ package com.telvinor.android.activity;
 
 import android.view.View;
 
-class TakeawayBasket$2
+class BasketPanelListener
   implements View.OnClickListener
 {
   final TakeawayBasket basket;
   
-  TakeawayBasket$2(TakeawayBasket basket)
+  BasketPanelListener(TakeawayBasket basket)
   {
     this.basket = basket;
   }

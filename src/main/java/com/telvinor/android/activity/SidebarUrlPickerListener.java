@@ -7,12 +7,12 @@ import com.telvinor.android.activity.dialog.URLPickerDialog;
 
 import java.util.ArrayList;
 
-class TakeawaySidebar$24
+class SidebarUrlPickerListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$24(TakeawaySidebar sidebar)
+  SidebarUrlPickerListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

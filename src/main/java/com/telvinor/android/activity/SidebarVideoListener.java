@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.telvinor.android.R;
 
-class TakeawaySidebar$18
+class SidebarVideoListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$18(TakeawaySidebar sidebar)
+  SidebarVideoListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.OrderHistoryDialog;
 
-class TakeawaySidebar$11
+class SidebarOrderHistoryListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$11(TakeawaySidebar sidebar)
+  SidebarOrderHistoryListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.FavoriteDialog;
 
-class TakeawaySidebar$10
+class SidebarAccountFavoritesListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$10(TakeawaySidebar sidebar)
+  SidebarAccountFavoritesListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.TutorialDialog;
 
-class TakeawaySidebar$21
+class SidebarTutorialListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$21(TakeawaySidebar sidebar)
+  SidebarTutorialListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -6,12 +6,12 @@ import android.widget.Toast;
 import com.telvinor.android.R;
 import com.telvinor.android.data.UserInfo;
 
-class TakeawaySidebar$5
+class SidebarLoginListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$5(TakeawaySidebar sidebar)
+  SidebarLoginListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.FavoriteDialog;
 
-class TakeawaySidebar$16
+class SidebarFavoritesListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$16(TakeawaySidebar sidebar)
+  SidebarFavoritesListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

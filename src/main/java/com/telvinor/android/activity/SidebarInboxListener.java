@@ -2,12 +2,12 @@ package com.telvinor.android.activity;
 
 import android.view.View;
 
-class TakeawaySidebar$9
+class SidebarInboxListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$9(TakeawaySidebar sidebar)
+  SidebarInboxListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.OrderHistoryDialog;
 
-class TakeawaySidebar$15
+class SidebarAccountOrderHistoryListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$15(TakeawaySidebar sidebar)
+  SidebarAccountOrderHistoryListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.PasswordDialog;
 
-class TakeawaySidebar$7
+class SidebarForgotPasswordListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$7(TakeawaySidebar sidebar)
+  SidebarForgotPasswordListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

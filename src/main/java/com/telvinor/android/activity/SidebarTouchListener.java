@@ -3,12 +3,12 @@ package com.telvinor.android.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-class TakeawaySidebar$1
+class SidebarTouchListener
   implements View.OnTouchListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$1(TakeawaySidebar sidebar)
+  SidebarTouchListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.EventTrackerManager;
 
-class TakeawaySidebar$13
+class SidebarLoyaltyShopListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$13(TakeawaySidebar sidebar)
+  SidebarLoyaltyShopListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

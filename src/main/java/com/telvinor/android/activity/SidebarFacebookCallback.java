@@ -8,12 +8,12 @@ import com.telvinor.android.data.UserInfo;
 /**
  * Login through Facebook; only success changes state.
  */
-class TakeawaySidebar$2
+class SidebarFacebookCallback
   implements FacebookCallback<LoginResult>
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$2(TakeawaySidebar sidebar)
+  SidebarFacebookCallback(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

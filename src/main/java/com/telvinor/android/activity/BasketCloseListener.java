@@ -2,12 +2,12 @@ package com.telvinor.android.activity;
 
 import android.view.View;
 
-class TakeawayBasket$3
+class BasketCloseListener
   implements View.OnClickListener
 {
   final TakeawayBasket basket;
   
-  TakeawayBasket$3(TakeawayBasket basket)
+  BasketCloseListener(TakeawayBasket basket)
   {
     this.basket = basket;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.RegisterDialog;
 
-class TakeawaySidebar$6
+class SidebarRegisterListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$6(TakeawaySidebar sidebar)
+  SidebarRegisterListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.facebook.login.widget.LoginButton;
 
-class TakeawaySidebar$3
+class SidebarFacebookButtonListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   final LoginButton fbDummyButton;
   
-  TakeawaySidebar$3(TakeawaySidebar sidebar, LoginButton fbDummyButton)
+  SidebarFacebookButtonListener(TakeawaySidebar sidebar, LoginButton fbDummyButton)
   {
     this.sidebar = sidebar;
     this.fbDummyButton = fbDummyButton;

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.ColofonDialog;
 
-class TakeawaySidebar$20
+class SidebarColofonListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$20(TakeawaySidebar sidebar)
+  SidebarColofonListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -2,12 +2,12 @@ package com.telvinor.android.activity;
 
 import android.view.View;
 
-class TakeawaySidebar$25
+class SidebarCloseListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$25(TakeawaySidebar sidebar)
+  SidebarCloseListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

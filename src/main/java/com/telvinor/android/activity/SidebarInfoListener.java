@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.EventTrackerManager;
 
-class TakeawaySidebar$12
+class SidebarInfoListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$12(TakeawaySidebar sidebar)
+  SidebarInfoListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.EventTrackerManager;
 
-class TakeawaySidebar$14
+class SidebarSettingsListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$14(TakeawaySidebar sidebar)
+  SidebarSettingsListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -2,12 +2,12 @@ package com.telvinor.android.activity;
 
 import android.view.View;
 
-class TakeawayBasket$1
+class BasketOutsideListener
   implements View.OnClickListener
 {
   final TakeawayBasket basket;
   
-  TakeawayBasket$1(TakeawayBasket basket)
+  BasketOutsideListener(TakeawayBasket basket)
   {
     this.basket = basket;
   }

@@ -7,12 +7,12 @@ import android.view.View;
 import com.telvinor.android.R;
 import com.telvinor.android.data.Country;
 
-class TakeawaySidebar$23
+class SidebarCustomerServiceListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$23(TakeawaySidebar sidebar)
+  SidebarCustomerServiceListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

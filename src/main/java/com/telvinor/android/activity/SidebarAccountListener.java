@@ -2,12 +2,12 @@ package com.telvinor.android.activity;
 
 import android.view.View;
 
-class TakeawaySidebar$8
+class SidebarAccountListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$8(TakeawaySidebar sidebar)
+  SidebarAccountListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

@@ -6,12 +6,12 @@ import android.view.View;
 
 import com.telvinor.android.R;
 
-class TakeawaySidebar$17
+class SidebarMailListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$17(TakeawaySidebar sidebar)
+  SidebarMailListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

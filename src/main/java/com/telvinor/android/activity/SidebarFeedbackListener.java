@@ -7,12 +7,12 @@ import android.view.View;
 
 import com.telvinor.android.R;
 
-class TakeawaySidebar$22
+class SidebarFeedbackListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$22(TakeawaySidebar sidebar)
+  SidebarFeedbackListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

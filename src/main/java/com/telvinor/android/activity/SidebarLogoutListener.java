@@ -2,12 +2,12 @@ package com.telvinor.android.activity;
 
 import android.view.View;
 
-class TakeawaySidebar$4
+class SidebarLogoutListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$4(TakeawaySidebar sidebar)
+  SidebarLogoutListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }

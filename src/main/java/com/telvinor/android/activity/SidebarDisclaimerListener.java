@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.telvinor.android.activity.dialog.DisclaimerDialog;
 
-class TakeawaySidebar$19
+class SidebarDisclaimerListener
   implements View.OnClickListener
 {
   final TakeawaySidebar sidebar;
   
-  TakeawaySidebar$19(TakeawaySidebar sidebar)
+  SidebarDisclaimerListener(TakeawaySidebar sidebar)
   {
     this.sidebar = sidebar;
   }
