@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 24-27: the checkout form, payment, voucher and placing the order, against the stand-in service (data.xml). */
+/** The checkout form, payment, voucher and placing the order, against the stand-in service (data.xml). */
 public class CheckoutTest extends AppTest {
 
 	private Dataset dataset;

@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 41-48: inbox, push message, home-screen widget, backup, emergency message, rating prompt, review link, tracking. */
+/** Inbox, push message, home-screen widget, backup, emergency message, rating prompt, review link, tracking. */
 public class InboxPushWidgetTest extends AppTest {
 
 	private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
-/** Jobs 15-17: the menu card loads, is browsed and searched, and fills the basket that goes to checkout. */
+/** The menu card loads, is browsed and searched, and fills the basket that goes to checkout. */
 public class MenuCardTest extends AppTest {
 
 	private RestaurantListActivity list;

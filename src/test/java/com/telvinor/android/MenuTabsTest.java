@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 18-23: the menu card's allergens, reviews, info, deals, favourites and reorder. */
+/** The menu card's allergens, reviews, info, deals, favourites and reorder. */
 public class MenuTabsTest extends AppTest {
 
 	private Dataset dataset;

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 28-30: online payment, Android Pay's fallback and the order overview. */
+/** Online payment, Android Pay's fallback and the order overview. */
 public class PaymentOverviewTest extends AppTest {
 
 	private Dataset dataset;

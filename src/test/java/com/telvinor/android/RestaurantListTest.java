@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-10: Vietnam pickers, cuisine filter, sorting, name search and map of the restaurant list. */
+/** Vietnam pickers, cuisine filter, sorting, name search and map of the restaurant list. */
 public class RestaurantListTest extends AppTest {
 
 	private RestaurantListActivity list;

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 2-5: search restaurants by postcode or address, suggestions, current location, delivery areas. */
+/** Search restaurants by postcode or address, suggestions, current location, delivery areas. */
 public class RestaurantSearchTest extends AppTest {
 
 	private RestaurantListActivity list;

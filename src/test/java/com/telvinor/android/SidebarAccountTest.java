@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 31-40: the drawer's account, info and settings rows, against the stand-in service (data.xml). */
+/** The drawer's account, info and settings rows, against the stand-in service (data.xml). */
 public class SidebarAccountTest extends AppTest {
 
 	private TakeawayActivity activity;

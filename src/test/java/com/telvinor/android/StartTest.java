@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher starts the restaurant list, which loads countries and kitchens. */
+/** The launcher starts the restaurant list, which loads countries and kitchens. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The restaurant name search (job 9) ranks names by StringScore. */
+/** The restaurant name search ranks names by StringScore. */
 public class StringScoreTest {
 
 	@Test
