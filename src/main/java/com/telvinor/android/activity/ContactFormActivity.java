@@ -3019,7 +3019,7 @@ public class ContactFormActivity extends TakeawayActivity {
 					return everythingIsOk;
 				}
 				
-				bankId = ((Bank) dataset.getBanks().get(currentBank)).getBankId();
+				bankId = dataset.getBanks().get(currentBank).getBankId();
 			}
 			// A non-empty result from checkVoucherValid counts as an error and focuses field 50.
 			if (restaurant.getVoucher() != null && checkVoucherValid().length() > 0) {

@@ -65,9 +65,9 @@ public class YoutubePlayerActivity
         String videoID = "";
         Hashtable<String, String> movies = dataset.getCurrentCountry().getMovies();
         if (movies.containsKey(dataset.getCurrentLanguage().getLanguageCode())) {
-          videoID = (String)movies.get(dataset.getCurrentLanguage().getLanguageCode());
+          videoID = movies.get(dataset.getCurrentLanguage().getLanguageCode());
         } else if (movies.containsKey("en")) {
-          videoID = (String)movies.get("en");
+          videoID = movies.get("en");
         }
         if (videoID.length() > 0)
         {

@@ -398,8 +398,8 @@ public class Dataset extends Application {
             } else {
                 // Despite the names, these hold inches (pixels divided by dots per inch), not
                 // pixels.
-                float widthPixels = (float) metrics.widthPixels / (float) metrics.xdpi;
-                float heightPixels = (float) metrics.heightPixels / (float) metrics.ydpi;
+                float widthPixels = (float) metrics.widthPixels / metrics.xdpi;
+                float heightPixels = (float) metrics.heightPixels / metrics.ydpi;
 
                 double screenInches = Math.sqrt(Math.pow(widthPixels, 2) + Math.pow(heightPixels, 2));
                 if (screenInches >= 6.5 && screenInches <= 7.5) {

@@ -130,10 +130,10 @@ public class ProductSize implements Serializable {
         boolean shouldExclude = isExcludedFromMinimum;
         if (this.sidedishesList != null) {
             for (int i = 0; i < this.sidedishesList.size() && !shouldExclude; i++) {
-                Sidedish s = (Sidedish) this.sidedishesList.get(i);
+                Sidedish s = this.sidedishesList.get(i);
                 if (s.getChoices() != null) {
                     for (int j = 0; j < s.getChoices().size() && !shouldExclude; j++) {
-                        Choice c = (Choice) s.getChoices().get(j);
+                        Choice c = s.getChoices().get(j);
                         shouldExclude = c.isExcludedFromMinimum();
                     }
                 }

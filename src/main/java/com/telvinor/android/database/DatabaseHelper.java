@@ -68,12 +68,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(DB_CREATE_MENUTABLE);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, DB_CREATE_MENUTABLE);
+			SQLiteInstrumentation.execSQL(db, DB_CREATE_MENUTABLE);
 		}
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(DB_CREATE_ORDERTABLE);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, DB_CREATE_ORDERTABLE);
+			SQLiteInstrumentation.execSQL(db, DB_CREATE_ORDERTABLE);
 		}
 	}
 
@@ -87,12 +87,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL("DROP TABLE IF EXISTS " + MENU_TABLE_NAME);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS " + MENU_TABLE_NAME);
+			SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS " + MENU_TABLE_NAME);
 		}
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL("DROP TABLE IF EXISTS " + ORDER_TABLE_NAME);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS " + ORDER_TABLE_NAME);
+			SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS " + ORDER_TABLE_NAME);
 		}
 		onCreate(db);
 	}
@@ -106,12 +106,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL("DROP TABLE IF EXISTS " + MENU_TABLE_NAME);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS " + MENU_TABLE_NAME);
+			SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS " + MENU_TABLE_NAME);
 		}
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL("DROP TABLE IF EXISTS " + ORDER_TABLE_NAME);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS " + ORDER_TABLE_NAME);
+			SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS " + ORDER_TABLE_NAME);
 		}
 		onCreate(db);
 	}

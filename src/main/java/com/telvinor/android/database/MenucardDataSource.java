@@ -79,7 +79,7 @@ public class MenucardDataSource extends DataSource {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.insert(DatabaseHelper.MENU_TABLE_NAME, null, values);
 				} else {
-					SQLiteInstrumentation.insert((SQLiteDatabase) db, DatabaseHelper.MENU_TABLE_NAME, null, values);
+					SQLiteInstrumentation.insert(db, DatabaseHelper.MENU_TABLE_NAME, null, values);
 				}
 
 				// Trimming runs after the insert, so the table briefly holds one row too many.
@@ -151,7 +151,7 @@ public class MenucardDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(selectQuery, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, null);
 		}
 		final int menucards_count = cursor.getCount();
 		cursor.close();
@@ -177,7 +177,7 @@ public class MenucardDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			cr = db.rawQuery(query, args);
 		} else {
-			cr = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, query, args);
+			cr = SQLiteInstrumentation.rawQuery(db, query, args);
 		}
 		try {
 			// When no row matches the key, the restaurant is left untouched.
@@ -297,7 +297,7 @@ public class MenucardDataSource extends DataSource {
 			if (!(db instanceof SQLiteDatabase)) {
 				cursor = db.rawQuery(selectQuery, args);
 			} else {
-				cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, args);
+				cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, args);
 
 			}
 			try {
@@ -325,7 +325,7 @@ public class MenucardDataSource extends DataSource {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete(DatabaseHelper.MENU_TABLE_NAME, where, args);
 			} else {
-				SQLiteInstrumentation.delete((SQLiteDatabase) db, DatabaseHelper.MENU_TABLE_NAME, where, args);
+				SQLiteInstrumentation.delete(db, DatabaseHelper.MENU_TABLE_NAME, where, args);
 			}
 		} catch (final IllegalStateException ex) {
 			Dataset.log(ex.getMessage());
@@ -349,7 +349,7 @@ public class MenucardDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(selectQuery, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, null);
 
 		}
 
@@ -378,7 +378,7 @@ public class MenucardDataSource extends DataSource {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(DatabaseHelper.MENU_TABLE_NAME, null, null);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, DatabaseHelper.MENU_TABLE_NAME, null, null);
+					SQLiteInstrumentation.delete(db, DatabaseHelper.MENU_TABLE_NAME, null, null);
 				}
 
 			} catch (final IllegalStateException ex) {

@@ -56,7 +56,7 @@ public class OrderDataSource extends DataSource {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.insert(DatabaseHelper.ORDER_TABLE_NAME, null, values);
 			} else {
-				SQLiteInstrumentation.insert((SQLiteDatabase) db, DatabaseHelper.ORDER_TABLE_NAME, null, values);
+				SQLiteInstrumentation.insert(db, DatabaseHelper.ORDER_TABLE_NAME, null, values);
 
 			}
 		} catch (final IOException e) {
@@ -86,7 +86,7 @@ public class OrderDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(selectQuery, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, null);
 
 		}
 		final int page_count = cursor.getCount();
@@ -115,7 +115,7 @@ public class OrderDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			cr = db.rawQuery(selectQuery, args);
 		} else {
-			cr = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, args);
+			cr = SQLiteInstrumentation.rawQuery(db, selectQuery, args);
 
 		}
 		try {
@@ -162,7 +162,7 @@ public class OrderDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.delete(DatabaseHelper.ORDER_TABLE_NAME, where, args);
 		} else {
-			SQLiteInstrumentation.delete((SQLiteDatabase) db, DatabaseHelper.ORDER_TABLE_NAME, where, args);
+			SQLiteInstrumentation.delete(db, DatabaseHelper.ORDER_TABLE_NAME, where, args);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class OrderDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(selectQuery, args);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, selectQuery, args);
+			SQLiteInstrumentation.execSQL(db, selectQuery, args);
 
 		}
 	}
@@ -205,7 +205,7 @@ public class OrderDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.delete(DatabaseHelper.ORDER_TABLE_NAME, where, args);
 		} else {
-			SQLiteInstrumentation.delete((SQLiteDatabase) db, DatabaseHelper.ORDER_TABLE_NAME, where, args);
+			SQLiteInstrumentation.delete(db, DatabaseHelper.ORDER_TABLE_NAME, where, args);
 
 		}
 	}
@@ -258,7 +258,7 @@ public class OrderDataSource extends DataSource {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(selectQuery, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, null);
 
 		}
 		try {

@@ -305,7 +305,7 @@ public class TakeawaySwitchButton extends RelativeLayout {
         super.onMeasure(View.MeasureSpec.makeMeasureSpec(totalWidth, View.MeasureSpec.EXACTLY), 
         		View.MeasureSpec.makeMeasureSpec(totalHeight, View.MeasureSpec.EXACTLY));
         
-        int w = (int) (this.getMeasuredWidth()/2  + (int)(sliderwidth*0.7));
+        int w = this.getMeasuredWidth()/2  + (int)(sliderwidth*0.7);
         int h = this.getMeasuredHeight();
         setMeasuredDimension(w,h);
         

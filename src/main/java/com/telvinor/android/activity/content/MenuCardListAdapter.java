@@ -859,9 +859,9 @@ import java.util.Locale;
 				// Check if the item is the last of the category
 				if (index == menucard.get(cat).getProductlist().size() - 1) {
 					// Last item so add a space between the last item and the next category row
-					int bottomPadding = (int) activity.getResources().getDimensionPixelSize(R.dimen.margin_medium);
+					int bottomPadding = activity.getResources().getDimensionPixelSize(R.dimen.margin_medium);
 					if (activity.isTablet()) {
-						bottomPadding = (int) activity.getResources().getDimensionPixelSize(R.dimen.margin_medium);
+						bottomPadding = activity.getResources().getDimensionPixelSize(R.dimen.margin_medium);
 					}
 					v.setPadding(0, 0, 0, bottomPadding);
 					// Hide the divider line if it's the last item
@@ -1137,7 +1137,7 @@ import java.util.Locale;
 			// Create a new spinner for the sizes
 			// The spinner might need to be copied since one object can't be used in two parents
 			Spinner spinner = new Spinner(activity);
-			spinner.setPadding(0, 0, 0, (int) activity.getResources().getDimensionPixelSize(R.dimen.margin_xSmall));
+			spinner.setPadding(0, 0, 0, activity.getResources().getDimensionPixelSize(R.dimen.margin_xSmall));
 			LinearLayout.LayoutParams spinnerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			spinner.setLayoutParams(spinnerLayoutParams);
 			spinner.setBackgroundColor(activity.getResources().getColor(R.color.takeaway_light_grey));
@@ -1176,7 +1176,7 @@ import java.util.Locale;
 			headerLayoutParams.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.margin_xxSmall);
 
 			TakeawayTextView textView = sizeHolder.textView;
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.isTablet() ? (int) activity.getResources().getDimensionPixelSize(R.dimen.h5_tablet) : (int) activity.getResources().getDimensionPixelSize(R.dimen.text_h5));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.isTablet() ? activity.getResources().getDimensionPixelSize(R.dimen.h5_tablet) : activity.getResources().getDimensionPixelSize(R.dimen.text_h5));
 			textView.setTypeface(null, Typeface.BOLD);
 			textView.setText(current_product.getName());
 			textView.setLayoutParams(headerLayoutParams);
@@ -1254,10 +1254,10 @@ import java.util.Locale;
 				// Set the sidedish's name to the textview
 				textView.setText(current_sidedish.getName());
 				if (activity.isTablet()) {
-					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) activity.getResources().getDimensionPixelSize(R.dimen.h5_tablet));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.h5_tablet));
 				}
 				else {
-					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) activity.getResources().getDimensionPixelSize(R.dimen.text_h5));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.text_h5));
 				}
 				headerLayoutParams.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.margin_small);
 				headerLayoutParams.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.margin_xxSmall);
@@ -1380,7 +1380,7 @@ import java.util.Locale;
 					// Create a new spinner for the sidedish
 					// The spinner might need to be copied since one object can't be used in two parents
 					Spinner spinner = new Spinner(activity);
-					spinner.setPadding(0, 0, 0, (int) activity.getResources().getDimensionPixelSize(R.dimen.margin_xSmall));
+					spinner.setPadding(0, 0, 0, activity.getResources().getDimensionPixelSize(R.dimen.margin_xSmall));
 					LinearLayout.LayoutParams spinnerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					spinner.setLayoutParams(spinnerLayoutParams);
 					spinner.setBackgroundColor(activity.getResources().getColor(R.color.takeaway_light_grey));

@@ -239,7 +239,7 @@ public class RestaurantListAdapter extends ArrayAdapter<Restaurant> {
 	private String getRestaurantDeliveryCosts(Restaurant restaurant){
     	BigDecimal costs = BigDecimal.ZERO;
         if(restaurant.getDeliveryCosts().size() > 0) {
-        	costs = ((DeliveryCosts) restaurant.getDeliveryCosts().get(0)).getCosts();
+        	costs = restaurant.getDeliveryCosts().get(0).getCosts();
         }
 
     	String deliveryCosts;
@@ -389,11 +389,11 @@ public class RestaurantListAdapter extends ArrayAdapter<Restaurant> {
 										String categoryName;
 
 										if (subKitchen.getNames().get(currentLanguageCode) != null){
-											categoryName = (String) subKitchen.getNames().get(currentLanguageCode);
+											categoryName = subKitchen.getNames().get(currentLanguageCode);
 										}else{
 											// Falls back to the "en" name when the current
 											// language has none.
-											categoryName = (String) subKitchen.getNames().get("en");
+											categoryName = subKitchen.getNames().get("en");
 										}
 
 										result += categoryName;

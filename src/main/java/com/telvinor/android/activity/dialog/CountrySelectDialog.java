@@ -98,9 +98,9 @@ public class CountrySelectDialog extends TakeawayDialog {
                     final String checkboxCountry;
                     if (dataset.getCurrentLanguage() != null && country.getNames()
                             .get(dataset.getCurrentLanguage().getLanguageCode()) != null) {
-                        checkboxCountry = (String) country.getNames().get(dataset.getCurrentLanguage().getLanguageCode());
+                        checkboxCountry = country.getNames().get(dataset.getCurrentLanguage().getLanguageCode());
                     } else {
-                        checkboxCountry = (String) country.getNames().get("en");
+                        checkboxCountry = country.getNames().get("en");
                     }
 
                     //set button properties:

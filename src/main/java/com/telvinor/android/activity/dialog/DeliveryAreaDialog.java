@@ -36,7 +36,7 @@ public class DeliveryAreaDialog extends ListDialog {
      */
     @Override
     protected void selectItem(int pos) {
-        ((RestaurantListActivity) activity).parseDeliveryArea((DeliveryArea) dataset.getDeliveryAreas().get(pos));
+        ((RestaurantListActivity) activity).parseDeliveryArea(dataset.getDeliveryAreas().get(pos));
         close();
     }
 }

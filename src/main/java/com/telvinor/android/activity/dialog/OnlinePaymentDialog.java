@@ -137,7 +137,7 @@ public class OnlinePaymentDialog extends TakeawayDialog {
 	@SuppressLint("SetJavaScriptEnabled")
 	public void resetUrl() {
 		
-		url = (String)order.getPaymentUrl().first;
+		url = order.getPaymentUrl().first;
 		
 		webView.getSettings().setJavaScriptEnabled(true); 
 		webView.getSettings().setBuiltInZoomControls(true);

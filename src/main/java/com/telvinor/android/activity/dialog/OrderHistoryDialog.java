@@ -376,8 +376,8 @@ public class OrderHistoryDialog extends TakeawayDialog {
 
                     if (p.getSelectedChoices() != null) {
                         for (int i = 0; i < p.getSelectedChoices().size(); i++) {
-                            sideDishes += ((Choice) p.getSelectedChoices().get(i)).getName();
-                            productCosts = productCosts.add(((Choice) p.getSelectedChoices().get(i)).getPrice(1));
+                            sideDishes += p.getSelectedChoices().get(i).getName();
+                            productCosts = productCosts.add(p.getSelectedChoices().get(i).getPrice(1));
                             if (i < p.getSelectedChoices().size() - 1) {
                                 sideDishes += ", ";
                             }
@@ -629,7 +629,7 @@ public class OrderHistoryDialog extends TakeawayDialog {
                 holder = (OrderHolder) v.getTag();
             }
 
-            final Order order = (Order) getItem(position);
+            final Order order = getItem(position);
 
             // Padding is set on every bind because rows are recycled. Only the last row gets the
             // larger bottom space.

@@ -71,7 +71,7 @@ public class Database {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(DB_CREATE_TK_NOTIFICATIONS);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, DB_CREATE_TK_NOTIFICATIONS);
+                SQLiteInstrumentation.execSQL(db, DB_CREATE_TK_NOTIFICATIONS);
             }
         }
 

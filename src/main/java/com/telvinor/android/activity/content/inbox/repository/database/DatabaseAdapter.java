@@ -30,7 +30,7 @@ public class DatabaseAdapter extends Database implements IDatabaseAdapter {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery("SELECT * FROM " + TABLE_TK_NOTIFICATIONS, null);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "SELECT * FROM " + TABLE_TK_NOTIFICATIONS, null);
+            cursor = SQLiteInstrumentation.rawQuery(db, "SELECT * FROM " + TABLE_TK_NOTIFICATIONS, null);
         }
 
         // On an empty table isAfterLast is already true, so the loop is skipped and the list stays
@@ -89,7 +89,7 @@ public class DatabaseAdapter extends Database implements IDatabaseAdapter {
         if (!(db instanceof SQLiteDatabase)) {
             return db.insert(TABLE_TK_NOTIFICATIONS, null, initialValues);
         } else {
-            return SQLiteInstrumentation.insert((SQLiteDatabase) db, TABLE_TK_NOTIFICATIONS, null, initialValues);
+            return SQLiteInstrumentation.insert(db, TABLE_TK_NOTIFICATIONS, null, initialValues);
         }
     }
 
@@ -102,7 +102,7 @@ public class DatabaseAdapter extends Database implements IDatabaseAdapter {
         if (!(db instanceof SQLiteDatabase)) {
             return db.delete(TABLE_TK_NOTIFICATIONS, where, null);
         } else {
-            return SQLiteInstrumentation.delete((SQLiteDatabase) db, TABLE_TK_NOTIFICATIONS, where, null);
+            return SQLiteInstrumentation.delete(db, TABLE_TK_NOTIFICATIONS, where, null);
         }
     }
 
@@ -126,7 +126,7 @@ public class DatabaseAdapter extends Database implements IDatabaseAdapter {
         if (!(db instanceof SQLiteDatabase)) {
             return db.update(TABLE_TK_NOTIFICATIONS, updatedValues, where, null);
         } else {
-            return SQLiteInstrumentation.update((SQLiteDatabase) db, TABLE_TK_NOTIFICATIONS, updatedValues, where, null);
+            return SQLiteInstrumentation.update(db, TABLE_TK_NOTIFICATIONS, updatedValues, where, null);
         }
     }
 
