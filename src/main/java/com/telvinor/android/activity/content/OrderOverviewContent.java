@@ -291,7 +291,7 @@ public class OrderOverviewContent extends TakeawayContent {
 		}
 
 
-		// Ordering mode 1: delivery, so no pickup note
+		// Delivery orders get no pickup note
 		if (dataset.getOrderingMode() == Dataset.ORDER_DELIVERY) {
 			pickupInfoContainer.setVisibility(View.GONE);
 		} else {
