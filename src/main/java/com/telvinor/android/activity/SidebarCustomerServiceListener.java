@@ -23,7 +23,7 @@ class SidebarCustomerServiceListener
   public void onClick(View v)
   {
     sidebar.activity.closeDrawer();
-    sidebar.infoExpanded.setVisibility(8);
+    sidebar.infoExpanded.setVisibility(View.GONE);
     
     Country country = sidebar.dataset.getCurrentCountry();
     // With no current country there is no address, so nothing further happens.

@@ -19,9 +19,9 @@ class SidebarFeedbackListener
   
   public void onClick(View v)
   {
-    // Closes the drawer and hides the info section (8 is View.GONE) first.
+    // Closes the drawer and hides the info section first.
     sidebar.activity.closeDrawer();
-    sidebar.infoExpanded.setVisibility(8);
+    sidebar.infoExpanded.setVisibility(View.GONE);
     
 
     String uriText = "mailto:" + sidebar.activity.getString(R.string.email_address);

@@ -13,12 +13,12 @@ class SidebarLogoutListener
   }
   
   /**
-   * Logs out, then hides both the info and settings sections (8 is View.GONE).
+   * Logs out, then hides both the info and settings sections.
    */
   public void onClick(View view)
   {
     sidebar.activity.logoutUser();
-    sidebar.infoExpanded.setVisibility(8);
-    sidebar.settingsExpanded.setVisibility(8);
+    sidebar.infoExpanded.setVisibility(View.GONE);
+    sidebar.settingsExpanded.setVisibility(View.GONE);
   }
 }

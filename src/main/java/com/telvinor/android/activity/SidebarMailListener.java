@@ -18,9 +18,9 @@ class SidebarMailListener
   
   public void onClick(View v)
   {
-    // Closes the drawer and hides the info section (8 is View.GONE).
+    // Closes the drawer and hides the info section.
     sidebar.activity.closeDrawer();
-    sidebar.infoExpanded.setVisibility(8);
+    sidebar.infoExpanded.setVisibility(View.GONE);
     
 
     String uriText = "mailto:" + sidebar.activity.getString(R.string.email_address);

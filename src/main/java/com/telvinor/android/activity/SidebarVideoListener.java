@@ -17,9 +17,9 @@ class SidebarVideoListener
   
   public void onClick(View view)
   {
-    // Closes the drawer and hides the info section (8 is View.GONE) before leaving.
+    // Closes the drawer and hides the info section before leaving.
     sidebar.activity.closeDrawer();
-    sidebar.infoExpanded.setVisibility(8);
+    sidebar.infoExpanded.setVisibility(View.GONE);
     Intent intent = new Intent(sidebar.activity.getApplicationContext(), YoutubePlayerActivity.class);
     sidebar.startActivity(intent);
     // Called after startActivity so the slide animation applies to this transition.
