@@ -710,7 +710,6 @@ public class OrderOverviewContent extends TakeawayContent {
 	 * registration clears both fields.
 	 */
 	private void startLocationManager() {
-		// Ordering mode 3: delivery
 		if(dataset.getOrderingMode() == Dataset.ORDER_PICKUP) {
 			if(locationManager == null && locationListener == null) {
 				locationListener = new LocationListener() {
