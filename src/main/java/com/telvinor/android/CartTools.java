@@ -120,11 +120,9 @@ public class CartTools {
 
 					for (Choice c : p.getSelectedChoices()) {
 
-						// Outside order mode 3, choices flagged excludedFromMinimum are skipped
-						// even when isWithMinimumExclusion is false.
 						if (orderMode != 3) {
 
-							if (c.isExcludedFromMinimum()) {
+							if (isWithMinimumExclusion && c.isExcludedFromMinimum()) {
 								continue;
 							}
 
@@ -308,23 +306,22 @@ public class CartTools {
 					Collections.sort(productPrices);
 				}
 			}
+		}
 
-			Boolean more = true;
+		Boolean more = true;
 
-			for (int pi = 0; productPrices.size() >= (pi + 1) * Integer.parseInt(discount.getProductNumber().trim()) && more; pi++) {
-				BigDecimal discountAmount = calculateSingleDiscountAmount(discount, productPrices.get(pi));
-				totalDiscountAmount = totalDiscountAmount.add(discountAmount);
+		for (int pi = 0; productPrices.size() >= (pi + 1) * Integer.parseInt(discount.getProductNumber().trim()) && more; pi++) {
+			BigDecimal discountAmount = calculateSingleDiscountAmount(discount, productPrices.get(pi));
+			totalDiscountAmount = totalDiscountAmount.add(discountAmount);
 
-				// add active discount to list (if exists)
-				if (discountAmount.compareTo(BigDecimal.ZERO) > 0 && activeDiscountList != null) {
-					activeDiscountList.add(new ActiveDiscount(discount, discountAmount));
-				}
-
-				if (!discount.repeat()) {
-					more = false;
-				}
+			// add active discount to list (if exists)
+			if (discountAmount.compareTo(BigDecimal.ZERO) > 0 && activeDiscountList != null) {
+				activeDiscountList.add(new ActiveDiscount(discount, discountAmount));
 			}
 
+			if (!discount.repeat()) {
+				more = false;
+			}
 		}
 
 		return totalDiscountAmount;

@@ -22,17 +22,24 @@ import com.telvinor.android.activity.MenuCardActivity;
 import com.telvinor.android.activity.RestaurantListActivity;
 import com.telvinor.android.activity.Splash;
 import com.telvinor.android.activity.TakeawayActivity;
+import com.telvinor.android.data.Choice;
 import com.telvinor.android.data.Dataset;
 import com.telvinor.android.data.DeliveryWindow;
+import com.telvinor.android.data.Discount;
+import com.telvinor.android.data.Product;
+import com.telvinor.android.data.ProductSize;
 import com.telvinor.android.data.Restaurant;
 import com.telvinor.android.requests.parser.xml.XMLMenucardRequestParser;
 import com.telvinor.android.requests.result.MenucardRequestResult;
 import com.telvinor.android.views.TakeawayEditText;
 
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -296,5 +303,37 @@ public class MenuCardTest extends AppTest {
 		XMLMenucardRequestParser parser = new XMLMenucardRequestParser();
 		parser.parse(new InputSource(new StringReader("<rd><ap><pr><id>7</id><nm>bag</nm><ds>paper bag</ds></pr></ap></rd>")));
 		assertEquals("Paper bag", ((MenucardRequestResult) parser.getResult()).getRestaurant().getPlasticBag().getDescription());
+	}
+
+	private static Product product(String sizeId, String price, Choice... extras) {
+		ProductSize size = new ProductSize();
+		size.setSizeid(sizeId);
+		size.setPrice(Dataset.ORDER_DELIVERY, new BigDecimal(price));
+		Product product = new Product();
+		product.setSelectedSize(size);
+		product.setSelectedChoices(new ArrayList<>(Arrays.asList(extras)));
+		return product;
+	}
+
+	@Test
+	public void anExtraOutsideTheMinimumIsPaidAndAnNthDiscountCountsEachProductOnce() {
+		Choice extra = new Choice();
+		extra.setDeliveryPrice(new BigDecimal("1.50"));
+		extra.setExcludedFromMinimum(true);
+		List<Product> single = Collections.singletonList(product("a", "4.00", extra));
+		assertEquals("5.50", CartTools.calculateCartTotal(single, Dataset.ORDER_DELIVERY, false).toString());
+		assertEquals("4.00", CartTools.calculateCartTotal(single, Dataset.ORDER_DELIVERY, true).toString());
+
+		// Every second product of groups a and b free (the cheapest)
+		Discount nth = new Discount();
+		nth.setType("2");
+		nth.setDeliveryMode("2");
+		nth.setProductNumber("2");
+		nth.setPercentage(new BigDecimal(100));
+		nth.setIDGroups(new ArrayList<>(Arrays.asList(new ArrayList<>(Arrays.asList("a")), new ArrayList<>(Arrays.asList("b")))));
+		Restaurant restaurant = new Restaurant();
+		restaurant.setDiscounts(new ArrayList<>(Arrays.asList(nth)));
+		restaurant.setCart(new ArrayList<>(Arrays.asList(product("a", "4.00"), product("a", "5.00"), product("b", "6.00"), product("b", "7.00"))));
+		assertEquals("4.00", CartTools.calculateAllDiscounts(restaurant, null, Dataset.ORDER_DELIVERY, false).toString());
 	}
 }
