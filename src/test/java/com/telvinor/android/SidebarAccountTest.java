@@ -40,6 +40,7 @@ import com.telvinor.android.data.Order;
 import com.telvinor.android.database.OrderDataSource;
 import com.telvinor.android.externals.LinkSpan;
 import com.telvinor.android.views.TakeawayEditText;
+import com.telvinor.service.StubService;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -371,6 +372,20 @@ public class SidebarAccountTest extends AppTest {
 			waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof EmergencyDialog && d.isShowing()));
 		} finally {
 			service.setEmergency("VN", false, null, null, null, null, null);
+		}
+	}
+
+	@Test
+	public void urlPickerClosesWhenItsListCannotBeLoaded() throws Exception {
+		start();
+		String host = System.getProperty(StubService.HOST_PROPERTY);
+		System.setProperty(StubService.HOST_PROPERTY, "localhost:1"); // no service there
+		try {
+			view(R.id.sidebarUrlPicker).performClick();
+			Dialog picker = dialog();
+			waitFor(() -> !picker.isShowing());
+		} finally {
+			System.setProperty(StubService.HOST_PROPERTY, host);
 		}
 	}
 }

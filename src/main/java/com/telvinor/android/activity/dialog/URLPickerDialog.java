@@ -113,8 +113,18 @@ public class URLPickerDialog extends ListDialog {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							close();
+						}
+					});
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							close();
+						}
+					});
 				} finally {
 					if (reader != null) {
 						try {
@@ -135,7 +145,7 @@ public class URLPickerDialog extends ListDialog {
 	}
 
 	/**
-	 * The back key is ignored, so the dialog stays open until an item is picked.
+	 * The back key is ignored, so the dialog stays open until an item is picked or the list fails to load.
 	 */
 	@Override
 	public boolean onKeyDown(final int keyCode, KeyEvent event) {
