@@ -474,7 +474,7 @@ public class ContactFormActivity extends TakeawayActivity {
 				.setPaymentMethodTokenizationType(PaymentMethodTokenizationType.NETWORK_TOKEN)
 				.addParameter("publicKey", public_key).build();
 
-		String currencyCode = Tools.getCurrencyCode(dataset.getCurrentCountry().getCountryLocal());
+		String currencyCode = Tools.getCurrencyCode(dataset.getCurrentCountry().getCountryCode());
 		CountrySpecification countrySpecification = new CountrySpecification(dataset.getCurrentCountry().getCountryLocal());
 
 		MaskedWalletRequest mReq = MaskedWalletRequest.newBuilder()
