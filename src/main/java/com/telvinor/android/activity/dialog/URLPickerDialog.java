@@ -111,14 +111,7 @@ public class URLPickerDialog extends ListDialog {
 						});
 					}
 
-				} catch (IOException e) {
-					e.printStackTrace();
-					activity.runOnUiThread(new Runnable() {
-						public void run() {
-							close();
-						}
-					});
-				} catch (JsonParseException e) {
+				} catch (IOException | JsonParseException e) {
 					e.printStackTrace();
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
