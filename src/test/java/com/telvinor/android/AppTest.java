@@ -22,8 +22,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +107,19 @@ public abstract class AppTest {
 			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
 			public void onActivityDestroyed(Activity activity) {}
 		});
+	}
+
+	/** Lets the app's threads a test leaves running (requests, short delays) end, so that what they post doesn't reach the next test's start. */
+	@After
+	public void awaitAppThreads() throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.telvinor.android.")) {
+					thread.getKey().join(15000);
+					break;
+				}
+			}
+		}
 	}
 
 	/** The next screen the app started (the host's permission requests skipped), or null. */
